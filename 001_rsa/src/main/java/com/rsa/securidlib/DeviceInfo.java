@@ -1,0 +1,27 @@
+package com.rsa.securidlib;
+
+import com.rsa.securidlib.exceptions.DeviceIDInaccessibleException;
+
+import java.util.HashMap;
+
+public interface DeviceInfo {
+
+
+    String getDeviceId() throws DeviceIDInaccessibleException;
+
+
+    String getDeviceModel();
+
+
+    String getDeviceManufacturer();
+
+
+    String getDeviceSerial();
+
+
+    HashMap getDeviceIdMap();
+
+
+    HashMap getDeviceInfoMap();
+
+}

@@ -1,0 +1,89 @@
+package com.rsa.securidlib.android.aes;
+
+import com.rsa.securidlib.exceptions.EncryptFailException;
+import com.rsa.securidlib.exceptions.InvalidParameterException;
+import com.rsa.securidlib.sdtid.BlockCipher;
+import com.rsa.securidlib.sdtid.CipherFactory;
+import com.rsa.securidlib.sdtid.CipherMode;
+import com.rsa.securidlib.sdtid.PaddingMode;
+import com.rsa.securidlib.crypto.provider.CryptoMarker;
+
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+
+import javax.crypto.Cipher;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.spec.SecretKeySpec;
+
+public final class AesCipherFactory
+  implements CipherFactory, CryptoMarker
+{
+  @Override
+  public final BlockCipher newEncryptor(byte[] key, byte[] iv)
+    throws InvalidParameterException, EncryptFailException
+  {
+    AesCipher cipher = new AesCipher();
+    CipherMode mode = CipherMode.CBC;
+    byte[] ivBytes = iv;
+    byte[] keyBytes = key;
+    cipher.init(keyBytes, mode, PaddingMode.NoPadding, ivBytes);
+    return cipher;
+  }
+
+  @Override
+  public final BlockCipher newDecryptor(byte[] key, byte[] iv)
+    throws InvalidParameterException, EncryptFailException
+  {
+    AesCipher cipher = new AesCipher();
+    CipherMode mode = CipherMode.CTR;
+    byte[] ivBytes = iv;
+    byte[] keyBytes = key;
+    cipher.init(keyBytes, mode, PaddingMode.NoPadding, ivBytes);
+    return cipher;
+  }
+
+  @Override
+  public final BlockCipher newKeyedCipher(byte[] key)
+    throws InvalidParameterException, EncryptFailException
+  {
+    AesCipher cipher = new AesCipher();
+    CipherMode ecbMode = CipherMode.ECB;
+    byte[] keyRef = key;
+    byte[] keyAlias = keyRef;
+    CipherMode modeAlias = ecbMode;
+    PaddingMode noPadding = PaddingMode.NoPadding;
+    AesCipher target = cipher;
+    byte[] keyBytes = keyAlias;
+    CipherMode mode = modeAlias;
+    PaddingMode padding = noPadding;
+    if ((keyBytes == null) || (mode == null) || (padding == null) || (keyBytes.length == 0))
+      throw new InvalidParameterException();
+    SecretKeySpec keySpec = new SecretKeySpec(keyBytes, "AES");
+    String transformation = "AES" + "/" + mode.toString() + "/" + padding.toString();
+    try
+    {
+      target.encryptCipher = Cipher.getInstance(transformation, "JsafeJCE");
+      target.encryptCipher.init(1, keySpec);
+      target.decryptCipher = Cipher.getInstance(transformation, "JsafeJCE");
+      target.decryptCipher.init(2, keySpec);
+      return cipher;
+    }
+    catch (NoSuchAlgorithmException e)
+    {
+      throw new EncryptFailException();
+    }
+    catch (NoSuchPaddingException e)
+    {
+      throw new EncryptFailException();
+    }
+    catch (InvalidKeyException e)
+    {
+      throw new EncryptFailException();
+    }
+    catch (NoSuchProviderException e)
+    {
+      throw new EncryptFailException();
+    }
+  }
+}

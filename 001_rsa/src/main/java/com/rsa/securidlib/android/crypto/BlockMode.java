@@ -1,0 +1,5 @@
+package com.rsa.securidlib.android.crypto;
+
+public enum BlockMode {
+  CBC, CTR, ECB
+}

@@ -1,0 +1,4 @@
+package com.rsa.securidlib.android.crypto;
+
+public final class EmptyMarker {
+}

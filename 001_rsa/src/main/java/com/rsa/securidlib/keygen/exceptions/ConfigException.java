@@ -1,0 +1,4 @@
+package com.rsa.securidlib.keygen.exceptions;
+
+public final class ConfigException extends ValidationException {
+}

@@ -1,0 +1,10 @@
+package com.rsa.securidlib.keygen.exceptions;
+
+public class ValidationException extends SecurIdException {
+   public ValidationException() {
+   }
+
+   public ValidationException(String detailMessage) {
+      super(detailMessage);
+   }
+}

@@ -1,0 +1,7 @@
+package com.rsa.securidlib.keygen.keysource;
+
+import java.util.Date;
+
+public interface DateKeyProvider {
+   byte[] deriveBytes(Date date);
+}

@@ -1,0 +1,27 @@
+package com.rsa.securidlib;
+
+/**
+ * Holds two key values, such as a modulus and an exponent.
+ */
+public final
+class DualKeyParams extends KeyParameters
+{
+	public BigNum primaryKey;
+	public BigNum secondaryKey;
+	
+	/**
+	 * Construct an instance with two key values.
+	 * @param forEncryption  passed on to KeyParameters
+	 * @param primary   the primary key value
+	 * @param secondary the secondary key value
+	 */
+	public
+	DualKeyParams(boolean forEncryption, BigNum primary, BigNum secondary)
+	{
+		super(forEncryption);
+		primaryKey = primary;
+		secondaryKey = secondary;
+	}
+	
+	
+}

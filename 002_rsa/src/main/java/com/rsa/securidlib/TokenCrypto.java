@@ -1,0 +1,38 @@
+package com.rsa.securidlib;
+
+/**
+ * Encrypts token seeds.
+ */
+public final
+class TokenCrypto
+{
+
+	/**
+	 * Encrypt the first 16 bytes of the seed with OAEP encoding over the
+	 * cipher keyed with the given modulus and exponent.
+	 * @param plainSeed     the seed to encrypt
+	 * @param modulus       the modulus of the encryption key
+	 * @param exponent      the exponent of the encryption key
+	 * @return  the encrypted seed, or null if encryption fails
+	 */
+	public static
+	byte[] encryptSeed(byte[] plainSeed, BigNum modulus, BigNum exponent)
+	{
+		RsaCipher rsa = new RsaCipher();
+		DualKeyParams keys = new DualKeyParams(false, modulus, exponent);
+		rsa.init(true, keys);
+		OaepEncoding oaep = new OaepEncoding(rsa);
+		DigestRandom rng = new DigestRandom();
+		oaep.init(true, new CipherWithParams(keys, rng));
+		try 
+		{
+			return oaep.encodeBlock(plainSeed, 0, 16);
+		}
+		catch(Exception ex) 
+		{    
+			ex.printStackTrace();
+			return null;
+		}
+	}
+
+}
