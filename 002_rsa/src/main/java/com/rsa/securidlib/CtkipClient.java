@@ -58,6 +58,9 @@ public final class CtkipClient {
 	/** true if the server hello MAC is to be checked with the shared key */
 	private boolean useMac = false;
 	
+	/** activation code and device identifier of the session, set by the SOAP client */
+	public String authenticationInfo, deviceID;
+	
 	public CtkipClient() {
 		state = -1;
 	}

@@ -587,11 +587,9 @@ public final class SecurIDLib
 		// add pad string from the right - assume is ASCII string
 		if(pinval.length() > 0)
 		{
-			// The pad is lined up with the last of the eight work slots, not with the last
-			// passcode digit. It meets the right end of the passcode only when prn_length is 8. A
-			// pad longer than eight characters drives index2 below zero and throws
-			// ArrayIndexOutOfBoundsException.
-			index2 = work2.length-1;
+			// The pad is lined up with the last passcode digit. A pad longer than the passcode
+			// drives index2 below zero and throws ArrayIndexOutOfBoundsException.
+			index2 = prn_length-1;
 			for (index = pinval.length()-1; index >= 0; --index)
 			{
 				// Each pad digit is added to one passcode digit without carry, modulo 10. Example:

@@ -7,6 +7,11 @@ public final class SecurIdToken extends TokenGenerator {
 
     private boolean seedSet, baseTimeSet;
 
+    /** PIN settings kept with the token; the caller adds the PIN to the code itself */
+    public boolean pinEnabled;
+    private String pinValue;
+    private int startOffset, pinMode;
+
     /**
      * construct a new token with default values
      */
@@ -43,6 +48,26 @@ public final class SecurIdToken extends TokenGenerator {
     public final void setClock(ISOTime bclock) {
 	baseTimeSet = true;
 	super.setClock(bclock);
+    }
+
+    public final void setDigits(int digits) {
+	setDisplayDigits(digits);
+    }
+
+    public final void setTimeStep(int seconds) {
+	setInterval(seconds);
+    }
+
+    public final void setPinValue(String value) {
+	pinValue = value;
+    }
+
+    public final void setStartOffset(int offset) {
+	startOffset = offset;
+    }
+
+    public final void setPinMode(int mode) {
+	pinMode = mode;
     }
 
     /** set up the token seed as raw byte array */

@@ -6,6 +6,13 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreFullException;
+import javax.microedition.rms.RecordStoreNotFoundException;
+import javax.microedition.rms.RecordStoreNotOpenException;
+
 //********************************************************************
 //*
 //*    C L A S S   S T O R A G E
@@ -20,7 +27,7 @@ public final class Storage
 
    /** RMS data store.
     */
-   private RmsStore recordStore;
+   private RecordStore recordStore;
 
    /** Store name.
     */
@@ -39,14 +46,14 @@ public final class Storage
    {
    	try
    	{
-         // A TokenFormatException here means the store is absent; every other failure becomes a
+         // A RecordStoreNotFoundException here means the store is absent; every other failure becomes a
          // RuntimeException. An existing store is closed again, because this call only probes for
          // it.
-         recordStore = RmsStore.open(storeName, false);              // open if exists(no create)
+         recordStore = RecordStore.openRecordStore(storeName, false);              // open if exists(no create)
        }
-      catch(TokenFormatException rsnf)   { return false; }          // rsnf: status = no such record store
-      catch(TokenSeedException rsf)  { throw new RuntimeException("s.e rsf"); }
-      catch(RmsException rs)  { throw new RuntimeException("s.e rse"); }
+      catch(RecordStoreNotFoundException rsnf)   { return false; }          // rsnf: status = no such record store
+      catch(RecordStoreFullException rsf)  { throw new RuntimeException("s.e rsf"); }
+      catch(RecordStoreException rs)  { throw new RuntimeException("s.e rse"); }
       catch(IllegalArgumentException iae) { throw new RuntimeException("s.e iae"); }
       closeStore();
       return true;
@@ -57,10 +64,10 @@ public final class Storage
    {
       try
       {
-         recordStore = RmsStore.open(storeName, true);              // open, auto-create
+         recordStore = RecordStore.openRecordStore(storeName, true);              // open, auto-create
       }
-      catch(TokenSeedException rsf)  { throw new RuntimeException("s.cr rsf"); }
-      catch(RmsException rs)  { throw new RuntimeException("s.cr "); }
+      catch(RecordStoreFullException rsf)  { throw new RuntimeException("s.cr rsf"); }
+      catch(RecordStoreException rs)  { throw new RuntimeException("s.cr "); }
       catch(IllegalArgumentException iae) { throw new RuntimeException("s.cr "); }
 
       // Records are created in order so that the global record gets id 1 and the tokens get ids
@@ -72,9 +79,9 @@ public final class Storage
             // The empty records give later setRecord calls existing ids to replace.
             recordStore.addRecord(null, 0, 0);              // create an empty record in the store
          }
-         catch(RecordNotOpenException rsno2) { throw new RuntimeException("s.cr rsno2"); }
-         catch(TokenSeedException rsf2)  { throw new RuntimeException("s.cr rsf2"); }
-         catch(RmsException rse2)  { throw new RuntimeException("s.cr rse2"); }
+         catch(RecordStoreNotOpenException rsno2) { throw new RuntimeException("s.cr rsno2"); }
+         catch(RecordStoreFullException rsf2)  { throw new RuntimeException("s.cr rsf2"); }
+         catch(RecordStoreException rse2)  { throw new RuntimeException("s.cr rse2"); }
          catch(SecurityException sec2) { throw new RuntimeException("s.cr sec2"); }
       }
       closeStore();
@@ -85,10 +92,10 @@ public final class Storage
    {
       try
       {
-         recordStore.close();
+         recordStore.closeRecordStore();
       }
-      catch(RecordNotOpenException rsno) { throw new RuntimeException("s.cl rsno"); }
-      catch(RmsException rs)  { throw new RuntimeException("s.cl rs"); }
+      catch(RecordStoreNotOpenException rsno) { throw new RuntimeException("s.cl rsno"); }
+      catch(RecordStoreException rs)  { throw new RuntimeException("s.cl rs"); }
    }
 
 
@@ -96,11 +103,11 @@ public final class Storage
    {
    	try
    	{
-         recordStore = RmsStore.open(storeName, true);             // open existing store, auto-create if needed
+         recordStore = RecordStore.openRecordStore(storeName, true);             // open existing store, auto-create if needed
       }
-      catch(TokenFormatException       rsnf)  { throw new RuntimeException("s.o rsnf"); }
-      catch(TokenSeedException rsf)  { throw new RuntimeException("s.o rsf"); }
-      catch(RmsException              rse)  { throw new RuntimeException("s.o rse"); }
+      catch(RecordStoreNotFoundException       rsnf)  { throw new RuntimeException("s.o rsnf"); }
+      catch(RecordStoreFullException rsf)  { throw new RuntimeException("s.o rsf"); }
+      catch(RecordStoreException              rse)  { throw new RuntimeException("s.o rse"); }
       catch(IllegalArgumentException  iae)  { throw new RuntimeException("s.o iae"); }
    }
 
@@ -117,10 +124,10 @@ public final class Storage
          // This replaces the whole record, and the id must already exist in the store.
          recordStore.setRecord(record_id, record_data, 0, record_data.length);
       }
-      catch(RecordNotOpenException     rsno)  { throw new RuntimeException("s.wr rsno"); }
-      catch(TokenSeedException rsf)   { throw new RuntimeException("s.wr rsf"); }
-      catch(InvalidRecordIdException   ire)   { throw new RuntimeException("s.wr ire"); }
-      catch(RmsException               rs)    { throw new RuntimeException("s.wr rs"); }
+      catch(RecordStoreNotOpenException     rsno)  { throw new RuntimeException("s.wr rsno"); }
+      catch(RecordStoreFullException rsf)   { throw new RuntimeException("s.wr rsf"); }
+      catch(InvalidRecordIDException   ire)   { throw new RuntimeException("s.wr ire"); }
+      catch(RecordStoreException               rs)    { throw new RuntimeException("s.wr rs"); }
       catch(SecurityException          se)    { throw new RuntimeException("s.wr se"); }
    }
 
@@ -137,9 +144,9 @@ public final class Storage
       {
          sp = recordStore.getRecord(record_id);
       }
-      catch(RecordNotOpenException     rsno) { throw new RuntimeException("s.rr rsno"); }
-      catch(InvalidRecordIdException   ire)  { throw new RuntimeException("s.rr ire"); }
-      catch(RmsException rs)  { throw new RuntimeException("s.rr rs"); }
+      catch(RecordStoreNotOpenException     rsno) { throw new RuntimeException("s.rr rsno"); }
+      catch(InvalidRecordIDException   ire)  { throw new RuntimeException("s.rr ire"); }
+      catch(RecordStoreException rs)  { throw new RuntimeException("s.rr rs"); }
 
       return sp;
    }
@@ -276,9 +283,9 @@ public final class Storage
     */
    public static int deleteStore()
    {
-      try { RmsStore.delete("DBNAME"); }
-      catch(TokenFormatException rsnf) { return 0; }
-      catch(RmsException rs) { return 1; }
+      try { RecordStore.deleteRecordStore("DBNAME"); }
+      catch(RecordStoreNotFoundException rsnf) { return 0; }
+      catch(RecordStoreException rs) { return 1; }
       return 0;  // 0 is success
    } // deleteStore
 

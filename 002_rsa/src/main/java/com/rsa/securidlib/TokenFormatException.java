@@ -4,7 +4,7 @@ package com.rsa.securidlib;
  * Indicates that the format of a token is invalid.
  */
 public final
-class TokenFormatException extends RmsException
+class TokenFormatException extends javax.microedition.rms.RecordStoreException
 {
 
 	/**

@@ -1,5 +1,6 @@
 package com.rsa.securidlib;
 
+import com.rsa.securidlib.crypto.HexUtil;
 import com.rsa.tcgen.ISOTime;
 
 //
@@ -92,7 +93,7 @@ public class TokenGenerator {
             throw new IllegalArgumentException("a valid string is required");
         }
         serialNumber = newSerialNumber;
-        serialDigest = HexCodec.fromHex(serialNumber, 4, 1);
+        serialDigest = HexUtil.fromHex(serialNumber, 4, 1);
         // Forces the cached time keys to be rebuilt, since serialDigest goes into every derived
         // block; it must give at least four bytes.
         lastYear = -1;
@@ -218,7 +219,7 @@ public class TokenGenerator {
         engine.reset();
         // Start 8 - tcLength plus length tcLength always totals 8, the number of packed digits; 6
         // digits start at 2.
-        return HexCodec.toHex(toPackedDecimal(data, 4 * interv_since_align), 8 - tcLength, tcLength);
+        return HexUtil.toHex(toPackedDecimal(data, 4 * interv_since_align), 8 - tcLength, tcLength);
     }
 
     private byte[] buildInputBlock(final ISOTime aligned) {
@@ -229,7 +230,7 @@ public class TokenGenerator {
         if (mode != 1) {
             System.arraycopy(aligned.toBcdBytes(7), 0, data, 0, 7);
         } else {
-            HexCodec.fill(data, 0, 170, 7);
+            HexUtil.fillBytes(data, 0, 170, 7);
         }
         data[7] = (byte) (pinEntryCount & 255);
         System.arraycopy(serialDigest, 0, data, 8, 4);
@@ -237,7 +238,7 @@ public class TokenGenerator {
         if (mode != 0) {
             System.arraycopy(modeBytes, 0, data, 12, 4);
         } else {
-            HexCodec.fill(data, 12, 187, 4);
+            HexUtil.fillBytes(data, 12, 187, 4);
         }
         engine.processBlock(data);
         return data;
@@ -257,7 +258,7 @@ public class TokenGenerator {
         // from nibble 1 * tcLength.
         int tcie = (reference_time - aligned_time_step) / (tcInterval / 30);
         byte[] k = mixSeed(aligned_time_step, 4, 0);
-        return HexCodec.toHex(k, tcie * tcLength, tcLength);
+        return HexUtil.toHex(k, tcie * tcLength, tcLength);
     }
 
     private byte[] mixSeed(int time, int mixRounds, int isV2) {
@@ -354,17 +355,17 @@ public class TokenGenerator {
     private static void shuffleNibbles(byte[] k, byte[] s) {
         for (int x = 0; x < 16; x++) {
             int ii = 16 - x;
-            int y = HexCodec.getNibble(s, x);
+            int y = HexUtil.getNibble(s, x);
             for (int m = 0; m < y; m++) {
                 int carry = 0;
                 for (int z = ii - 1; z >= 0; z--) {
-                    int value = HexCodec.getNibble(k, z);
+                    int value = HexUtil.getNibble(k, z);
                     int top_bit = (value & 8) >>> 3;
-                    HexCodec.setNibble(k, z, value << 1 & 15 | carry);
+                    HexUtil.setNibble(k, z, value << 1 & 15 | carry);
                     carry = top_bit;
                 }
-                int temp = HexCodec.getNibble(k, ii - 1);
-                HexCodec.setNibble(k, ii - 1, temp & 14 | carry);
+                int temp = HexUtil.getNibble(k, ii - 1);
+                HexUtil.setNibble(k, ii - 1, temp & 14 | carry);
             }
         }
     }
@@ -375,12 +376,12 @@ public class TokenGenerator {
      * gives 0.
      */
     private static void reduceDigits(byte[] k, byte[] s) {
-        int n = HexCodec.getNibble(s, 15) % 5;
+        int n = HexUtil.getNibble(s, 15) % 5;
         for (int l = 0; l < 16; l++) {
-            n = (n + HexCodec.getNibble(s, l)) % 5;
-            int read_value = HexCodec.getNibble(k, l);
+            n = (n + HexUtil.getNibble(s, l)) % 5;
+            int read_value = HexUtil.getNibble(k, l);
             if (read_value > 9) {
-                HexCodec.setNibble(k, l, (read_value - (2 * n + 2)) % 10);
+                HexUtil.setNibble(k, l, (read_value - (2 * n + 2)) % 10);
             }
         }
     }
@@ -445,8 +446,8 @@ public class TokenGenerator {
         engine.init(seed, 0, true);
         currentKey = new byte[16];
         System.arraycopy(serialDigest, 0, currentKey, 8, 4);
-        System.arraycopy(HexCodec.fromHex(appId, 1, 4), 0, currentKey, 12, 4);
-        HexCodec.fill(currentKey, 0, 187, 8);
+        System.arraycopy(HexUtil.fromHex(appId, 1, 4), 0, currentKey, 12, 4);
+        HexUtil.fillBytes(currentKey, 0, 187, 8);
         engine.processBlock(currentKey);
         appSeedId = appId;
     }
@@ -461,9 +462,9 @@ public class TokenGenerator {
         engine.init(currentKey, 0, true);
         yearKey = new byte[16];
         System.arraycopy(timeBytes, 0, yearKey, 0, 2);
-        HexCodec.fill(yearKey, 2, 170, 6);
+        HexUtil.fillBytes(yearKey, 2, 170, 6);
         System.arraycopy(serialDigest, 0, yearKey, 8, 4);
-        HexCodec.fill(yearKey, 12, 187, 4);
+        HexUtil.fillBytes(yearKey, 12, 187, 4);
         engine.processBlock(yearKey);
         lastYear = aligned.getYear();
         lastMonth = -1;
@@ -473,9 +474,9 @@ public class TokenGenerator {
         engine.init(yearKey, 0, true);
         monthKey = new byte[16];
         System.arraycopy(timeBytes, 0, monthKey, 0, 3);
-        HexCodec.fill(monthKey, 3, 170, 5);
+        HexUtil.fillBytes(monthKey, 3, 170, 5);
         System.arraycopy(serialDigest, 0, monthKey, 8, 4);
-        HexCodec.fill(monthKey, 12, 187, 4);
+        HexUtil.fillBytes(monthKey, 12, 187, 4);
         engine.processBlock(monthKey);
         lastMonth = aligned.getMonth();
         lastDay = -1;
@@ -485,9 +486,9 @@ public class TokenGenerator {
         engine.init(monthKey, 0, true);
         dayKey = new byte[16];
         System.arraycopy(timeBytes, 0, dayKey, 0, 4);
-        HexCodec.fill(dayKey, 4, 170, 4);
+        HexUtil.fillBytes(dayKey, 4, 170, 4);
         System.arraycopy(serialDigest, 0, dayKey, 8, 4);
-        HexCodec.fill(dayKey, 12, 187, 4);
+        HexUtil.fillBytes(dayKey, 12, 187, 4);
         engine.processBlock(dayKey);
         lastDay = aligned.getDay();
         lastHour = -1;
@@ -497,9 +498,9 @@ public class TokenGenerator {
         engine.init(dayKey, 0, true);
         hourKey = new byte[16];
         System.arraycopy(timeBytes, 0, hourKey, 0, 5);
-        HexCodec.fill(hourKey, 5, 170, 3);
+        HexUtil.fillBytes(hourKey, 5, 170, 3);
         System.arraycopy(serialDigest, 0, hourKey, 8, 4);
-        HexCodec.fill(hourKey, 12, 187, 4);
+        HexUtil.fillBytes(hourKey, 12, 187, 4);
         engine.processBlock(hourKey);
         lastHour = aligned.getHour();
     }

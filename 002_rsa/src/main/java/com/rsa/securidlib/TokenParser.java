@@ -1,5 +1,7 @@
 package com.rsa.securidlib;
 
+import com.rsa.securidlib.crypto2.BitVector;
+
 /**
  * Converts an encrypted token string into a TokenRecord.
  */
@@ -345,7 +347,7 @@ class TokenParser
 	    if (readDeviceId)
 	    {
 	    	deviceIdString = deviceIdString.toUpperCase();
-	        System.arraycopy(deviceIdString.getBytes(), 0, vBytes, 0, deviceIdString.length());
+	        System.arraycopy(deviceIdString.getBytes(), 0, vBytes, vOff, deviceIdString.length());
 	        vOff += deviceIdString.length();
 	    }
 	    // fixed salt bytes (placeholders)

@@ -4,6 +4,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import com.rsa.securidlib.crypto2.BitVector;
+
 /**
  * Object container for RSA SecurID Token information.
  */

@@ -4,7 +4,7 @@ package com.rsa.securidlib;
  * Indicates that the seed of a token is invalid.
  */
 public final
-class TokenSeedException extends RmsException
+class TokenSeedException extends javax.microedition.rms.RecordStoreException
 {
 
 	/**

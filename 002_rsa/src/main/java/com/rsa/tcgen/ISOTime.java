@@ -129,7 +129,7 @@ public class ISOTime {
         long epoch_ms = epochMillis;
         // adjust tracker to match time based on a 24-hour,
         // 60-minute/hour, 60-second/minute, 1000-ms/second clock.
-        this.millisecond = (int) epoch_ms % 1000;
+        this.millisecond = (int) (epoch_ms % 1000);
         epoch_ms /= 1000L;
         this.second = (int) epoch_ms % 60;
         epoch_ms /= 60L;

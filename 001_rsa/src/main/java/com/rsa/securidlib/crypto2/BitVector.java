@@ -27,6 +27,33 @@ final public class BitVector {
 		}
 	}
 
+	public void set(int i) {
+		bits[i] = true;
+	}
+
+	public void clear(int i) {
+		bits[i] = false;
+	}
+
+	public boolean get(int i) {
+		return bits[i];
+	}
+
+	public void clearAll() {
+		clear();
+	}
+
+	/**
+	 * Unpacks the first n bits of data, most significant bit first; the reverse of toBytes.
+	 */
+	public static BitVector fromBytes(byte[] data, int n) {
+		BitVector v = new BitVector(n);
+		for (int i = 0; i < n; i++) {
+			v.bits[i] = (data[i / 8] & (128 >> (i % 8))) != 0;
+		}
+		return v;
+	}
+
 	@Override
 	public String toString() {
 		String s1 = new String("");

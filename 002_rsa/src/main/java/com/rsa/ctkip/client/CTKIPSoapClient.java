@@ -2,7 +2,8 @@ package com.rsa.ctkip.client;
 
 import com.rsa.ctkip.toolkit.common.CTKIPException;
 import com.rsa.securidlib.SecurIDLib;
-import com.rsa.securidlib.DebugLog;
+import com.rsa.ctkip.toolkit.client.Trace;
+import com.rsa.securidlib.CtkipClient;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -34,22 +35,22 @@ public class CTKIPSoapClient
     public void startNewTokenRequest(String URLstring, String authenticationInfo, String deviceID) throws CTKIPException {        
         // start a new session
         String body1, body2;
-        DebugLog dLog = new DebugLog(false);
+        Trace dLog = new Trace(false);
         CTKIPException e;
         this.clientO.authenticationInfo = authenticationInfo;
         this.clientO.deviceID = deviceID;
 
         // first exchange
-        body1 = this.clientO.buildFirstRequest();
+        body1 = this.clientO.buildClientHello();
         // This call sits outside the try, so its CTKIPException reaches the caller directly. The
         // catch below only rethrows, so both paths end the same way.
         body1 = this.sendPduAndGetResponse(URLstring, authenticationInfo, "processClientMessage", body1);
         try {
             // second exchange, built from the first response
-            body2 = this.clientO.processResponse(body1);
+            body2 = this.clientO.handleResponse(body1);
             body2 = this.sendPduAndGetResponse(URLstring, authenticationInfo, "processClientMessage", body2);
             // process the final response
-            this.clientO.processResponse(body2);
+            this.clientO.handleResponse(body2);
         } catch(CTKIPException ee) {
         	e = ee;
             throw e;
@@ -69,16 +70,16 @@ public class CTKIPSoapClient
         this.clientO.deviceID = deviceID;
         
         // first exchange
-        body1 = this.clientO.buildRegenerateRequest(challenge, response);
+        body1 = this.clientO.start(challenge, response);
         body1 = this.sendPduAndGetResponse(URLstring, authenticationInfo, "startService", body1);
                 
         try {
             // second exchange, built from the first response
-            body2 = this.clientO.processResponse(body1);
+            body2 = this.clientO.handleResponse(body1);
             body2 = this.sendPduAndGetResponse(URLstring, authenticationInfo, "finishService", body2);
             
             // process the final response
-            this.clientO.processResponse(body2);            
+            this.clientO.handleResponse(body2);            
         } catch(CTKIPException ee) {
         	e = ee;
             throw e;
@@ -89,19 +90,15 @@ public class CTKIPSoapClient
      * These getters delegate to clientO and return whatever state the exchanges left there.
      */
     public byte[] getTokenKey() throws CTKIPException  {
-        return  this.clientO.getTokenKey();                
-    }
-    
-    public String getConfigData() throws CTKIPException  {
-        return  this.clientO.getConfigData();
+        return  this.clientO.sharedKey;                
     }
     
     public String getKeyExpiryDate() throws CTKIPException  {
-        return this.clientO.getKeyExpiryDate();
+        return this.clientO.get_key_expiry_date();
     }
     
     public String getKeyID() throws CTKIPException  {
-        return this.clientO.getKeyID();
+        return this.clientO.get_key_id();
     }
     
     public String getOtpFormat() throws CTKIPException  {
@@ -113,19 +110,19 @@ public class CTKIPSoapClient
     }
     
     public String getOtpMode() throws CTKIPException  {
-        return this.clientO.getOtpMode();
+        return this.clientO.getTokenInterval();
     }
     
     public String getServiceID() throws CTKIPException  {
-        return this.clientO.getServiceID();
+        return this.clientO.getServiceId();
     }
     
     public String getTokenID() throws CTKIPException  {
-        return this.clientO.getTokenID();
+        return this.clientO.getTokenId();
     }
     
     public String getUserID() throws CTKIPException  {
-        return this.clientO.getUserID();
+        return this.clientO.getUserId();
     }
     
     /**
@@ -171,15 +168,15 @@ public class CTKIPSoapClient
 		OutputStream xmlOut = null;
 		int rc;
 		String response = new String("");
-                DebugLog dblog = new DebugLog(false);
+                Trace dblog = new Trace(false);
                 
-                dblog.print("> sendPDU");
-                dblog.printNewline();
-                dblog.print(URI);
-                dblog.printNewline();
+                dblog.trace("> sendPDU");
+                dblog.traceln();
+                dblog.trace(URI);
+                dblog.traceln();
   	        String SOAP;
 		SOAP = wrapSOAP(SOAPbody);
-                dblog.println(SOAP);
+                dblog.traceln(SOAP);
 
 		String responseHTString = new String("");
 
@@ -234,11 +231,11 @@ public class CTKIPSoapClient
 				}
 			}
 		} catch (ClassCastException e) {
-            dblog.print("class cast exception: Not an HTTP URL");
+            dblog.trace("class cast exception: Not an HTTP URL");
 			throw new CTKIPException("Illegal argument: Not an HTTP URL");
 		} catch (IOException e) {
-            dblog.print("io exception: " + e.getMessage());
-            dblog.printNewline();
+            dblog.trace("io exception: " + e.getMessage());
+            dblog.traceln();
 			throw new CTKIPException("IOException: " + e.getMessage());
 		} finally {
             // Closes the input stream, then the output stream, then the connection. A failure
@@ -251,14 +248,14 @@ public class CTKIPSoapClient
                 if (uReq != null)
                     uReq.close();
             } catch(IOException e) {
-                dblog.print("io exception 2: " + e.getMessage());
-                dblog.printNewline();
+                dblog.trace("io exception 2: " + e.getMessage());
+                dblog.traceln();
                 throw new CTKIPException("IOException2: " + e.getMessage());
             }
         }
-      dblog.print("< sendPDU");
+      dblog.trace("< sendPDU");
 		return response;
 	}    
 
-    private HomerWrapper clientO = new HomerWrapper();
+    private CtkipClient clientO = new CtkipClient();
 }

@@ -1618,7 +1618,7 @@ public class SecurID extends MIDlet implements CommandListener, ItemStateListene
       String newPW = new String(tf_newPW.getString());
       
       lib.tokenSetPassphrase(slotInUse, oldPW, newPW.trim());
-      passphraseString = newPW; 
+      passphraseString = newPW.trim(); 
       
       myAlert("Password change successful.", formEnterPIN, STATE_ENTER_PIN);
     }
@@ -1641,7 +1641,7 @@ public class SecurID extends MIDlet implements CommandListener, ItemStateListene
       } else {
         if (newPW.trim().length() > 0) {
           lib.tokenSetPassphrase(slotInUse, oldPW, newPW.trim());
-          passphraseString = newPW;
+          passphraseString = newPW.trim();
           myAlert("Password change successful.", formEnterPIN, STATE_ENTER_PIN);
         } else {
           // A blank new password is not applied directly; it goes through the confirmation screen
@@ -1833,16 +1833,16 @@ public class SecurID extends MIDlet implements CommandListener, ItemStateListene
     
     // The count was already decremented above. The loop keeps the last match, so the
     // highest-numbered remaining slot from start to 10 becomes active. Otherwise slotInUse stays
-    // 0.
+    // 0, the demo slot, which is made active too.
     if (numInstalledTokens >= 2) {
       // Search for another installed token
       for (int z = start; z <= 10; z++) {
         if (lib.globalGetTokenSlotIsInUse(z))
           slotInUse = z;
       }
-      lib.globalSetActiveToken(slotInUse);
-      lib.checkpoint();
     }
+    lib.globalSetActiveToken(slotInUse);
+    lib.checkpoint();
     // ===========================================
     
     // No more tokens installed: explain why and present installation choices
