@@ -29,6 +29,58 @@ public class TokenRulesTest {
         TokenRecord secret = new TokenParser().parseToken(SECRET, "secret");
         assertEquals(6, secret.digits);
         assertEquals(30, secret.timeStep);
+        assertParseFails("ERR_DECRYPT", SECRET, "secre");
+        assertParseFails("ERR_FORMAT", PLAIN.substring(0, 80) + (PLAIN.charAt(80) == '0' ? '1' : '0'), "");
+    }
+
+    @Test
+    public void deviceBoundStringNeedsThisDevice() throws Exception {
+        String bound = NumericTokens.build("000000000001", SEED, 8, 60, "pw", "356938035643809");
+        System.setProperty("phone.imei", "356938035643809");
+        try {
+            TokenRecord r = new TokenParser().parseToken(bound, "pw");
+            r.initializeSeed("");
+            assertArrayEquals(SEED, r.decryptSeed(""));
+            System.setProperty("phone.imei", "356938035643800");
+            assertParseFails("ERR_DEV_ID", bound, "pw");
+        } finally {
+            System.clearProperty("phone.imei");
+        }
+        assertParseFails("ERR_DEV_ID", bound, "pw");
+    }
+
+    static void assertParseFails(String error, String token, String password) {
+        try {
+            new TokenParser().parseToken(token, password);
+            fail("parsed");
+        } catch (Exception e) {
+            assertEquals(error, e.getMessage());
+        }
+    }
+
+    @Test
+    public void passcodeAddsPinToTheLastDigits() {
+        SecurIDLib lib = new SecurIDLib();
+        for (int digits : new int[] {6, 8}) {
+            String passcode = lib.globalGetPasscode(SEED, 0, digits, 60, "19", 0, "");
+            String code = code(SEED, digits, 60, System.currentTimeMillis() / 1000);
+            StringBuilder expected = new StringBuilder(code);
+            expected.setCharAt(digits - 2, (char) ('0' + (code.charAt(digits - 2) - '0' + 1) % 10));
+            expected.setCharAt(digits - 1, (char) ('0' + (code.charAt(digits - 1) - '0' + 9) % 10));
+            assertEquals(expected.toString(), passcode);
+        }
+    }
+
+    @Test
+    public void gmtOffsetKeepsSignsAndAddsAnHourForDst() {
+        SecurIDLib lib = new SecurIDLib();
+        lib.globalSetGMTOffset(-5, -30, false);
+        assertEquals(-330, lib.globalGetGMTOffset());
+        lib.globalSetGMTOffset(5, 45, true);
+        assertEquals(405, lib.globalGetGMTOffset());
+        assertEquals(SecurIDLib.SECIDLIB_ERR_INVALID_GMT_OFFSET, lib.globalSetGMTOffset(-5, 30, false));
+        assertEquals(SecurIDLib.SECIDLIB_ERR_INVALID_GMT_OFFSET, lib.globalSetGMTOffset(5, 10, false));
+        assertEquals(405, lib.globalGetGMTOffset());
     }
 
     @Test
@@ -41,12 +93,16 @@ public class TokenRulesTest {
     }
 
     static String code(byte[] seed, int digits, int interval) {
+        return code(seed, digits, interval, 1700000000);
+    }
+
+    static String code(byte[] seed, int digits, int interval, long epochSeconds) {
         SecurIdToken t = new SecurIdToken();
         t.setDigits(digits);
         t.setTimeStep(interval);
         t.setSeed(seed);
         ISOTime time = new ISOTime();
-        time.setEpochSeconds(1700000000);
+        time.setEpochSeconds((int) epochSeconds);
         time.addSeconds(0);
         time.truncateToInterval(interval);
         t.setClock(time);

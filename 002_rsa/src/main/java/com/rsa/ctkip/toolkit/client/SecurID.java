@@ -798,6 +798,8 @@ public class SecurID extends MIDlet implements CommandListener, ItemStateListene
     formAboutScreen.append(productDesc);
     si_info_appVersion.setLayout(Item.LAYOUT_CENTER);
     formAboutScreen.append(si_info_appVersion);
+    si_info_libVersion.setLayout(Item.LAYOUT_CENTER);
+    formAboutScreen.append(si_info_libVersion);
     copyrightInfo1.setLayout(Item.LAYOUT_CENTER);
     formAboutScreen.append (copyrightInfo1);
     copyrightInfo2.setLayout(Item.LAYOUT_CENTER);

@@ -1,0 +1,259 @@
+package com.rsa.ctkip.toolkit.client;
+
+import static org.junit.Assert.*;
+
+import com.rsa.securidlib.NumericTokens;
+import com.rsa.securidlib.SecurIdToken;
+import com.rsa.tcgen.ISOTime;
+import org.junit.After;
+import org.junit.Test;
+
+/** The MIDlet's jobs, each run in MicroEmulator the way a user works the phone. */
+public class SecurIDTest {
+
+    static final byte[] SEED = {0x00, 0x11, 0x22, 0x33, 0x44, 0x55, 0x66, 0x77,
+            (byte) 0x88, (byte) 0x99, (byte) 0xAA, (byte) 0xBB, (byte) 0xCC, (byte) 0xDD, (byte) 0xEE, (byte) 0xFF};
+    static final String PLAIN = NumericTokens.build("000123456789", SEED, 8, 60, "", "");
+
+    MidletDriver d;
+
+    @After
+    public void stop() {
+        if (d != null) d.stop();
+    }
+
+    /** The code a token gives now, with the GMT offset in minutes, in either of two adjacent minutes. */
+    static boolean isCodeNow(String shown, byte[] seed, int digits, int offsetMinutes) {
+        for (int minute = -1; minute <= 0; minute++) {
+            SecurIdToken t = new SecurIdToken();
+            t.setDigits(digits);
+            t.setTimeStep(60);
+            t.setSeed(seed);
+            ISOTime time = new ISOTime();
+            time.refresh();
+            time.addSeconds(offsetMinutes * 60 + minute * 60);
+            time.truncateToInterval(60);
+            t.setClock(time);
+            if (t.getTokenCode(0).equals(shown)) return true;
+        }
+        return false;
+    }
+
+    static String addPin(String code, String pin) {
+        char[] c = code.toCharArray();
+        for (int i = 0; i < pin.length(); i++) {
+            int at = c.length - pin.length() + i;
+            c[at] = (char) ('0' + (c[at] - '0' + pin.charAt(i) - '0') % 10);
+        }
+        return new String(c);
+    }
+
+    @Test
+    public void licenceRejectExitsAndRereadsOptionsAcceptGoesOn() throws Exception {
+        d = new MidletDriver(true, "X-ShowDemoToken: No");
+        d.screen("License Agreement");
+        d.press("Reject");
+        assertTrue(d.exited());
+        d = new MidletDriver(false, "X-ShowDemoToken: Yes");
+        d.screen("License Agreement");
+        d.press("Accept");
+        d.screen("Enter PIN", "Demo Token");
+    }
+
+    @Test
+    public void demoTokenGivesTokencodesAndPasscodes() throws Exception {
+        d = MidletDriver.accepted("X-ShowDemoToken: Yes");
+        assertTrue(isCodeNow(d.code(""), new byte[16], 8, 0));
+        d.press("Back");
+        String passcode = d.code("1234");
+        assertTrue(passcode, isCodeNow(addPin(passcode, "9876"), new byte[16], 8, 0));
+        d.press("Back");
+        d.type("Enter PIN", "12");
+        d.press("Get Tokencode");
+        d.alert("Your PIN must contain 4 to 8 digits.");
+        d.screen("Enter PIN");
+    }
+
+    @Test
+    public void numericInputInstallsAndRefusesBadOrInstalledStrings() throws Exception {
+        d = MidletDriver.accepted("X-ShowDemoToken: Yes");
+        d.installNumeric(PLAIN.substring(0, 80) + (PLAIN.charAt(80) == '0' ? '1' : '0'), "");
+        d.alert("Incorrect entry");
+        d.press("Cancel");
+        d.installNumeric(PLAIN, "");
+        d.alert("Token \"Token 1\" successfully installed.");
+        assertTrue(isCodeNow(d.code(""), SEED, 8, 0));
+        d.press("Back");
+        d.installNumeric(PLAIN, "");
+        d.alert("already been installed");
+        d.installNumeric(NumericTokens.build("000000000042", SEED, 6, 60, "secret", ""), "secret");
+        d.alert("Token \"Token 2\" successfully installed.");
+        assertTrue(isCodeNow(d.code(""), SEED, 6, 0));
+    }
+
+    @Test
+    public void preloadedTokenInstallsOnFirstStart() throws Exception {
+        d = MidletDriver.accepted("X-ShowDemoToken: No", "X-NumericInput: " + PLAIN);
+        d.screen("Enter PIN", "Token 1");
+        assertTrue(isCodeNow(d.code(""), SEED, 8, 0));
+    }
+
+    @Test
+    public void passwordUnlocksAtStartAndWrongOneOffersRetry() throws Exception {
+        d = MidletDriver.accepted("X-ShowDemoToken: No");
+        d.installNumeric(NumericTokens.build("000000000007", SEED, 8, 60, "pw12", ""), "pw12");
+        d.alert("successfully installed");
+        d.screen("Enter PIN");
+        d.stop();
+        d = new MidletDriver(false, "X-ShowDemoToken: No");
+        d.screen("Enter Password");
+        d.type("Enter Password", "nope");
+        d.press("OK");
+        d.screen("Incorrect Password");
+        d.press("Retry");
+        d.screen("Enter Password");
+        d.type("Enter Password", "pw12");
+        d.press("OK");
+        assertTrue(isCodeNow(d.code(""), SEED, 8, 0));
+    }
+
+    @Test
+    public void managePasswordChangesAndRemovesIt() throws Exception {
+        d = MidletDriver.accepted("X-ShowDemoToken: Yes");
+        d.installNumeric(NumericTokens.build("000000000008", SEED, 8, 60, "old1", ""), "old1");
+        d.alert("successfully installed");
+        d.screen("Enter PIN");
+        d.press("Manage Token");
+        d.screen("Manage Token", "000000000008");
+        d.press("Token Password");
+        d.screen("Token Password");
+        d.type("Old", "wrong");
+        d.type("New", "new1");
+        d.press("OK");
+        d.alert("Incorrect old password");
+        d.screen("Token Password");
+        d.type("Old", "old1");
+        d.type("New", " new1 ");
+        d.press("OK");
+        d.alert("Password change successful.");
+        assertTrue(isCodeNow(d.code(""), SEED, 8, 0));
+        d.press("Back");
+        d.press("Manage Token");
+        d.screen("Manage Token");
+        d.press("Token Password");
+        d.screen("Token Password");
+        d.type("Old", "new1");
+        d.type("New", "");
+        d.press("OK");
+        d.screen("Disable Password");
+        d.press("Yes");
+        d.alert("Password change successful.");
+        d.stop();
+        d = new MidletDriver(false, "X-ShowDemoToken: Yes");
+        assertTrue(isCodeNow(d.code(""), SEED, 8, 0));
+    }
+
+    @Test
+    public void manageRenamesWithinItsRulesAndDeletes() throws Exception {
+        d = MidletDriver.accepted("X-ShowDemoToken: Yes");
+        d.installNumeric(NumericTokens.build("000000000009", SEED, 8, 60, "", ""), "");
+        d.alert("successfully installed");
+        d.installNumeric(NumericTokens.build("000000000010", SEED, 8, 60, "", ""), "");
+        d.alert("Token \"Token 2\"");
+        d.screen("Enter PIN", "Token 2");
+        for (String refused : new String[] {" ", "demo token", "Token 1"}) {
+            d.press("Manage Token");
+            d.press("Change Token Name");
+            d.screen("Change Token Name");
+            d.type("Edit Name", refused);
+            d.press("OK");
+            d.alert("Invalid  name");
+            d.press("Cancel");
+            d.press("Cancel");
+        }
+        d.press("Manage Token");
+        d.press("Change Token Name");
+        d.screen("Change Token Name");
+        d.type("Edit Name", "Work");
+        d.press("OK");
+        d.screen("Enter PIN", "Work");
+        d.press("Manage Token");
+        d.press("Delete Token");
+        d.screen("Delete Token", "Work");
+        d.press("Yes");
+        d.screen("Enter PIN", "Token 1");
+        d.press("Manage Token");
+        d.press("Delete Token");
+        d.press("Yes");
+        d.screen("Enter PIN", "Demo Token");
+        d.stop();
+        d = new MidletDriver(false, "X-ShowDemoToken: Yes");
+        assertTrue(isCodeNow(d.code(""), new byte[16], 8, 0));
+    }
+
+    @Test
+    public void selectTokenSwitchesTheActiveToken() throws Exception {
+        d = MidletDriver.accepted("X-ShowDemoToken: Yes");
+        byte[] other = new byte[16];
+        other[0] = 1;
+        d.installNumeric(NumericTokens.build("000000000011", SEED, 8, 60, "", ""), "");
+        d.alert("successfully installed");
+        d.installNumeric(NumericTokens.build("000000000012", other, 8, 60, "", ""), "");
+        d.alert("successfully installed");
+        d.screen("Enter PIN", "Token 2");
+        d.press("Select Token");
+        d.screen("Select Token");
+        d.choose("Token 1");
+        d.press("OK");
+        assertTrue(isCodeNow(d.code(""), SEED, 8, 0));
+    }
+
+    @Test
+    public void gmtOffsetIsCheckedSavedAndUsedForCodes() throws Exception {
+        d = MidletDriver.accepted("X-ShowDemoToken: Yes");
+        d.screen("Enter PIN");
+        d.press("Set GMT Offset");
+        d.screen("Set GMT Offset");
+        d.type("Hours", "15");
+        d.press("Save");
+        d.alert("Invalid offset");
+        d.screen("Set GMT Offset");
+        d.type("Hours", "2");
+        d.type("Minutes", "10");
+        d.press("Refresh");
+        d.alert("Invalid offset");
+        d.screen("Set GMT Offset");
+        d.type("Hours", "2");
+        d.type("Minutes", "30");
+        d.press("Save");
+        assertTrue(isCodeNow(d.code(""), new byte[16], 8, 150));
+    }
+
+    @Test
+    public void aboutShowsLibraryVersionAndExitCloses() throws Exception {
+        d = MidletDriver.accepted("X-ShowDemoToken: Yes");
+        d.screen("Enter PIN");
+        d.press("About RSA SecurID");
+        d.screen("About", "J2ME SecurLib Ver");
+        d.press("OK");
+        d.screen("Enter PIN");
+        d.press("Exit");
+        assertTrue(d.exited());
+    }
+
+    @Test
+    public void optionsLimitInstallMethodsAndTokensPersist() throws Exception {
+        d = MidletDriver.accepted("X-ShowDemoToken: No", "X-AllowWebDownload: No");
+        d.screen("Install New Token", "1 of 17");
+        d.press("Cancel");
+        d.installNumeric(PLAIN, "");
+        d.alert("successfully installed");
+        d.screen("Enter PIN", "Token 1");
+        d.stop();
+        d = new MidletDriver(false, "X-AllowNumericInput: No", "X-CTKIPURL: http://127.0.0.1:9/ctkip");
+        d.screen("Enter PIN", "Token 1");
+        d.press("Install New Token");
+        d.screen("Install New Token", "Web Download");
+        assertTrue(d.text(), d.current() instanceof javax.microedition.lcdui.Form);
+    }
+}
