@@ -160,7 +160,7 @@ public final class CtkipClient {
 				"<SupportedKeyTypes xmlns=\"\"> "+
 				"<Algorithm xsi:type=\"xsd:anyURI\">http://www.rsasecurity.com/rsalabs/otps/schemas/2005/09/otps-wst#SecurID-AES</Algorithm> </SupportedKeyTypes> "+
 				"<SupportedEncryptionAlgorithms xmlns=\"\"> "+
-				"<Algorithm xsi:type=\"xsd:anyURI\">http://www.w3.org/2001/04/xmlenc#rsa-1_5</Algorithm> </SupportedEncryptionAlgorithms> "+
+				"<Algorithm xsi:type=\"xsd:anyURI\">http://www.w3.org/2001/04/xmlenc#rsa-oaep-mgf1p</Algorithm> </SupportedEncryptionAlgorithms> "+
 				"<SupportedMACAlgorithms xmlns=\"\"> <Algorithm xsi:type=\"xsd:anyURI\">"+
 				"http://www.rsasecurity.com/rsalabs/otps/schemas/2005/11/ct-kip#ct-kip-prf-aes");
 			s = s + 

@@ -713,7 +713,7 @@ public final class SecurIDLib
 		token_record.setDigits(object.getPrnLength());
 		token_record.setTimeStep(object.getPeriodInSeconds());
 		token_record.clearFlag1();
-		token_record.setAlias(object.getSerialNumber());
+		token_record.setPin(object.getSerialNumber());
 		token_record.clearFlag2();
 		token_record.setFlag0();
 		token_record.clearFlag3();
@@ -723,7 +723,7 @@ public final class SecurIDLib
 		token_record.clearFlag7();
 		token_record.clearFlag8();
 		// tokenGetDeathDate returns this sequence value. The serial number also serves as the
-		// alias.
+		// token name.
 		token_record.sequence = 1000000;
 		return token_record;
 	}

@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import com.rsa.securidlib.NumericTokens;
 import com.rsa.securidlib.SecurIdToken;
 import com.rsa.tcgen.ISOTime;
+import stubs.ctkip.ProvisioningServer;
+import java.util.Arrays;
 import org.junit.After;
 import org.junit.Test;
 
@@ -89,6 +91,38 @@ public class SecurIDTest {
         d.installNumeric(NumericTokens.build("000000000042", SEED, 6, 60, "secret", ""), "secret");
         d.alert("Token \"Token 2\" successfully installed.");
         assertTrue(isCodeNow(d.code(""), SEED, 6, 0));
+    }
+
+    @Test
+    public void webDownloadInstallsTokenFromProvisioningServer() throws Exception {
+        ProvisioningServer server = new ProvisioningServer(0, Arrays.asList("12345678"));
+        try {
+            d = MidletDriver.accepted("X-ShowDemoToken: No", "X-AllowNumericInput: No",
+                    "X-CTKIPURL: http://127.0.0.1:" + server.port() + "/ctkip");
+            String[][] refused = {{"", "12345678", "Incorrect or missing URL"}, {"ftp://x", "12345678", "Incorrect URL"},
+                    {null, "", "Missing Activation Code"}, {null, "1234567", "must contain 8 to 20 digits"},
+                    {null, "87654321", "Download failed."}};
+            for (String[] r : refused) {
+                d.screen("Install New Token", "Activation Code");
+                if (r[0] != null) d.type("URL", r[0]);
+                d.type("Activation Code", r[1]);
+                d.press("OK");
+                d.alert(r[2]);
+                if (r[0] != null) {
+                    d.screen("Install New Token", "Activation Code");
+                    d.type("URL", "http://127.0.0.1:" + server.port() + "/ctkip");
+                }
+            }
+            assertTrue(server.issued.isEmpty());
+            d.screen("Install New Token", "Activation Code");
+            d.type("Activation Code", "12345678");
+            d.press("OK");
+            String serial = server.issued.keySet().iterator().next();
+            d.alert("Token \"" + serial + "\" successfully installed.");
+            assertTrue(isCodeNow(d.code(""), server.issued.get(serial), 8, 0));
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
