@@ -4,8 +4,8 @@ import com.rsa.cipher.core.engines.AesCipher;
 import com.rsa.cipher.core.modes.BlockModeCipher;
 import com.rsa.cipher.core.params.CipherKeys;
 import com.rsa.cipher.core.params.CipherSetup;
-import com.rsa.cipher.policy.CipherPolicy;
-import com.rsa.keys.source.KeySource;
+import com.rsa.cipher.random.CipherPolicy;
+import com.rsa.keys.material.KeySource;
 
 /**
  * <p>

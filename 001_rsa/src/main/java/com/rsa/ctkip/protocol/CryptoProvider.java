@@ -1,6 +1,6 @@
 package com.rsa.ctkip.protocol;
 
-import com.rsa.core.crypto.KeySource;
+import com.rsa.keys.material.KeySource;
 import com.rsa.securidlib.exceptions.CryptoInitializationException;
 import com.rsa.securidlib.exceptions.EncryptFailException;
 import com.rsa.securidlib.exceptions.InvalidParameterException;

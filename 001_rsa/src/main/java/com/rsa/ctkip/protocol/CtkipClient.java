@@ -1,6 +1,6 @@
 package com.rsa.ctkip.protocol;
 
-import com.rsa.ctkip.crypto.core.Base64Codec;
+import com.rsa.ctkip.common.util.XmlBinaryCodec;
 import com.rsa.ctkip.exceptions.CTKIPException;
 import com.rsa.ctkip.exceptions.InvalidCryptoException;
 import com.rsa.securidlib.exceptions.EncryptFailException;
@@ -96,7 +96,7 @@ public final class CtkipClient
 
 		if (provisioningXml.length() != 0)
 		{
-			byte decoded[] = Base64Codec.decode(provisioningXml);
+			byte decoded[] = XmlBinaryCodec.decode(provisioningXml);
 			String doc = new String(decoded);
 			// Without an encoding, the leading declaration is replaced by one naming UTF-8
 			if (doc.indexOf("encoding") < 0)
@@ -132,7 +132,7 @@ public final class CtkipClient
 			if (callback != null)
 				try
 				{
-					callback.parse2(decoded);
+					callback.parse(decoded);
 				}
 				catch (Exception e)
 				{

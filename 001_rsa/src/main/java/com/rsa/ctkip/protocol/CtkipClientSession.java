@@ -299,7 +299,7 @@ public final class CtkipClientSession {
 						System.arraycopy(macLabel, 0, macInput, 0, macLabel.length());
 						System.arraycopy(this.serverNonce, 0, macInput, 0 + macLabel.length(), this.serverNonce.length);
 					}
-					byte[] expectedMac = CtkipPrf.compute(this.sessionKey, macInput);
+					byte[] expectedMac = AesCmac.computeCmac(this.sessionKey, macInput);
 					int matches = 1;
 					if (tempMac == null || tempMac.length < 16
 							|| expectedMac == null || expectedMac.length < 16) {
@@ -403,7 +403,7 @@ public final class CtkipClientSession {
 					byte[] labelBytes = keyLabel.getBytes();
 					System.arraycopy(labelBytes, 0, keyInput, this.modulus.length, labelBytes.length);
 					System.arraycopy(this.serverNonce, 0, keyInput, this.modulus.length + keyLabel.length(), this.serverNonce.length);
-					this.sessionKey = CtkipPrf.compute(this.clientNonce, keyInput);
+					this.sessionKey = AesCmac.computeCmac(this.clientNonce, keyInput);
 					if (prfAlgorithm.equals(ProtocolConstants.PRF_ALGORITHM)) {
 						// the server's MAC = PRF(session key, label || client nonce)
 						String macLabel = "MAC 2 Computation";
@@ -411,7 +411,7 @@ public final class CtkipClientSession {
 						byte[] macInput = new byte[macLabel.length() + this.clientNonce.length];
 						System.arraycopy(macLabel.getBytes(), 0, macInput, 0, macLabel.length());
 						System.arraycopy(this.clientNonce, 0, macInput, 0 + macLabel.length(), this.clientNonce.length);
-						byte[] expectedMac = CtkipPrf.compute(this.sessionKey, macInput);
+						byte[] expectedMac = AesCmac.computeCmac(this.sessionKey, macInput);
 						// Only the first 16 bytes are compared, and a shorter MAC fails. On a
 						// mismatch the session key is dropped and phase becomes -2, so
 						// TokenImporter refuses the result.

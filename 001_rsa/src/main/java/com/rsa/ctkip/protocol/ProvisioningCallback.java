@@ -1,11 +1,11 @@
 package com.rsa.ctkip.protocol;
 
-import com.rsa.securidlib.xml.XmlNodeReader;
+import com.rsa.securidlib.xml.XmlDocument;
 
 /**
- * Receives decoded provisioning XML through parse2, then answers node lookups by name.
+ * Receives decoded provisioning XML through parse, then answers node lookups by name.
  */
 public abstract interface ProvisioningCallback 
-	extends XmlNodeReader
+	extends XmlDocument
 {
 }

@@ -142,7 +142,7 @@ public final class SoapTransport
 		if ((callback != null) && (transcript != null) && (transcript.size() > 0))
 			try
 			{
-				callback.parse2(transcript.toByteArray());
+				callback.parse(transcript.toByteArray());
 			}
 			catch (Exception e)
 			{

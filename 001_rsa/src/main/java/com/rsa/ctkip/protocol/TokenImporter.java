@@ -11,7 +11,6 @@ import com.rsa.ctkip.exceptions.InvalidCryptoException;
 import com.rsa.securidlib.DeviceInfo;
 import com.rsa.securidlib.crypto2.ProtectedBytes;
 import com.rsa.securidlib.crypto.provider.CryptoEngine;
-import com.rsa.securidlib.crypto.engine.CryptoServices;
 import com.rsa.securidlib.exceptions.CryptoInitializationException;
 import com.rsa.securidlib.exceptions.DeviceIDInaccessibleException;
 import com.rsa.securidlib.exceptions.EncryptFailException;
@@ -85,7 +84,7 @@ public class TokenImporter {
 		}
 
 		
-		DeviceIdentifier deviceInfoBuilder = new DeviceIdentifier(this, this.deviceInfo);
+		com.rsa.ctkip.protocol.DeviceInfo deviceInfoBuilder = new com.rsa.ctkip.protocol.DeviceInfo(this, this.deviceInfo);
 		DeviceExtensions extensions = new DeviceExtensions(this, this.deviceInfo);
 		SoapTransport soapTransport;
 		try {
@@ -110,21 +109,21 @@ public class TokenImporter {
 		
 			if (serverURL != null && activationCodeUrl != null && deviceInfo != null && extensionInfo != null) {
 				// Use the SoapTransport
-				soapTransport.client.activationCode = activationCodeUrl;
-				soapTransport.client.identifier = deviceInfo;
-				soapTransport.client.extensionsInput = extensionInfo;
-				serverResponse = soapTransport.sendRequest(serverURL, activationCodeUrl, "processClientMessage", soapTransport.client.createHelloMessage());
+				soapTransport.client.authData = activationCodeUrl;
+				soapTransport.client.provisioningData = deviceInfo;
+				soapTransport.client.requestXml = extensionInfo;
+				serverResponse = soapTransport.sendRequest(serverURL, activationCodeUrl, "processClientMessage", soapTransport.client.buildRequest());
 			} else
 				throw new InvalidParameterException();
 	
 			try {
 				// The ServerHello yields the ClientNonce sent in the second round. The reply to
 				// the ServerFinished is checked but its return value is not used.
-				requestMessage = soapTransport.client.handleServerResponse(serverResponse);
+				requestMessage = soapTransport.client.parseResponse(serverResponse);
 				soapTransport.closeTranscript();
 				serverResponse = soapTransport.sendRequest(serverURL, activationCodeUrl, "processClientMessage", requestMessage);
-				soapTransport.client.handleServerResponse(serverResponse);
-				soapTransport.client.applyCallback(soapTransport.callback);
+				soapTransport.client.parseResponse(serverResponse);
+				soapTransport.client.processProvisioning(soapTransport.callback);
 				soapTransport.closeTranscript();
 			} catch (com.rsa.ctkip.exceptions.CTKIPException e) {
 				// Only the last server response text is searched for the invalid-code message. Any
@@ -237,7 +236,7 @@ public class TokenImporter {
 					unixts = (tf.parse(tempStr).getTime());
 				}
 				byte[] sessionKey = soapTransport.client.session.sessionKey;
-				CryptoServices cp = CryptoServices.getInstance();
+				com.rsa.securidlib.crypto.provider.CryptoProvider cp = com.rsa.securidlib.crypto.provider.CryptoProvider.getInstance();
 				// The delegate is installed only if none is set yet; an existing delegate is kept.
 				if (false == cp.hasDelegate()) {
 					try {
@@ -257,7 +256,7 @@ public class TokenImporter {
 				}
 				TokenEntry entry = new TokenEntry(pb, tempTokenName, tempKeyIdStr, unixts,
 					tempOtpLen, tempTimeInterval, tempTimeIntervalMissingFlag, tempOtpPeriod, tempPinTypeStr, tempPinEnabledFlag);
-				tokenStore.saveToken(entry);
+				tokenStore.handleToken(entry);
 				return entry;
 
 			} else {

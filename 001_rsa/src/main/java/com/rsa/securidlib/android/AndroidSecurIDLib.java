@@ -19,7 +19,7 @@ import com.rsa.securidlib.android.crypto.BlockMode;
 import com.rsa.securidlib.android.crypto.CryptoEngine;
 import com.rsa.securidlib.android.crypto.Padding;
 import com.rsa.securidlib.android.aes.AesCipherFactory;
-import com.rsa.securidlib.android.crypto.ctkip.CtkipCryptoDelegate;
+import com.rsa.securidlib.android.cipher.CipherAdapter;
 import com.rsa.securidlib.android.database.SqliteTokenStore;
 import com.rsa.securidlib.android.device.DeviceIdProvider;
 import com.rsa.securidlib.android.session.SessionManager;
@@ -103,7 +103,7 @@ public final class AndroidSecurIDLib {
 	private DeviceIdProvider deviceIdProvider = null;
 	
 	// Key-value store
-    private SecurIdAppProvider keyValueStore = null;
+    private TokenDeviceBindingValidator keyValueStore = null;
 	
     // Token store
 	private TokenSession tokenStore = null;
@@ -127,7 +127,7 @@ public final class AndroidSecurIDLib {
 		
 		// initialize cryptography engine
 		deviceIdProvider = new DeviceIdProvider(this.context);
-		keyValueStore = new SecurIdAppProvider(this.context);
+		keyValueStore = new TokenDeviceBindingValidator(this.context);
 		cipher = new CryptoEngine(this.context, deviceIdProvider, 
 				BlockMode.CBC, Padding.PKCS5Padding);
 		final CryptoProvider cryptoProvider = CryptoProvider.getInstance();
@@ -418,16 +418,16 @@ public final class AndroidSecurIDLib {
 		final SharedCryptoEngine sharedCryptoEngine = SharedCryptoEngine.getInstance();
 		final XmlPayloadReader payloadReader = new XmlPayloadReader();
 		final HttpConnection connection = new HttpConnection(trustAllSSL);
-		final CtkipCryptoDelegate cryptoDelegate = new CtkipCryptoDelegate();
+		final CipherAdapter cryptoDelegate = new CipherAdapter();
 		
 		// install the crypto delegate once
-		if (!sharedCryptoEngine.hasDelegate()) {
+		if (!sharedCryptoEngine.isInitialized()) {
 			try {
-				if (sharedCryptoEngine.hasDelegate()) {
+				if (sharedCryptoEngine.isInitialized()) {
 					throw new CryptoInitializationException();
 				}
-				if (sharedCryptoEngine != cryptoDelegate) {
-					sharedCryptoEngine.delegate = cryptoDelegate;
+				if ((Object) sharedCryptoEngine != cryptoDelegate) {
+					sharedCryptoEngine.engine = cryptoDelegate;
 				}
 			} catch (final CryptoInitializationException e) {
 				throw new TokenImportFailureException();
@@ -842,7 +842,7 @@ public final class AndroidSecurIDLib {
 		final TokenEntry tokenEntry = tokenStore.findToken(serialNumber);
 		if (tokenEntry != null) {
 			tokenEntry.metadata.setNickname(trimmedNickname);
-			tokenStore.store.updateToken(serialNumber, tokenEntry);
+			tokenStore.store.replaceToken(serialNumber, tokenEntry);
 			return;
 		}
 		throw new TokenNotFoundException();
@@ -876,7 +876,7 @@ public final class AndroidSecurIDLib {
 		final TokenEntry tokenEntry = tokenStore.findToken(serialNumber);
 		if (tokenEntry != null) {
 			tokenEntry.metadata.setDisabled(1);
-			tokenStore.store.updateToken(serialNumber, tokenEntry);
+			tokenStore.store.replaceToken(serialNumber, tokenEntry);
 			return;
 		}
 		throw new TokenNotFoundException();
@@ -1061,7 +1061,7 @@ public final class AndroidSecurIDLib {
 			
 			final TokenCodeGenerator tokenCodeGenerator = 
 					new TokenCodeGenerator(tokenEntry);
-			return tokenCodeGenerator.getTxCount();
+			return tokenCodeGenerator.getTxCount2();
 			
 		} catch (final TransactionSigningException e) {
 			throw new InvalidTokenOperationException();
@@ -1206,7 +1206,7 @@ public final class AndroidSecurIDLib {
 			// Decode TDP into individual elements
 			final TransactionPackageParser parser = new TransactionPackageParser(tdpData);
 			parser.verified = false;
-			parser.parse();
+			parser.initialize();
 
 			// serial number of the signing token
 			final String serialNumber = parser.serialNumber;
@@ -1269,7 +1269,7 @@ public final class AndroidSecurIDLib {
 			// Decode TDP into individual elements
 			final TransactionPackageParser parser = new TransactionPackageParser(tdpData);
 			parser.verified = false;
-			parser.parse();
+			parser.initialize();
 
 			// serial number of the signing token
 			final String serialNumber = parser.serialNumber;

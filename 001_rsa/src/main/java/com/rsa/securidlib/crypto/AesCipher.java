@@ -69,15 +69,7 @@ public final class AesCipher
         if (!b) {
             final KeySchedule keySchedule2 = this.keySchedule;
             for (int l = 0; l < 36; ++l) {
-                final int n8 = keySchedule2.intKeys[l];
-                final int transform = KeySchedule.transform(n8);
-                final int transform2 = KeySchedule.transform(transform);
-                final int transform3 = KeySchedule.transform(transform2);
-                final int n9 = n8 ^ transform3;
-                final int n10 = transform2 ^ transform ^ transform3;
-                final int n11 = transform ^ n9;
-                final int n12 = transform2 ^ n9;
-                keySchedule2.intKeys[l] = (n10 ^ (n11 << 8 | n11 >>> 24) ^ (n12 << 16 | n12 >>> 16) ^ (n9 << 24 | n9 >>> 8));
+                keySchedule2.intKeys[l] = invMixColumn(keySchedule2.intKeys[l]);
             }
             if (this.keySchedule.invSBox == null) {
                 this.keySchedule.invSBox = new byte[256];
@@ -167,6 +159,48 @@ public final class AesCipher
         return 16;
     }
     
+    /**
+     * This decrypts 16 bytes from in at inOff into out at outOff, with the inverse keys that
+     * init builds when its last argument is false.
+     */
+    public final void processInverse(final byte[] in, final int inOff, final byte[] out, final int outOff) {
+        final KeySchedule keySchedule = this.keySchedule;
+        final byte[] inv = keySchedule.invSBox;
+        final int[] state = new int[16];
+        for (int i = 0; i < 16; ++i) {
+            state[i] = (in[inOff + i] ^ keySchedule.lastKeyBytes[i]) & 0xFF;
+        }
+        // Nine rounds of InvShiftRows and InvSubBytes, InvMixColumns, then the round key
+        for (int round = 8; round >= 0; --round) {
+            final int[] next = new int[16];
+            for (int k = 0; k < 4; ++k) {
+                final int n2 = k * 4;
+                final int word = (inv[state[n2]] & 0xFF) << 24 | (inv[state[n2 + 13 & 0xF]] & 0xFF) << 16
+                        | (inv[state[n2 + 10 & 0xF]] & 0xFF) << 8 | (inv[state[n2 + 7 & 0xF]] & 0xFF);
+                final int mixed = invMixColumn(word) ^ keySchedule.intKeys[round * 4 + k];
+                next[n2] = mixed >>> 24;
+                next[n2 + 1] = mixed >>> 16 & 0xFF;
+                next[n2 + 2] = mixed >>> 8 & 0xFF;
+                next[n2 + 3] = mixed & 0xFF;
+            }
+            System.arraycopy(next, 0, state, 0, 16);
+        }
+        for (int i = 0; i < 16; ++i) {
+            out[outOff + i] = (byte) (inv[state[i * 13 & 0xF]] ^ keySchedule.firstKeyBytes[i]);
+        }
+    }
+
+    private static int invMixColumn(final int n8) {
+        final int transform = KeySchedule.transform(n8);
+        final int transform2 = KeySchedule.transform(transform);
+        final int transform3 = KeySchedule.transform(transform2);
+        final int n9 = n8 ^ transform3;
+        final int n10 = transform2 ^ transform ^ transform3;
+        final int n11 = transform ^ n9;
+        final int n12 = transform2 ^ n9;
+        return n10 ^ (n11 << 8 | n11 >>> 24) ^ (n12 << 16 | n12 >>> 16) ^ (n9 << 24 | n9 >>> 8);
+    }
+
     static {
         AesCipher.shiftTable = new byte[] { 0, 1, 2, 3, 5, 6, 7, 8, 10, 11, 12, 13, 15, 16, 17, 18 };
         AesCipher.constantA = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };

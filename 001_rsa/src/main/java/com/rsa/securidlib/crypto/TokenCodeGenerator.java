@@ -359,9 +359,9 @@ implements DateKeyProvider {
         secretSource = this.tokenModel.getKeyProvider();
         deriver = new TokenKeyDeriver(secretSource.getBytes(), this.getFormattedSerial(), TreeType.DEFAULT);
         try {
-            ivBytes = codec.text.binary.util.StringDecoder.decode(encryptedData);
+            ivBytes = java.util.Base64.getMimeDecoder().decode(encryptedData);
             if ((keyData = deriver.deriveKey(date, KeyVariant.TWO)) != null) {
-                decodedData = codec.text.binary.util.StringDecoder.decode(serialBuffer);
+                decodedData = java.util.Base64.getMimeDecoder().decode(serialBuffer);
                 Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding", "JsafeJCE");
                 // Mode 2 is Cipher.DECRYPT_MODE.
                 cipher.init(2, new SecretKeySpec(keyData, "AES/CBC/PKCS5Padding"), new IvParameterSpec(ivBytes));

@@ -221,15 +221,15 @@ public class TokenConfig
                 }
                 mixBlocks(array, array2);
                 // Reduce nibbles above 9 to decimal digits
-                int n16 = ByteUtil.getNibble(array2, 15) % 5;
+                int n16 = HexUtil.getNibble(array2, 15) % 5;
                 for (int n12 = 0; n12 < 16; ++n12) {
-                    n16 = (n16 + ByteUtil.getNibble(array2, n12)) % 5;
+                    n16 = (n16 + HexUtil.getNibble(array2, n12)) % 5;
                     final int nibble;
-                    if ((nibble = ByteUtil.getNibble(array, n12)) > 9) {
-                        ByteUtil.setNibble(array, n12, (nibble - (2 * n16 + 2)) % 10);
+                    if ((nibble = HexUtil.getNibble(array, n12)) > 9) {
+                        HexUtil.setNibble(array, n12, (nibble - (2 * n16 + 2)) % 10);
                     }
                 }
-                return ByteUtil.toHex(array, n8 * this.tcLength, this.tcLength);
+                return HexUtil.toHex(array, n8 * this.tcLength, this.tcLength);
             }
             case 1: {
                 final ISOTime copy = isoTime.copy();
@@ -243,8 +243,8 @@ public class TokenConfig
                         this.cipher.init(this.seedBytes, 0, true);
                         this.workBlock = new byte[16];
                         System.arraycopy(this.serialHash, 0, this.workBlock, 8, 4);
-                        System.arraycopy(ByteUtil.fromHex(this.appId, 1, 4), 0, this.workBlock, 12, 4);
-                        ByteUtil.fill(this.workBlock, 0, 187, 8);
+                        System.arraycopy(HexUtil.fromHex(this.appId, 1, 4), 0, this.workBlock, 12, 4);
+                        HexUtil.fillBytes(this.workBlock, 0, 187, 8);
                         this.cipher.processBlock(this.workBlock, this.workBlock);
                         this.appSeedId = this.appId;
                     }
@@ -263,9 +263,9 @@ public class TokenConfig
                         this.cipher.init(this.workBlock, 0, true);
                         this.seedBlockA = new byte[16];
                         System.arraycopy(this.timeBytes, 0, this.seedBlockA, 0, 2);
-                        ByteUtil.fill(this.seedBlockA, 2, 170, 6);
+                        HexUtil.fillBytes(this.seedBlockA, 2, 170, 6);
                         System.arraycopy(this.serialHash, 0, this.seedBlockA, 8, 4);
-                        ByteUtil.fill(this.seedBlockA, 12, 187, 4);
+                        HexUtil.fillBytes(this.seedBlockA, 12, 187, 4);
                         this.cipher.processBlock(this.seedBlockA, this.seedBlockA);
                         this.lastIndex = copy.getField(1);
                         this.counterA = -1;
@@ -274,9 +274,9 @@ public class TokenConfig
                         this.cipher.init(this.seedBlockA, 0, true);
                         this.seedBlockB = new byte[16];
                         System.arraycopy(this.timeBytes, 0, this.seedBlockB, 0, 3);
-                        ByteUtil.fill(this.seedBlockB, 3, 170, 5);
+                        HexUtil.fillBytes(this.seedBlockB, 3, 170, 5);
                         System.arraycopy(this.serialHash, 0, this.seedBlockB, 8, 4);
-                        ByteUtil.fill(this.seedBlockB, 12, 187, 4);
+                        HexUtil.fillBytes(this.seedBlockB, 12, 187, 4);
                         this.cipher.processBlock(this.seedBlockB, this.seedBlockB);
                         this.counterA = copy.getField(2) + 1;
                         this.counterB = -1;
@@ -285,9 +285,9 @@ public class TokenConfig
                         this.cipher.init(this.seedBlockB, 0, true);
                         this.seedBlockC = new byte[16];
                         System.arraycopy(this.timeBytes, 0, this.seedBlockC, 0, 4);
-                        ByteUtil.fill(this.seedBlockC, 4, 170, 4);
+                        HexUtil.fillBytes(this.seedBlockC, 4, 170, 4);
                         System.arraycopy(this.serialHash, 0, this.seedBlockC, 8, 4);
-                        ByteUtil.fill(this.seedBlockC, 12, 187, 4);
+                        HexUtil.fillBytes(this.seedBlockC, 12, 187, 4);
                         this.cipher.processBlock(this.seedBlockC, this.seedBlockC);
                         this.counterB = copy.getField(5);
                         this.counterC = -1;
@@ -296,9 +296,9 @@ public class TokenConfig
                         this.cipher.init(this.seedBlockC, 0, true);
                         this.seedBlockD = new byte[16];
                         System.arraycopy(this.timeBytes, 0, this.seedBlockD, 0, 5);
-                        ByteUtil.fill(this.seedBlockD, 5, 170, 3);
+                        HexUtil.fillBytes(this.seedBlockD, 5, 170, 3);
                         System.arraycopy(this.serialHash, 0, this.seedBlockD, 8, 4);
-                        ByteUtil.fill(this.seedBlockD, 12, 187, 4);
+                        HexUtil.fillBytes(this.seedBlockD, 12, 187, 4);
                         this.cipher.processBlock(this.seedBlockD, this.seedBlockD);
                         this.counterC = copy.getField(11);
                     }
@@ -319,7 +319,7 @@ public class TokenConfig
                     System.arraycopy(copy.getDigits(7), 0, array5, 0, 7);
                 }
                 else {
-                    ByteUtil.fill(array5, 0, 170, 7);
+                    HexUtil.fillBytes(array5, 0, 170, 7);
                 }
                 // Only the low byte of the count is used.
                 array5[7] = (byte)(this.pinEntryCount & 0xFF);
@@ -328,7 +328,7 @@ public class TokenConfig
                     System.arraycopy(this.appIdBytes, 0, array5, 12, 4);
                 }
                 else {
-                    ByteUtil.fill(array5, 12, 187, 4);
+                    HexUtil.fillBytes(array5, 12, 187, 4);
                 }
                 this.cipher.processBlock(array5, array5);
                 // Wipe the stored key copy
@@ -353,7 +353,7 @@ public class TokenConfig
                 }
                 // This returns the last tcLength of the 8 digits, so tcLength must be at most 8.
                 // With tcLength 6, digits 2 to 7 are returned.
-                return ByteUtil.toHex(array6, 8 - this.tcLength, this.tcLength);
+                return HexUtil.toHex(array6, 8 - this.tcLength, this.tcLength);
             }
             default: {
                 return "";
@@ -378,16 +378,16 @@ public class TokenConfig
         // to 1, and the top bit of nibble 0 wraps into the last nibble of the window.
         for (int i = 0; i < 16; ++i) {
             final int n = 16 - i;
-            final int n2 = ByteUtil.getNibble(array2, i);
+            final int n2 = HexUtil.getNibble(array2, i);
             for (int n3 = 0; n3 < n2; ++n3) {
                 int n6 = 0;
                 for (int j = n - 1; j >= 0; --j) {
-                    final int nibble = ByteUtil.getNibble(array, j);
+                    final int nibble = HexUtil.getNibble(array, j);
                     final int n7 = (nibble & 0x8) >>> 3;
-                    ByteUtil.setNibble(array, j, nibble << 1 & 0xF | n6);
+                    HexUtil.setNibble(array, j, nibble << 1 & 0xF | n6);
                     n6 = n7;
                 }
-                ByteUtil.setNibble(array, n - 1, ByteUtil.getNibble(array, n - 1) & 0xE | n6);
+                HexUtil.setNibble(array, n - 1, HexUtil.getNibble(array, n - 1) & 0xE | n6);
             }
         }
     }

@@ -89,7 +89,7 @@ final class TokenKeyDeriver {
          System.arraycopy(zeros, 0, this.block, 0, 8);
          Vector secrets = new Vector();
          secrets.add(this.block);
-         SeedMixer mixer = new SeedMixer(this.serialNumber, (String)null);
+         SerialEncryptor mixer = new SerialEncryptor(this.serialNumber, (byte[])null);
          byte[] derivedKey = mixer.combine(secrets, this.seed);
          if(debitDate == null) {
             throw new InvalidInputException("Null time input");

@@ -7,6 +7,8 @@ public final class CtfConfig {
 
 
     public String label = "";
+    public String tag = "";
+    public String statusText = "";
     private static CtfConfig instance = null;
 
     public static String sdkTag = "sdk";

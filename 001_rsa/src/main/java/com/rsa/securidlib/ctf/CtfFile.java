@@ -1,7 +1,9 @@
 package com.rsa.securidlib.ctf;
 
-import com.rsa.crypto.Decryptor2;
 import com.rsa.securidlib.DeviceInfo;
+import com.rsa.securidlib.android.aes.AesCipher;
+import com.rsa.securidlib.android.crypto.BlockMode;
+import com.rsa.securidlib.android.crypto.Padding;
 import com.rsa.securidlib.android.device.DeviceIdType;
 import com.rsa.securidlib.crypto2.ProtectedBytes;
 import com.rsa.securidlib.ctf.exceptions.CtfPasswordIncorrectException;
@@ -9,6 +11,7 @@ import com.rsa.securidlib.ctf.exceptions.CtfTypoChecksumException;
 import com.rsa.securidlib.ctf.exceptions.InvalidCtfFormatException;
 import com.rsa.securidlib.exceptions.DecryptFailException;
 import com.rsa.securidlib.exceptions.DeviceIDInaccessibleException;
+import com.rsa.securidlib.exceptions.EncryptFailException;
 import com.rsa.securidlib.exceptions.InvalidDeviceBindingException;
 import com.rsa.securidlib.exceptions.InvalidParameterException;
 
@@ -121,9 +124,15 @@ public final class CtfFile implements CtfConstants2
       derivedKey = CtfCodec.decryptBlock(keyMaterialB, clientAppSignature, defaultDeviceSettings, deviceBindingSettings);
       CtfConfig.getInstance();
       CtfConfig.getInstance();
-      result = new Decryptor2().decrypt(encryptedSecret, clientAppSignature, derivedKey);
+      // AES-256-CBC with PKCS#5 padding, the IV being clientAppSignature
+      AesCipher aes = new AesCipher();
+      aes.init(derivedKey, BlockMode.CBC, Padding.PKCS5Padding, clientAppSignature);
+      result = aes.decrypt(encryptedSecret);
       CtfConfig.getInstance();
       CtfConfig.getInstance();
+    }
+    catch (EncryptFailException e) {
+      throw new DecryptFailException();
     }
     finally {
       try {

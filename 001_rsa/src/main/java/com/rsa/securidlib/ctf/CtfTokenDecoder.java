@@ -392,7 +392,7 @@ final public class CtfTokenDecoder implements CtfConstants {
         }
         // Example: a 16-byte key source with device ID "AB12CD" and both flags set gives 16 + 6 +
         // 6 = 28 bytes. The size assumes the suffix holds the six bytes written below.
-        byte[] input = new byte [length + CTF_DERIVATION_SUFFIX.length];
+        byte[] input = new byte [length + magicBytes.length];
         int next = 0;
         if (usesSeed ()) {
           next = source.length;
@@ -405,12 +405,12 @@ final public class CtfTokenDecoder implements CtfConstants {
           System.arraycopy (deviceId.getBytes (), 0, input, next, deviceId.length ());
           next += deviceId.length ();
         }
-        input [next++] = CTF_DERIVATION_SUFFIX [0];
-        input [next++] = CTF_DERIVATION_SUFFIX [1];
-        input [next++] = CTF_DERIVATION_SUFFIX [2];
-        input [next++] = CTF_DERIVATION_SUFFIX [3];
-        input [next++] = CTF_DERIVATION_SUFFIX [4];
-        input [next] = CTF_DERIVATION_SUFFIX [5];
+        input [next++] = magicBytes [0];
+        input [next++] = magicBytes [1];
+        input [next++] = magicBytes [2];
+        input [next++] = magicBytes [3];
+        input [next++] = magicBytes [4];
+        input [next] = magicBytes [5];
         byte[] digest = new CmacHasher ().cmac (input);
 
         // Decrypt the key block with the derived AES key
@@ -418,7 +418,7 @@ final public class CtfTokenDecoder implements CtfConstants {
         aes.init (digest, 0, false);
         byte[] key = new byte [16];
         byte[] keyBlock = getKeyBlock ();
-        aes.engine.processBlock (keyBlock, 0, key, 0);
+        aes.processInverse (keyBlock, 0, key, 0);
 
         // The decrypted key must match the check field
         if (!CtfUtils.sameChecksum (key, getCheckBlock ())) {

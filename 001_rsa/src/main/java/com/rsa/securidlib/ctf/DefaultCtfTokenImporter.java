@@ -2,8 +2,8 @@ package com.rsa.securidlib.ctf;
 
 import android.text.TextUtils;
 
-import com.rsa.crypto.CtfBlockDecryptor;
 import com.rsa.securidlib.DeviceInfo;
+import com.rsa.securidlib.android.crypto.HmacSha256;
 import com.rsa.securidlib.crypto2.ProtectedBytes;
 import com.rsa.securidlib.crypto.provider.CryptoEngine;
 import com.rsa.securidlib.crypto.provider.CryptoProvider;
@@ -188,7 +188,9 @@ public final class DefaultCtfTokenImporter extends CtfTokenImporter {
 
                 byte[] header = new byte[blockLength];
                 System.arraycopy(rawData, 0, header, 0, blockLength);
-                block = new CtfBlockDecryptor().decrypt(header, buffer);
+                HmacSha256 hmac = new HmacSha256(buffer);
+                hmac.update(header);
+                block = hmac.doFinal();
 
                 // check value stored in field 19
                 blockCalc = new byte[32];
@@ -200,6 +202,8 @@ public final class DefaultCtfTokenImporter extends CtfTokenImporter {
                     throw new CtfTypoChecksumException();
                 }
 
+            } catch (CryptoInitializationException e) {
+                throw new DecryptFailException();
             } finally {
 
                 try {

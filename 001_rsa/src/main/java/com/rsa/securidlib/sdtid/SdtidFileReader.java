@@ -18,7 +18,7 @@ public final class SdtidFileReader {
          try {
             this.reader = _reader;
             this.reader.parse(sdtidFileBytes);
-            this.encoding = this.reader.getEncoding();
+            this.encoding = this.reader.toXmlString();
          } catch (Exception e) {
             throw new XmlParseException();
          }

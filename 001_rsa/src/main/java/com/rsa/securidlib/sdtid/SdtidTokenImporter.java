@@ -12,7 +12,7 @@ import com.rsa.securidlib.exceptions.UnsupportedTokenFormatException;
 import com.rsa.securidlib.exceptions.WrongFormFactorException;
 import com.rsa.securidlib.exceptions.XmlParseException;
 import com.rsa.securidlib.crypto2.ProtectedBytes;
-import com.rsa.securidlib.keys.crypto.CryptoContext;
+import com.rsa.securidlib.crypto.provider.CryptoProvider;
 import com.rsa.securidlib.crypto.provider.CryptoEngine;
 import com.rsa.securidlib.crypto.provider.CryptoMarker;
 import com.rsa.securidlib.sdtid.exceptions.SdtidFileParseException;
@@ -85,7 +85,7 @@ public final class SdtidTokenImporter {
 
          if(!knownCertificate) {
             try {
-               byte[] certificateBytes = lib.util.codec.base64.Base64.decode(batchCertificate);
+               byte[] certificateBytes = java.util.Base64.getMimeDecoder().decode(batchCertificate);
                ByteArrayInputStream stream = new ByteArrayInputStream(certificateBytes);
                Certificate certificate = CertificateFactory.getInstance("X.509", "JsafeJCE").generateCertificate(stream);
                Signature signature = Signature.getInstance("SHA1withRSA", "JsafeJCE");
@@ -94,7 +94,7 @@ public final class SdtidTokenImporter {
                Vector nodes = derivedKey.fileReader.selectNodes("", signedElements, true);
 
                for(int i = 0; i < nodes.size(); ++i) {
-                  XmlEntry node = (XmlEntry)nodes.get(i);
+                  Header node = (Header)nodes.get(i);
                   derivedKey.updateSignature(node.prefix, node.name, node.value, signature);
                }
 
@@ -103,7 +103,7 @@ public final class SdtidTokenImporter {
                   throw new DecryptFailException();
                }
 
-               byte[] signatureBytes = lib.util.codec.base64.Base64.decode(batchSignature);
+               byte[] signatureBytes = java.util.Base64.getMimeDecoder().decode(batchSignature);
                if(!signature.verify(signatureBytes, 0, signatureBytes.length)) {
                   throw new DecryptFailException();
                }
@@ -290,17 +290,17 @@ public final class SdtidTokenImporter {
          byte[] encryptKey = new byte[16];
          derivedKey.deriveSubKey(encryptKey, "TokenEncrypt", fileSerialNumber, fileKey, KeyDeriver.tokenEncryptKey);
          byte[] seed = derivedKey.decryptSeed(seedText, serialNumber, encryptKey);
-         CryptoContext cryptoContext = CryptoContext.getInstance();
-         if(!cryptoContext.isInitialized()) {
+         CryptoProvider cryptoContext = CryptoProvider.getInstance();
+         if(!cryptoContext.hasDelegate()) {
             try {
-               cryptoContext.initialize(this.jsafeProvider);
+               cryptoContext.setDelegate(this.jsafeProvider);
             } catch (CryptoInitializationException e) {
                // a failed initialization does not stop the import
             }
          }
 
          ProtectedBytes protectedSeed = new ProtectedBytes(seed);
-         ProtectedBytes.clear(seed);
+         ProtectedBytes.zeroize(seed);
          if(4 != algorithm && 1 != algorithm) {
             throw new UnsupportedTokenFormatException();
          }
@@ -314,7 +314,7 @@ public final class SdtidTokenImporter {
          }
 
          TokenEntry entry = new TokenEntry(protectedSeed, nickName, serialNumber, tokenIssueDate, tokenExpirationDate, digits, interval, mode, pinMode, deviceSerialNumber, algorithm, maxTxCount, tokenIssueDate, deviceCompliance);
-         this.tokenStore.addToken(entry);
+         this.tokenStore.handleToken(entry);
          return entry;
       } catch (EncryptFailException e) {
          throw new TokenImportFailureException();

@@ -12,7 +12,7 @@ import com.rsa.securidlib.exceptions.XmlParseException;
 public interface XmlDocument {
 
 	/** The parser. */
-	public void parse2(byte[] data) throws InvalidParameterException,
+	public void parse(byte[] data) throws InvalidParameterException,
 			XmlParseException;
 
 	/** Convert the doc back to XML. */

@@ -4,8 +4,8 @@ import com.rsa.securidlib.exceptions.DecryptFailException;
 import com.rsa.securidlib.exceptions.EncryptFailException;
 import com.rsa.securidlib.exceptions.InvalidParameterException;
 import com.rsa.securidlib.sdtid.BlockCipher;
-import com.rsa.securidlib.sdtid.CipherMode;
-import com.rsa.securidlib.sdtid.PaddingMode;
+import com.rsa.securidlib.android.crypto.BlockMode;
+import com.rsa.securidlib.android.crypto.Padding;
 
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -25,7 +25,7 @@ public final class AesCipher
   Cipher decryptCipher;
   Cipher encryptCipher;
 
-  public final void init(byte[] key, CipherMode mode, PaddingMode padding, byte[] iv)
+  public final void init(byte[] key, BlockMode mode, Padding padding, byte[] iv)
     throws InvalidParameterException, EncryptFailException
   {
     if ((key == null) || (mode == null) || (padding == null) || (iv == null) || (key.length == 0) || (iv.length == 0))

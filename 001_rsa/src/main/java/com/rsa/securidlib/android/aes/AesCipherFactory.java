@@ -4,8 +4,8 @@ import com.rsa.securidlib.exceptions.EncryptFailException;
 import com.rsa.securidlib.exceptions.InvalidParameterException;
 import com.rsa.securidlib.sdtid.BlockCipher;
 import com.rsa.securidlib.sdtid.CipherFactory;
-import com.rsa.securidlib.sdtid.CipherMode;
-import com.rsa.securidlib.sdtid.PaddingMode;
+import com.rsa.securidlib.android.crypto.BlockMode;
+import com.rsa.securidlib.android.crypto.Padding;
 import com.rsa.securidlib.crypto.provider.CryptoMarker;
 
 import java.security.InvalidKeyException;
@@ -24,10 +24,10 @@ public final class AesCipherFactory
     throws InvalidParameterException, EncryptFailException
   {
     AesCipher cipher = new AesCipher();
-    CipherMode mode = CipherMode.CBC;
+    BlockMode mode = BlockMode.CBC;
     byte[] ivBytes = iv;
     byte[] keyBytes = key;
-    cipher.init(keyBytes, mode, PaddingMode.NoPadding, ivBytes);
+    cipher.init(keyBytes, mode, Padding.NoPadding, ivBytes);
     return cipher;
   }
 
@@ -36,10 +36,10 @@ public final class AesCipherFactory
     throws InvalidParameterException, EncryptFailException
   {
     AesCipher cipher = new AesCipher();
-    CipherMode mode = CipherMode.CTR;
+    BlockMode mode = BlockMode.CTR;
     byte[] ivBytes = iv;
     byte[] keyBytes = key;
-    cipher.init(keyBytes, mode, PaddingMode.NoPadding, ivBytes);
+    cipher.init(keyBytes, mode, Padding.NoPadding, ivBytes);
     return cipher;
   }
 
@@ -48,15 +48,15 @@ public final class AesCipherFactory
     throws InvalidParameterException, EncryptFailException
   {
     AesCipher cipher = new AesCipher();
-    CipherMode ecbMode = CipherMode.ECB;
+    BlockMode ecbMode = BlockMode.ECB;
     byte[] keyRef = key;
     byte[] keyAlias = keyRef;
-    CipherMode modeAlias = ecbMode;
-    PaddingMode noPadding = PaddingMode.NoPadding;
+    BlockMode modeAlias = ecbMode;
+    Padding noPadding = Padding.NoPadding;
     AesCipher target = cipher;
     byte[] keyBytes = keyAlias;
-    CipherMode mode = modeAlias;
-    PaddingMode padding = noPadding;
+    BlockMode mode = modeAlias;
+    Padding padding = noPadding;
     if ((keyBytes == null) || (mode == null) || (padding == null) || (keyBytes.length == 0))
       throw new InvalidParameterException();
     SecretKeySpec keySpec = new SecretKeySpec(keyBytes, "AES");

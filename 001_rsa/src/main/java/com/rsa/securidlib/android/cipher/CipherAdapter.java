@@ -1,7 +1,7 @@
 package com.rsa.securidlib.android.cipher;
 
 import com.rsa.ctkip.protocol.CryptoProvider;
-import com.rsa.keys.model.KeySource;
+import com.rsa.keys.material.KeySource;
 import com.rsa.securidlib.android.crypto.SecureRandomSource;
 import com.rsa.securidlib.exceptions.EncryptFailException;
 import com.rsa.securidlib.exceptions.InvalidParameterException;

@@ -20,7 +20,7 @@ import java.util.HashMap;
 import java.util.Vector;
 
 public final class CryptoEngine
-    implements com.rsa.securidlib.crypto2.provider.CryptoEngine {
+    implements com.rsa.securidlib.crypto.provider.CryptoEngine {
 
   private AesCipher cipher;
   private SecureRandomSource random;

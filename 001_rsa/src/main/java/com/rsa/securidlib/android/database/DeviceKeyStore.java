@@ -464,12 +464,13 @@ public class DeviceKeyStore {
                 }
             }
             else { 
-                // first run: no key stored yet
-                CryptoProvider.getInstance().wipe(null);
+                // first run: no key stored yet, so a fresh one is made as initKeys does
+                deviceKey = new byte[16];
+                CryptoProvider.getInstance().wipe(deviceKey);
                 // No all-IDs-null check on this path. With no IDs the row is saved with all
                 // columns null.
                 if (deviceIMEI != null) {
-                    encryptedKeyIMEI = CryptoProvider.getInstance().encrypt(null, deviceIMEI);
+                    encryptedKeyIMEI = CryptoProvider.getInstance().encrypt(deviceKey, deviceIMEI);
                     settings.setBlobFlag(KeyType.IMEI, true);
                 }
                 if (deviceMAC != null) {
@@ -477,7 +478,7 @@ public class DeviceKeyStore {
                     settings.setBlobFlag(KeyType.MAC, false);
                 }
                 if (deviceHWSN != null) {
-                    encryptedKeyHWSN = CryptoProvider.getInstance().encrypt(null, deviceHWSN);
+                    encryptedKeyHWSN = CryptoProvider.getInstance().encrypt(deviceKey, deviceHWSN);
                     settings.setBlobFlag(KeyType.HWSN, true);
                 }
 
@@ -514,7 +515,6 @@ public class DeviceKeyStore {
             }
         }
 
-        // Null only on the first-row path.
         return deviceKey;
         
     }

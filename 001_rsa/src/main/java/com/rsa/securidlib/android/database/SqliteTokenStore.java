@@ -76,7 +76,7 @@ public class SqliteTokenStore implements TokenStore{
 
         // The key store is set on the helper before the first getWritableDatabase call, so it is
         // already in place when the database is opened.
-        dbHelper.keyStore = cryptoConfig;
+        dbHelper.cryptoStore = cryptoConfig;
         // Opening here makes a database that cannot be created or opened fail at construction. The
         // returned handle is not kept; each operation fetches its own.
         dbHelper.getWritableDatabase();

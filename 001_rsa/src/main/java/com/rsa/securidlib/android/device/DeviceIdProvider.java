@@ -167,7 +167,7 @@ public final class DeviceIdProvider implements DeviceInfo {
      * @return the device type identifier
      */
 	@Override
-	public final String getDeviceTypeId() {
+	public final String getDeviceModel() {
         return "a01c4380-fc01-4df0-b113-7fb98ec74694";
     }
 
@@ -176,7 +176,7 @@ public final class DeviceIdProvider implements DeviceInfo {
      * @return the platform name
      */
 	@Override
-	public final String getPlatform() {
+	public final String getDeviceManufacturer() {
         return "Android";
     }
 	
@@ -185,7 +185,7 @@ public final class DeviceIdProvider implements DeviceInfo {
      * @return the version string
      */
 	@Override
-	public final String getVersion() {
+	public final String getDeviceSerial() {
 		return "1.2";
 	}
 	

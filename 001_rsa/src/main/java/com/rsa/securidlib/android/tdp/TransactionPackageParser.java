@@ -3,7 +3,7 @@ package com.rsa.securidlib.android.tdp;
 import android.util.Xml;
 
 import com.rsa.securidlib.crypto.ISOTime;
-import com.rsa.securidlib.crypto.MacCalculator;
+import com.rsa.securidlib.crypto.SerialEncryptor;
 import com.rsa.securidlib.crypto.TokenCodeGenerator;
 import com.rsa.securidlib.keygen.exceptions.InvalidInputException;
 import com.rsa.securidlib.keygen.keysource.DateKeyProvider;
@@ -211,7 +211,7 @@ public final class TransactionPackageParser implements TxSigner, ContentHandler,
 		final byte[] macBytes;
 		final Date keyTime;
 		final TokenCodeGenerator generator;
-		final MacCalculator calculator;
+		final SerialEncryptor calculator;
 		final Vector blocks;
 		boolean verified = false;
 		try {
@@ -247,11 +247,11 @@ public final class TransactionPackageParser implements TxSigner, ContentHandler,
 				length = length  - 16;
 				i = i + 16;
 			}
-			calculator = new MacCalculator(generator.getFormattedSerial(), (String) null);
+			calculator = new SerialEncryptor(generator.getFormattedSerial(), (byte[]) null);
 			keyTime = getTimestamp();
 			final byte[] derivedSeed = verifier.deriveBytes(keyTime);
-			final byte[] signature = calculator.compute(blocks, derivedSeed);
-			final byte[] encMac = m.m.m.m.ss.b(mac);
+			final byte[] signature = calculator.combine(blocks, derivedSeed);
+			final byte[] encMac = java.util.Base64.getMimeDecoder().decode(mac);
 			verified = Arrays.equals(signature, encMac);
 			TokenCodeGenerator.clearBuffers(blocks);
 		} catch (final ClassCastException e1) {

@@ -1,0 +1,10 @@
+package com.rsa.ctkip.exceptions;
+
+/**
+ * The provisioning server refused the activation code.
+ */
+public class CtkipInvalidActivationCodeException extends CTKIPException {
+
+    public CtkipInvalidActivationCodeException() {
+    }
+}

@@ -1,0 +1,10 @@
+package com.rsa.ctkip.exceptions;
+
+/**
+ * The provisioning server's certificate is not trusted.
+ */
+public class CtkipUntrustedCertException extends CTKIPException {
+
+    public CtkipUntrustedCertException() {
+    }
+}

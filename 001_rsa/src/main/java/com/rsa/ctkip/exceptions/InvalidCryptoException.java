@@ -1,0 +1,10 @@
+package com.rsa.ctkip.exceptions;
+
+/**
+ * The provisioning cryptography failed.
+ */
+public class InvalidCryptoException extends CTKIPException {
+
+    public InvalidCryptoException() {
+    }
+}

@@ -1,0 +1,10 @@
+package com.rsa.securidlib.exceptions;
+
+/**
+ * The token store failed.
+ */
+public class DatabaseException extends SecurIDLibException {
+
+    public DatabaseException() {
+    }
+}

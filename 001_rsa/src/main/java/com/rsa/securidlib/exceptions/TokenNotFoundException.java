@@ -1,0 +1,10 @@
+package com.rsa.securidlib.exceptions;
+
+/**
+ * No token has this serial number.
+ */
+public class TokenNotFoundException extends SecurIDLibException {
+
+    public TokenNotFoundException() {
+    }
+}

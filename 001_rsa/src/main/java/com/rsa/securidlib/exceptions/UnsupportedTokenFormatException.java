@@ -1,0 +1,10 @@
+package com.rsa.securidlib.exceptions;
+
+/**
+ * The token is in a format the library does not support.
+ */
+public class UnsupportedTokenFormatException extends SecurIDLibException {
+
+    public UnsupportedTokenFormatException() {
+    }
+}

@@ -1,0 +1,10 @@
+package com.rsa.securidlib.exceptions;
+
+/**
+ * XML data could not be parsed.
+ */
+public class XmlParseException extends SecurIDLibException {
+
+    public XmlParseException() {
+    }
+}
