@@ -7,6 +7,7 @@ import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Base64;
+import com.rsa.securidlib.crypto.CmacHasher;
 import java.util.Calendar;
 import java.util.TimeZone;
 import javax.crypto.Cipher;
@@ -66,6 +67,37 @@ final class TestTokens {
         hmac.init(new SecretKeySpec(pbkdf2(pw, p48, s), "HmacSHA256"));
         raw.write(hmac.doFinal(raw.toByteArray()));
         return URLEncoder.encode(Base64.getEncoder().encodeToString(raw.toByteArray()), "UTF-8");
+    }
+
+    /** A CTF version 2 string: '2', the 12-digit serial, 63 octal digits of fields, 5 of checksum. */
+    static String ctf2(String serial, byte[] seed, int digits, int interval, boolean pin, String password,
+            String binding, int expiryDays) throws Exception {
+        boolean[] b = new boolean[189];
+        String id = binding == null ? "" : binding.toUpperCase().replaceAll("[^A-Z0-9]", "");
+        byte[] v = (password == null ? "" : password).concat(id).getBytes("US-ASCII");
+        v = Arrays.copyOf(v, v.length + 6);
+        System.arraycopy(new byte[] {(byte) 0xd8, (byte) 0xf5, 0x32, 0x53, (byte) 0x82, (byte) 0x89}, 0, v, v.length - 6, 6);
+        Cipher aes = Cipher.getInstance("AES/ECB/NoPadding");
+        aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(new CmacHasher().cmac(v), "AES"));
+        put(b, 0, 128, aes.doFinal(seed));
+        b[129] = pin;
+        b[130] = password != null;
+        b[131] = binding != null;
+        put(b, 135, 3, new byte[] {(byte) ((digits - 1) << 5)});
+        b[143] = interval == 60;
+        put(b, 144, 14, new byte[] {(byte) (expiryDays >> 6), (byte) (expiryDays << 2)});
+        put(b, 159, 15, new CmacHasher().cmac(seed));
+        if (binding != null) put(b, 174, 15, new CmacHasher().cmac(Arrays.copyOf(id.getBytes("US-ASCII"), 40)));
+        StringBuilder s = new StringBuilder("2").append(serial);
+        for (int i = 0; i < 189; i += 3) s.append((b[i] ? 4 : 0) + (b[i + 1] ? 2 : 0) + (b[i + 2] ? 1 : 0));
+        boolean[] c = new boolean[15];
+        put(c, 0, 15, new CmacHasher().cmac(s.toString().getBytes("US-ASCII")));
+        for (int i = 0; i < 15; i += 3) s.append((c[i] ? 4 : 0) + (c[i + 1] ? 2 : 0) + (c[i + 2] ? 1 : 0));
+        return s.toString();
+    }
+
+    private static void put(boolean[] b, int at, int n, byte[] src) {
+        for (int i = 0; i < n; i++) b[at + i] = (src[i / 8] & (128 >> (i % 8))) != 0;
     }
 
     private static byte[] sha256(byte[]... parts) throws Exception {
