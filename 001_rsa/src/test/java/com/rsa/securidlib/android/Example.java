@@ -9,9 +9,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The library used as an app uses it, on Robolectric's stand-in device: imports the CTF string given
- * (with its password, if any), lists the tokens and prints the token's current and next code.
- * Arguments: CTF-string [password].
+ * The library used as an app uses it, on Robolectric's stand-in device: imports the CTF string or the
+ * .sdtid/.rsats file given (with its password, if any), lists the tokens and prints the token's current
+ * and next code. Arguments: CTF-string-or-file [password].
  */
 @RunWith(RobolectricTestRunner.class)
 public class Example {
@@ -20,7 +20,9 @@ public class Example {
     public void run() throws Exception {
         String[] args = System.getProperty("example.args", "").trim().split("\\s+");
         AndroidSecurIDLib lib = new AndroidSecurIDLib(RuntimeEnvironment.getApplication());
-        String serial = lib.importTokenFromCtf(args[0], args.length > 1 ? args[1].getBytes() : new byte[0]);
+        byte[] password = args.length > 1 ? args[1].getBytes() : new byte[0];
+        String serial = args[0].toLowerCase().matches(".*\\.(sdtid|rsats)")
+                ? lib.importTokenFromFile(args[0], password) : lib.importTokenFromCtf(args[0], password);
         for (Object token : Collections.list(lib.getTokenList())) {
             TokenMetadata metadata = (TokenMetadata) token;
             System.out.println("token " + metadata.getSerialNumber() + " \"" + metadata.getNickname() + "\"");
