@@ -2,7 +2,10 @@ package stubs.ctkip;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
@@ -10,6 +13,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.security.interfaces.RSAPublicKey;
 import java.time.LocalDate;
@@ -23,6 +27,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import javax.crypto.Cipher;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import org.bouncycastle.crypto.engines.AESEngine;
 import org.bouncycastle.crypto.macs.CMac;
 import org.bouncycastle.crypto.params.KeyParameter;
@@ -39,7 +45,8 @@ import org.bouncycastle.crypto.params.KeyParameter;
  * PRF(K, "MAC 2 Computation" || R_C), where PRF(k, s) = AES-CMAC_k(s || 00000001). Activation codes (the
  * Authorization header) other than those it was started with get "Invalid authorization code".
  *
- * <p>Usage: {@code ProvisioningServer <port> <activation code>...}; each token issued is printed.
+ * <p>Usage: {@code ProvisioningServer [--https keystore.p12 password] <port> <activation code>...}; with
+ * --https it serves https with the key and certificate of the PKCS#12 keystore. Each token issued is printed.
  */
 public final class ProvisioningServer {
 
@@ -59,14 +66,30 @@ public final class ProvisioningServer {
     }
 
     public static void main(String[] args) throws Exception {
-        ProvisioningServer server = new ProvisioningServer(Integer.parseInt(args[0]),
-                Arrays.asList(args).subList(1, args.length));
-        System.out.println("CT-KIP stand-in at http://127.0.0.1:" + server.port() + "/ctkip");
+        int first = args[0].equals("--https") ? 3 : 0;
+        ProvisioningServer server = new ProvisioningServer(Integer.parseInt(args[first]),
+                Arrays.asList(args).subList(first + 1, args.length), first == 0 ? null : new FileInputStream(args[1]),
+                first == 0 ? null : args[2]);
+        System.out.println("CT-KIP stand-in at http" + (first == 0 ? "" : "s") + "://127.0.0.1:" + server.port() + "/ctkip");
     }
 
-    public ProvisioningServer(int port, Collection<String> activationCodes) throws Exception {
+    /** Serves http, or https when a PKCS#12 keystore is given. */
+    public ProvisioningServer(int port, Collection<String> activationCodes, InputStream keystore, String password) throws Exception {
         codes = new HashSet<>(activationCodes);
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        InetSocketAddress address = new InetSocketAddress("127.0.0.1", port);
+        if (keystore == null) {
+            http = HttpServer.create(address, 0);
+        } else {
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            ks.load(keystore, password.toCharArray());
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(ks, password.toCharArray());
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(kmf.getKeyManagers(), null, null);
+            HttpsServer https = HttpsServer.create(address, 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(tls));
+            http = https;
+        }
         http.createContext("/", this::handle);
         http.start();
     }

@@ -223,7 +223,7 @@ public final class CtkipClientSession {
 				+ "<SupportedEncryptionAlgorithms xmlns=\"\"> "
 				+ "<Algorithm "
 				+ "xsi:type=\"xsd:anyURI\">http://www.w3.org/2001/04/xmlenc#"
-				+ "rsa-1_5</Algorithm> </SupportedEncryptionAlgorithms> "
+				+ "rsa-oaep-mgf1p</Algorithm> </SupportedEncryptionAlgorithms> "
 				+ "<SupportedMACAlgorithms xmlns=\"\"> "
 				+ "<Algorithm xsi:type=\"xsd:anyURI\">"
 				+ "http://www.otp-schemas.example/labs/"
@@ -248,8 +248,8 @@ public final class CtkipClientSession {
 		String prfAlgorithm = ProtocolConstants.PRF_ALGORITHM;
 		if (receivedMsg.indexOf("ServerHello") >= 0) {
 			status = getAttributeValue("Status", receivedMsg);
-			if (status.compareTo("Continue") >= 0
-					|| status.compareTo("Success") >= 0) {
+			if (status.equals("Continue")
+					|| status.equals("Success")) {
 				String value = getAttributeValue("Version", receivedMsg);
 				String sessionId = getAttributeValue("SessionID", receivedMsg);
 				// Exponent, modulus and server nonce are all required; a missing one throws before
@@ -350,8 +350,8 @@ public final class CtkipClientSession {
 			}
 		} else if (receivedMsg.indexOf("ServerFinished") >= 0) {
 			status = getAttributeValue("Status", receivedMsg);
-			if ((status.compareTo("Continue") >= 0)
-					|| (status.compareTo("Success") >= 0)) {
+			if ((status.equals("Continue"))
+					|| (status.equals("Success"))) {
 				this.mac = getXmlBytes("Mac", receivedMsg);
 				this.tokenId = getXmlBytes("TokenID", receivedMsg);
 				this.keyId = getXmlBytes("KeyID", receivedMsg);

@@ -10,8 +10,9 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The library used as an app uses it, on Robolectric's stand-in device: imports the CTF string or the
- * .sdtid/.rsats file given (with its password, if any), lists the tokens and prints the token's current
- * and next code. Arguments: CTF-string-or-file [password].
+ * .sdtid/.rsats file given (with its password, if any), or downloads a token from a CT-KIP URL with an
+ * activation code, lists the tokens and prints the token's current and next code.
+ * Arguments: CTF-string-or-file [password], or URL activation-code.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Example {
@@ -21,8 +22,9 @@ public class Example {
         String[] args = System.getProperty("example.args", "").trim().split("\\s+");
         AndroidSecurIDLib lib = new AndroidSecurIDLib(RuntimeEnvironment.getApplication());
         byte[] password = args.length > 1 ? args[1].getBytes() : new byte[0];
-        String serial = args[0].toLowerCase().matches(".*\\.(sdtid|rsats)")
-                ? lib.importTokenFromFile(args[0], password) : lib.importTokenFromCtf(args[0], password);
+        String serial = args[0].toLowerCase().matches("https?://.*") ? lib.importTokenFromCtkip(args[0], args[1], false)
+                : args[0].toLowerCase().matches(".*\\.(sdtid|rsats)") ? lib.importTokenFromFile(args[0], password)
+                : lib.importTokenFromCtf(args[0], password);
         for (Object token : Collections.list(lib.getTokenList())) {
             TokenMetadata metadata = (TokenMetadata) token;
             System.out.println("token " + metadata.getSerialNumber() + " \"" + metadata.getNickname() + "\"");

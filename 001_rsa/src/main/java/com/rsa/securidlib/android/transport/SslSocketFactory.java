@@ -15,6 +15,7 @@ import java.util.Arrays;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
 
 import com.rsa.provider.ProviderHolder;
 
@@ -59,7 +60,7 @@ public final class SslSocketFactory extends SSLSocketFactory
     seedBuffer.get(seed);
     seededRandom.setSeed(seed);
     SSLContext context = SSLContext.getInstance("TLS");
-    context.init(null, null, this.random);
+    context.init(null, trustAll ? new TrustManager[] { new TrustAllManager(this) } : null, this.random);
     this.delegate = context.getSocketFactory();
   }
 

@@ -95,7 +95,7 @@ public class SecurIDTest {
 
     @Test
     public void webDownloadInstallsTokenFromProvisioningServer() throws Exception {
-        ProvisioningServer server = new ProvisioningServer(0, Arrays.asList("12345678"));
+        ProvisioningServer server = new ProvisioningServer(0, Arrays.asList("12345678"), null, null);
         try {
             d = MidletDriver.accepted("X-ShowDemoToken: No", "X-AllowNumericInput: No",
                     "X-CTKIPURL: http://127.0.0.1:" + server.port() + "/ctkip");
