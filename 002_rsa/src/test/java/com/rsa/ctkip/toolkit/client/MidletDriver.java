@@ -105,15 +105,19 @@ final class MidletDriver {
 
     /** Types into the field of the current screen whose label starts with this text. */
     void type(String label, String value) {
+        field(label).setString(value);
+    }
+
+    TextField field(String label) {
         Form f = (Form) current();
         for (int i = 0; i < f.size(); i++) {
             Item it = f.get(i);
             if (it instanceof TextField && it.getLabel() != null && it.getLabel().startsWith(label)) {
-                ((TextField) it).setString(value);
-                return;
+                return (TextField) it;
             }
         }
         fail("no field " + label + " on " + f.getTitle());
+        return null;
     }
 
     /** Selects the entry with this text in the current screen's choice list. */

@@ -284,10 +284,17 @@ public class SecurIDTest {
         d.alert("successfully installed");
         d.screen("Enter PIN", "Token 1");
         d.stop();
-        d = new MidletDriver(false, "X-AllowNumericInput: No", "X-CTKIPURL: http://127.0.0.1:9/ctkip");
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(2, 3, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+        String banner = java.util.Base64.getEncoder().encodeToString(png.toByteArray());
+        d = new MidletDriver(false, "X-AllowNumericInput: No", "X-CTKIPURL: http://127.0.0.1:9/ctkip",
+                "X-BANNER_PT1: " + banner.substring(0, 20), "X-BANNER_PT2: " + banner.substring(20));
         d.screen("Enter PIN", "Token 1");
+        java.lang.reflect.Field image = SecurID.class.getDeclaredField("spl_i");
+        image.setAccessible(true);
+        assertEquals(3, ((javax.microedition.lcdui.Image) image.get(d.midlet)).getHeight());
         d.press("Install New Token");
         d.screen("Install New Token", "Web Download");
-        assertTrue(d.text(), d.current() instanceof javax.microedition.lcdui.Form);
+        assertEquals("http://127.0.0.1:9/ctkip", d.field("URL").getString());
     }
 }
