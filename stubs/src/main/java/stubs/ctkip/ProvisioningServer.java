@@ -50,7 +50,7 @@ import org.bouncycastle.crypto.params.KeyParameter;
  */
 public final class ProvisioningServer {
 
-    static final String PRF = "http://www.rsasecurity.com/rsalabs/otps/schemas/2005/11/ct-kip#ct-kip-prf-aes";
+    static final String PRF = "urn:ctkip-stand-in#prf-aes";
 
     /** Tokens issued so far: serial number to token key. */
     public final Map<String, byte[]> issued = new ConcurrentHashMap<>();
@@ -148,9 +148,9 @@ public final class ProvisioningServer {
         s.serverNonce = bytes(16);
         String id = new BigInteger(64, random).toString(16);
         sessions.put(id, s);
-        return "<ServerHello xmlns=\"http://www.rsasecurity.com/rsalabs/otps/schemas/2005/11/ct-kip#\""
+        return "<ServerHello xmlns=\"urn:ctkip-stand-in\""
                 + " Status=\"Continue\" Version=\"1.0\" SessionID=\"" + id + "\">"
-                + "<KeyType>http://www.rsasecurity.com/rsalabs/otps/schemas/2005/09/otps-wst#SecurID-AES</KeyType>"
+                + "<KeyType>urn:ctkip-stand-in#AES</KeyType>"
                 + "<EncryptionAlgorithm>http://www.w3.org/2001/04/xmlenc#rsa-oaep-mgf1p</EncryptionAlgorithm>"
                 + "<MacAlgorithm>" + PRF + "</MacAlgorithm>"
                 + "<EncryptionKey><ds:KeyValue xmlns:ds=\"http://www.w3.org/2000/09/xmldsig#\"><ds:RSAKeyValue>"
@@ -173,7 +173,7 @@ public final class ProvisioningServer {
         String serial = String.format("%012d", Math.floorMod(random.nextLong(), 1000000000000L));
         issued.put(serial, key);
         System.out.println("issued token serial " + serial + " key " + hex(key));
-        return "<ServerFinished xmlns=\"http://www.rsasecurity.com/rsalabs/otps/schemas/2005/11/ct-kip#\""
+        return "<ServerFinished xmlns=\"urn:ctkip-stand-in\""
                 + " Status=\"Success\" Version=\"1.0\" SessionID=\"" + id + "\">"
                 + "<TokenID>" + encode(bytes(8)) + "</TokenID>"
                 + "<KeyID>" + encode(serial.getBytes(StandardCharsets.US_ASCII)) + "</KeyID>"

@@ -21,8 +21,8 @@ import org.microemu.app.Headless;
 
 /** Runs the MIDlet in MicroEmulator's Headless host in this JVM and works its screens as a user does. */
 final class MidletDriver {
-    static final String JAD = "MIDlet-Name: SecurID\nMIDlet-Vendor: RSA Security\nMIDlet-Version: 1.0\n"
-            + "MIDlet-1: SecurID,/smSID.png,com.rsa.ctkip.toolkit.client.SecurID\n";
+    static final String JAD = "MIDlet-Name: Token\nMIDlet-Vendor: Token project\nMIDlet-Version: 1.0\n"
+            + "MIDlet-1: Token,/smSID.png,com.rsa.ctkip.toolkit.client.SecurID\n";
     static final File HOME;
     static {
         try {
