@@ -96,8 +96,8 @@ public final class TokenSession implements ITokenMetadataConstants {
 
 	/**
 	 * The code of the interval holding timeMs, or of the next one, with the PIN applied by the
-	 * token's PIN style: a PIN-pad token adds the 4 to 8 PIN digits to the code's last digits,
-	 * each modulo 10; other tokens take no PIN. An empty PIN gives the tokencode.
+	 * token's PIN style: a PIN-pad token adds the 4 to 8 PIN digits, right-aligned, to the code's
+	 * last digits, each modulo 10; other tokens take no PIN. An empty PIN gives the tokencode.
 	 */
 	public Otp generateOtp(String serialNumber, ProtectedBytes pin, long timeMs, boolean next) throws SecurIDLibException {
 		TokenEntry entry = findToken(serialNumber);
@@ -145,7 +145,9 @@ public final class TokenSession implements ITokenMetadataConstants {
 			if (pinDigits[i] < '0' || pinDigits[i] > '9') {
 				throw new InvalidPinException();
 			}
-			digits[at] = (char) ('0' + (digits[at] - '0' + pinDigits[i] - '0') % 10);
+			if (at >= 0) { // PIN digits left of the code's first digit are not applied
+				digits[at] = (char) ('0' + (digits[at] - '0' + pinDigits[i] - '0') % 10);
+			}
 		}
 		ProtectedBytes.zeroize(pinDigits);
 		return new Otp(new String(digits));

@@ -587,10 +587,10 @@ public final class SecurIDLib
 		// add pad string from the right - assume is ASCII string
 		if(pinval.length() > 0)
 		{
-			// The pad is lined up with the last passcode digit. A pad longer than the passcode
-			// drives index2 below zero and throws ArrayIndexOutOfBoundsException.
+			// The pad is lined up with the last passcode digit. Pad digits left of the first
+			// passcode digit are not applied.
 			index2 = prn_length-1;
-			for (index = pinval.length()-1; index >= 0; --index)
+			for (index = pinval.length()-1; index >= 0 && index2 >= 0; --index)
 			{
 				// Each pad digit is added to one passcode digit without carry, modulo 10. Example:
 				// code 12345678 with pad "19" gives 12345687, since 7+1=8 and 8+9=17 leaves 7.

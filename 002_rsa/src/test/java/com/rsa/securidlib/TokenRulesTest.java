@@ -69,6 +69,9 @@ public class TokenRulesTest {
             expected.setCharAt(digits - 1, (char) ('0' + (code.charAt(digits - 1) - '0' + 9) % 10));
             assertEquals(expected.toString(), passcode);
         }
+        String code = code(SEED, 6, 60, System.currentTimeMillis() / 1000);
+        String passcode = lib.globalGetPasscode(SEED, 0, 6, 60, "12345678", 0, "");
+        for (int i = 0; i < 6; i++) assertEquals((code.charAt(i) - '0' + i + 3) % 10, passcode.charAt(i) - '0');
     }
 
     @Test

@@ -142,6 +142,12 @@ public class AndroidSecurIDLibTest {
         StringBuilder code = new StringBuilder(passcode);
         for (int i = 0; i < 4; i++) code.setCharAt(4 + i, (char) ('0' + (passcode.charAt(4 + i) - '0' + 10 - (i + 1)) % 10));
         assertTrue(passcode, isCode(code.toString(), "000000000009", 8, 60, 0, before));
+        lib.importTokenFromCtf(ctf3("000000000012", SEED, 6, 60, PINPAD, null, null, expiry, 0), new byte[0]);
+        before = System.currentTimeMillis();
+        String six = lib.getOtp("000000000012", "12345678".getBytes()).toString();
+        code = new StringBuilder(six);
+        for (int i = 0; i < 6; i++) code.setCharAt(i, (char) ('0' + (six.charAt(i) - '0' + 10 - (i + 3)) % 10));
+        assertTrue(six, isCode(code.toString(), "000000000012", 6, 60, 0, before));
         assertRefused(InvalidPinLengthException.class, () -> lib.getOtp("000000000009", "123".getBytes()));
         assertRefused(InvalidPinLengthException.class, () -> lib.getOtp("000000000009", "123456789".getBytes()));
         lib.importTokenFromCtf(ctf3("000000000010", SEED, 8, 60, PINLESS, null, null, System.currentTimeMillis() + 30000, 0), new byte[0]);

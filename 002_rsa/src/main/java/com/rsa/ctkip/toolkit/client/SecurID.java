@@ -1579,14 +1579,15 @@ public class SecurID extends MIDlet implements CommandListener, ItemStateListene
     }
 
     // Routing depends on the screen before the password prompt. After Incorrect Password, the
-    // password is tested again. At startup, or during an install that came through STATE_NEW_SEED,
-    // the import is retried with the password. Otherwise the active token's password is tested.
+    // password is tested again. At startup, or during an install that came through STATE_NEW_SEED
+    // or STATE_LOAD_SEED, the import is retried with the password. Otherwise the active token's
+    // password is tested.
     if (command == doneWithGetPWCommand) {
       passphraseString = tf_getpwPassword.getString();
       
       if (oldState == STATE_BADPW) {
         nextState = STATE_NEW_SEED;
-      } else if (oldState == STATE_STARTUP || (loadingNewSeed && oldState == STATE_NEW_SEED)) { // Password for a token being installed
+      } else if (oldState == STATE_STARTUP || (loadingNewSeed && (oldState == STATE_NEW_SEED || oldState == STATE_LOAD_SEED))) { // Password for a token being installed
         nextState = STATE_LOAD_SEED;		
       } else {
         nextState = STATE_NEW_SEED;

@@ -151,11 +151,9 @@ final class MidletDriver {
         for (int i = 0; i < 17; i++) type((i + 1) + " of 17", token.substring(5 * i, Math.min(81, 5 * i + 5)));
         press("OK");
         if (password.length() > 0) {
-            for (int i = 0; i < 2; i++) {
-                screen("Enter Password");
-                type("Enter Password", password);
-                press("OK");
-            }
+            screen("Enter Password");
+            type("Enter Password", password);
+            press("OK");
         }
     }
 

@@ -88,7 +88,10 @@ public class SecurIDTest {
         d.press("Back");
         d.installNumeric(PLAIN, "");
         d.alert("already been installed");
-        d.installNumeric(NumericTokens.build("000000000042", SEED, 6, 60, "secret", ""), "secret");
+        d.installNumeric(NumericTokens.build("000000000042", SEED, 6, 60, "secret", ""), "wrong");
+        d.screen("Enter Password", "Incorrect password");
+        d.type("Enter Password", "secret");
+        d.press("OK");
         d.alert("Token \"Token 2\" successfully installed.");
         assertTrue(isCodeNow(d.code(""), SEED, 6, 0));
     }
@@ -117,6 +120,7 @@ public class SecurIDTest {
             d.screen("Install New Token", "Activation Code");
             d.type("Activation Code", "12345678");
             d.press("OK");
+            d.screen("Alert");
             String serial = server.issued.keySet().iterator().next();
             d.alert("Token \"" + serial + "\" successfully installed.");
             assertTrue(isCodeNow(d.code(""), server.issued.get(serial), 8, 0));
