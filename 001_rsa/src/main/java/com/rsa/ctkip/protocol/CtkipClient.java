@@ -85,7 +85,7 @@ public final class CtkipClient
 	/**
 	 * Must run after parseResponse has set provisioningXml. A failure reading any single field is
 	 * ignored and leaves that field's default. Returns the chosen otpPeriod, which is -2 when the
-	 * document is empty.
+	 * document is absent or empty.
 	 */
 	public final int processProvisioning(ProvisioningCallback callback)
 		throws CTKIPException
@@ -94,7 +94,7 @@ public final class CtkipClient
 		int addPIN = -1;
     int otpPeriod = -2;
 
-		if (provisioningXml.length() != 0)
+		if (provisioningXml != null && provisioningXml.length() != 0)
 		{
 			byte decoded[] = XmlBinaryCodec.decode(provisioningXml);
 			String doc = new String(decoded);
@@ -111,16 +111,17 @@ public final class CtkipClient
 					bom = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>".getBytes();
 				}
 
-				// Drops everything up to and including the first '>' (byte 62), which is the
-				// existing declaration. For example, "<?xml version="1.0"?><a/>" keeps only
-				// "<a/>".
-				int start = -1;
-				for (int i = 0; i < decoded.length; i++)
-					if (decoded[i] == 62)
-					{
-						start = i + 1;
-						break;
-					}
+				// Drops everything up to and including the first '>' (byte 62) when the document
+				// starts with a declaration. For example, "<?xml version="1.0"?><a/>" keeps only
+				// "<a/>", and "<a/>" is kept whole.
+				int start = 0;
+				if (doc.startsWith("<?xml"))
+					for (int i = 0; i < decoded.length; i++)
+						if (decoded[i] == 62)
+						{
+							start = i + 1;
+							break;
+						}
 				byte c[] = new byte[bom.length + decoded.length - start];
 				System.arraycopy(bom, 0, c, 0, bom.length);
 				System.arraycopy(decoded, start, c, bom.length, decoded.length - start);

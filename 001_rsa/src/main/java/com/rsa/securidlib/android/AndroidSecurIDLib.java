@@ -522,16 +522,20 @@ public final class AndroidSecurIDLib {
 	        		break;
 	    }
 	
-		final TokenEntry tokenEntry = tokenImporter.importToken(ctfString, pinBuffer);
-        
-        // check for duplicated token
-        if (true == tokenStore.hasToken(tokenEntry.metadata.getSerialNumber())) {
-        	throw new DuplicateTokenException();
-        }
+		try {
+			final TokenEntry tokenEntry = tokenImporter.importToken(ctfString, pinBuffer);
 
-        // register token into the token store
-        tokenStore.storeToken(tokenEntry);
-		serialNumber = tokenEntry.metadata.getSerialNumber();
+			// check for duplicated token
+			if (true == tokenStore.hasToken(tokenEntry.metadata.getSerialNumber())) {
+				throw new DuplicateTokenException();
+			}
+
+			// register token into the token store
+			tokenStore.storeToken(tokenEntry);
+			serialNumber = tokenEntry.metadata.getSerialNumber();
+		} finally {
+			pinBuffer.wipe();
+		}
 		
 		return serialNumber;
 	}

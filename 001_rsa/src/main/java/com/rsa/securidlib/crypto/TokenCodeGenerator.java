@@ -397,9 +397,9 @@ implements DateKeyProvider {
         try {
             dataMap.put("tdpVersion", version.getBytes("UTF-8"));
             dataMap.put("tdpKeytime", keytime.getBytes("UTF-8"));
-            dataMap.put("tdpSerialNumber", transactionData.getBytes("UTF-8"));
+            dataMap.put("tdpSerialNumber", serialNumber.getBytes("UTF-8"));
             dataMap.put("tdpTransactionID", transactionID.getBytes("UTF-8"));
-            dataMap.put("tdpTransactionData", this.decryptData(serialNumber, longcKeytime, txSigner.getTimestamp()));
+            dataMap.put("tdpTransactionData", this.decryptData(transactionData, longcKeytime, txSigner.getTimestamp()));
             return dataMap;
         }
         catch (UnsupportedEncodingException e) {

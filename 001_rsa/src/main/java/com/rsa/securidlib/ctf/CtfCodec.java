@@ -30,13 +30,13 @@ public final class CtfCodec {
     try {
       JSAFE_Recode recode = com.rsa.jsafe.JSAFE_Recode.getInstance("Base64-0", "Java");
       recode.decodeInit();
-      // The returned array is the whole buffer sized by getOutputBufferSize. The counts from
-      // decodeUpdate and decodeFinal do not trim it.
+      // The buffer is sized by getOutputBufferSize and trimmed to the counts from decodeUpdate and
+      // decodeFinal, so padding leaves no trailing zero bytes.
       buff = new byte[recode.getOutputBufferSize(base64.length())];
       // The count passed is the character count, which equals the UTF-8 byte count only for ASCII
       // text.
       int len = recode.decodeUpdate(base64.getBytes("UTF-8"), 0, base64.length(), buff, 0);
-      recode.decodeFinal(buff, len);
+      buff = java.util.Arrays.copyOf(buff, len + recode.decodeFinal(buff, len));
     }
     catch(Exception exc) {
       // Every failure, including null input, is reported as a format error.

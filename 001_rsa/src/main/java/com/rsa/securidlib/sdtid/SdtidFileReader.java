@@ -37,7 +37,7 @@ public final class SdtidFileReader {
          DateFormat format = new SimpleDateFormat("yyyy/MM/dd");
          format.setTimeZone(TimeZone.getTimeZone("GMT-0"));
          return format.parse(date).getTime();
-      } catch (ParseException e) {
+      } catch (ParseException | NullPointerException e) {
          throw new XmlParseException();
       }
    }
@@ -68,7 +68,7 @@ public final class SdtidFileReader {
          DateFormat format = new SimpleDateFormat("yyyy/MM/dd");
          format.setTimeZone(TimeZone.getTimeZone("GMT-0"));
          return format.parse(date).getTime();
-      } catch (ParseException e) {
+      } catch (ParseException | NullPointerException e) {
          throw new XmlParseException();
       }
    }

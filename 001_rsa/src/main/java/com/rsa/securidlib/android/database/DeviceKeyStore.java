@@ -285,6 +285,10 @@ public class DeviceKeyStore {
             }
         } catch (SQLException e) {
             throw new DatabaseException();
+        } finally {
+            if (cursor != null && !cursor.isClosed()) {
+                cursor.close();
+            }
         }
         
         return keyVector;
@@ -329,6 +333,10 @@ public class DeviceKeyStore {
             }
         } catch (SQLException e) {
             throw new DatabaseException();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
     
@@ -380,7 +388,7 @@ public class DeviceKeyStore {
     
     /**
      * Decrypts the stored key with the current IMEI, falling back to HWSN, and adds an HWSN blob
-     * if it is missing. With no stored blob it creates the first row and returns null. Failures
+     * if it is missing. With no stored blob it creates the first row with a fresh key. Failures
      * surface as DecryptFailException; InvalidParameterException passes through.
      */
     protected final byte[] resolveKey(SQLiteDatabase dbInstance) throws InvalidParameterException, DatabaseException, DeviceIDInaccessibleException, EncryptFailException, DecryptFailException {

@@ -289,7 +289,7 @@ public class TokenDatabaseHelper extends SQLiteOpenHelper {
 								decryptedIuk = CryptoProvider.getInstance().decrypt(key, deviceId);
 
 								if (Arrays.equals(deviceId, deviceImei)) {
-									System.arraycopy(key, 0, imei_key, 0, key.length);
+									imei_key = key;
 									break keyLoop;
 								}
 							} catch (DecryptFailException ex) {

@@ -184,7 +184,7 @@ public final class TransactionPackageParser implements TxSigner, ContentHandler,
 
 	@Override
 	public final String getSerialNumber() {
-		return encryptedData;
+		return serialNumber;
 	}
 
 	@Override
@@ -194,7 +194,7 @@ public final class TransactionPackageParser implements TxSigner, ContentHandler,
 
 	@Override
 	public final String getTransactionData() {
-		return serialNumber;
+		return encryptedData;
 	}
 
 	@Override
@@ -290,8 +290,9 @@ public final class TransactionPackageParser implements TxSigner, ContentHandler,
 	/**
 	 * Builds the canonical text: the package marker, then each field as name + value + name, then
 	 * the package marker once more at the package end. Only the first occurrence of a field is
-	 * added, but later ones still overwrite the stored value. p:MAC is stored and never added. An
-	 * empty p:PayloadName is left out. For example, KeyTime "X" adds "p:KeyTimeXp:KeyTime".
+	 * added and kept, so the stored value is the one the MAC covers. p:MAC is stored and never
+	 * added. An empty p:PayloadName is left out. For example, KeyTime "X" adds
+	 * "p:KeyTimeXp:KeyTime".
 	 */
 	@Override
 	public final void endElement(String uri, String localName, String tag) throws SAXException {
@@ -304,15 +305,15 @@ public final class TransactionPackageParser implements TxSigner, ContentHandler,
 		if (true == inKeyTime) {
 			if (null == keyTimeText) {
 				packageBuffer.append(wrapTag("p:KeyTime", value));
+				keyTimeText = value;
 			}
-			keyTimeText = value;
 			appendPair(tag, keyTimeText);
 		} else {
 			if (true == inInitializationVector) {
 				if (null == initializationVector) {
 					packageBuffer.append(wrapTag("p:InitializationVector", value));
+					initializationVector = value;
 				}
-				initializationVector = value;
 				appendPair(tag, initializationVector);
 			} else {
 				if (true == inMac) {
@@ -325,8 +326,8 @@ public final class TransactionPackageParser implements TxSigner, ContentHandler,
 									packageBuffer.append(wrapTag("p:PayloadName", value));
 								}
 							}
+							payloadName = value;
 						}
-						payloadName = value;
 						if (null != payloadName) {
 							if (payloadName.length() > 0) {
 								appendPair(tag, payloadName);
@@ -336,15 +337,15 @@ public final class TransactionPackageParser implements TxSigner, ContentHandler,
 						if (true == inSerialNumber) {
 							if (null == serialNumber) {
 								packageBuffer.append(wrapTag("p:SerialNumber", value));
+								serialNumber = value;
 							}
-							serialNumber = value;
 							appendPair(tag, serialNumber);
 						} else {
 							if (true == inEncryptedData) {
 								if (null == encryptedData) {
 									packageBuffer.append(wrapTag("p:EncryptedTransactionData", value));
+									encryptedData = value;
 								}
-								encryptedData = value;
 								appendPair(tag, encryptedData);
 							} else {
 								if (true == tag.equals("p:TransactionPackage")) {

@@ -21,7 +21,7 @@ import com.rsa.provider.ProviderHolder;
 
 public final class SslSocketFactory extends SSLSocketFactory
 {
-  private static final String[] enabledProtocols = {"TLSv1.2", "TLSv1.1", "TLSv1", "SSLv3" };
+  private static final String[] enabledProtocols = {"TLSv1.2"};
   private SSLSocketFactory delegate;
   private SecureRandom random;
   private static final Provider provider = ProviderHolder.getProvider();
