@@ -172,8 +172,9 @@ public final class CtkipClient {
 	public final String start(byte[] token_id, byte[] mac_key) throws CTKIPException {
 		keyId = token_id;
 		sharedKey = mac_key;
-		useMac = true;
 		String s = buildClientHello();		
+		// set after the hello, which clears it, so that the server hello MAC is checked
+		useMac = true;
 		return s;	
 	}
 	
@@ -193,6 +194,7 @@ public final class CtkipClient {
 			
 			String version = extractAttribute("Version", packet);
 			String session = extractAttribute("SessionID", packet);
+			sessionId = session;
 			
 			exponent = extractBytes("ds:Exponent", packet);
 			modulus = extractBytes("ds:Modulus", packet);

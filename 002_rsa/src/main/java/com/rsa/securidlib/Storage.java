@@ -31,7 +31,7 @@ public final class Storage
 
    /** Store name.
     */
-   private final String storeName = new String("SecurID Shared Data");
+   private static final String storeName = new String("SecurID Shared Data");
 
     /** Constructor
     * @param slotCountx
@@ -283,7 +283,7 @@ public final class Storage
     */
    public static int deleteStore()
    {
-      try { RecordStore.deleteRecordStore("DBNAME"); }
+      try { RecordStore.deleteRecordStore(storeName); }
       catch(RecordStoreNotFoundException rsnf) { return 0; }
       catch(RecordStoreException rs) { return 1; }
       return 0;  // 0 is success

@@ -159,8 +159,9 @@ public class TokenGenerator {
     // the tokencode interval in seconds to use in generating the output.
 
     public final void setInterval(int interval) {
-        // Ranges from 10 seconds up to one day (86400).
-        if (interval < 10 || 86400 < interval) {
+        // Ranges from 10 seconds up to one day (86400). The counter path (algorithm 0) counts
+        // 30-second steps, so it takes only whole multiples of 30 seconds.
+        if (interval < 10 || 86400 < interval || (algorithm == 0 && interval % 30 != 0)) {
             throw new IllegalArgumentException("interval out of range");
         }
         tcInterval = interval;
@@ -421,7 +422,7 @@ public class TokenGenerator {
             currentKey = seed;
         }
         // Time-derived keys apply only to algorithm 1. Otherwise the current key is copied into
-        // hourKey, and both must already hold 16 bytes.
+        // hourKey, which is made on first use; the current key must hold 16 bytes.
         if (timeDerivedSeeds && algorithm != 0) {
             timeBytes = aligned.toBcdBytes(8);
             // Checked from year down to hour, so each key is built from a fresh parent.
@@ -438,6 +439,9 @@ public class TokenGenerator {
                 deriveHourKey(aligned);
             }
         } else {
+            if (hourKey == null) {
+                hourKey = new byte[16];
+            }
             System.arraycopy(currentKey, 0, hourKey, 0, 16);
         }
     }

@@ -62,8 +62,8 @@ public class TokenRecord {
 			this.timeStep = dis.readInt();
 			this.digits 	 = dis.readInt();
 			this.counter = dis.readInt();
-			dis.read(this.rootSeed, 0, 16);
-			dis.read(this.seedCheck, 0, 16);
+			dis.readFully(this.rootSeed, 0, 16);
+			dis.readFully(this.seedCheck, 0, 16);
 			this.pin = new StringBuffer(dis.readUTF());
 			this.deviceId = new StringBuffer(dis.readUTF());
 			this.pinLength = dis.readInt();

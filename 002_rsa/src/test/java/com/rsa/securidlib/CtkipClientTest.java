@@ -44,9 +44,10 @@ public class CtkipClientTest {
             Arrays.fill(rs, (byte) 7);
             CtkipClient client = new CtkipClient();
             assertTrue(client.buildClientHello().contains("xmlenc#rsa-oaep-mgf1p"));
-            String nonce = client.handleResponse("<ServerHello Status=\"Continue\" Version=\"1.0\" SessionID=\"s1\">"
+            String hello = "<ServerHello Status=\"Continue\" Version=\"1.0\" SessionID=\"s1\">"
                     + "<ds:Modulus>" + b64(modulus) + "</ds:Modulus><ds:Exponent>"
-                    + b64(pub.getPublicExponent().toByteArray()) + "</ds:Exponent><Nonce>" + b64(rs) + "</Nonce></ServerHello>");
+                    + b64(pub.getPublicExponent().toByteArray()) + "</ds:Exponent><Nonce>" + b64(rs) + "</Nonce></ServerHello>";
+            String nonce = client.handleResponse(hello);
             assertTrue(nonce.contains("SessionID=\"s1\""));
             Cipher rsa = Cipher.getInstance("RSA/ECB/OAEPWithSHA-1AndMGF1Padding");
             rsa.init(Cipher.DECRYPT_MODE, kp.getPrivate());
@@ -61,6 +62,15 @@ public class CtkipClientTest {
                 assertNull(client.handleResponse(finished));
                 assertArrayEquals(key, client.sharedKey);
                 assertEquals("000000000077", client.get_key_id());
+                assertEquals("s1", client.get_session_id());
+                CtkipClient regenerating = new CtkipClient();
+                regenerating.start("000000000077".getBytes(), key);
+                try {
+                    regenerating.handleResponse(hello);
+                    fail("took a server hello without its MAC");
+                } catch (CTKIPException e) {
+                    assertEquals("No MAC in serverHello packet", e.getMessage());
+                }
             } else {
                 try {
                     client.handleResponse(finished);

@@ -93,6 +93,7 @@ public class TokenRulesTest {
         assertEquals("775100", code(SEED, 6, 60));
         assertEquals("276452", code(SEED, 6, 30));
         assertEquals("46981699", code(new byte[16], 8, 60));
+        for (int interval : new int[] {20, 45}) assertThrows(IllegalArgumentException.class, () -> code(SEED, 8, interval));
     }
 
     static String code(byte[] seed, int digits, int interval) {

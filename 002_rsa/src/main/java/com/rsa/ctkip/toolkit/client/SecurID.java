@@ -534,7 +534,8 @@ public class SecurID extends MIDlet implements CommandListener, ItemStateListene
         traceLog.traceln("CTKIP successful");
         // Set from this thread; the timer thread picks it up. STATE_LOAD_SEED then imports
         // tokendata, which requires selectedMethod to equal choiceIndexURL.
-        owner.nextState = SecurID.STATE_LOAD_SEED;
+        // A download the user cancelled is not installed.
+        if (owner.urlthread == this) owner.nextState = SecurID.STATE_LOAD_SEED;
       }
     }
   }
@@ -1276,7 +1277,7 @@ public class SecurID extends MIDlet implements CommandListener, ItemStateListene
           // hidden, a count of 1 goes straight to token installation.
           if (!loadingNewSeed && numInstalledTokens == 1 && !bOptionShowDemo) {
             setNextStateForImportTokenCommand();
-          } else {
+          } else if (nextState != STATE_ALERT) { // keep a failed install's alert
             nextState = STATE_NEW_SEED;
           }
         }
@@ -1342,8 +1343,11 @@ public class SecurID extends MIDlet implements CommandListener, ItemStateListene
     updateTimer.schedule(updateTimerTask, 0, 100);
   }
   
+  /**
+   * Stops the timer; startApp starts a new one when the MIDlet resumes.
+   */
   public void pauseApp() {
-  
+    updateTimer.cancel();
   }
   
   /**
@@ -1666,6 +1670,7 @@ public class SecurID extends MIDlet implements CommandListener, ItemStateListene
       validateURL();
     }
     if (command == getURLCancelCommand) {
+      urlthread = null;
       nextState = STATE_ENTER_PIN;
     }
     if (command == showAboutCommand || command == tokenCode_showAboutCommand) {
@@ -1717,8 +1722,12 @@ public class SecurID extends MIDlet implements CommandListener, ItemStateListene
       if (minOffset.getString().trim().length() == 0) minOffset.setString("0");
       if (hourOffset.getString().trim().length() == 0) hourOffset.setString("0");
       
-      min = Integer.parseInt(minOffset.getString());
-      hour = Integer.parseInt(hourOffset.getString());
+      try {
+        min = Integer.parseInt(minOffset.getString());
+        hour = Integer.parseInt(hourOffset.getString());
+      } catch (NumberFormatException e) {
+        min = hour = -1; // a lone sign is an invalid offset
+      }
       choiceDSTStatus = DSTChoice.isSelected(choiceDSTStatusIndex);
       
       // Accepted hour offsets are -14 to +14 and minute offsets are exactly 00, 15, 30 and 45

@@ -63,6 +63,22 @@ public class SecurIDTest {
     }
 
     @Test
+    public void pauseStopsTheTimerAndResumeStartsANewOne() throws Exception {
+        d = MidletDriver.accepted("X-ShowDemoToken: Yes");
+        d.screen("Enter PIN");
+        java.lang.reflect.Field timer = SecurID.class.getDeclaredField("updateTimer");
+        timer.setAccessible(true);
+        java.util.Timer paused = (java.util.Timer) timer.get(d.midlet);
+        d.midlet.pauseApp();
+        d.midlet.startApp();
+        assertThrows(IllegalStateException.class, () -> paused.schedule(new java.util.TimerTask() {
+            public void run() {
+            }
+        }, 0));
+        assertTrue(isCodeNow(d.code(""), new byte[16], 8, 0));
+    }
+
+    @Test
     public void demoTokenGivesTokencodesAndPasscodes() throws Exception {
         d = MidletDriver.accepted("X-ShowDemoToken: Yes");
         assertTrue(isCodeNow(d.code(""), new byte[16], 8, 0));
