@@ -112,10 +112,39 @@ public class SecurIDTest {
         assertTrue(isCodeNow(d.code(""), SEED, 6, 0));
     }
 
+    /** Relays connections on this socket to the port once the latch opens. */
+    static void relay(java.net.ServerSocket gate, java.util.concurrent.CountDownLatch open, int port) {
+        Thread relay = new Thread(() -> {
+            try {
+                while (true) {
+                    java.net.Socket in = gate.accept();
+                    open.await();
+                    java.net.Socket out = new java.net.Socket("127.0.0.1", port);
+                    for (java.net.Socket[] p : new java.net.Socket[][] {{in, out}, {out, in}}) {
+                        Thread pipe = new Thread(() -> {
+                            try {
+                                p[0].getInputStream().transferTo(p[1].getOutputStream());
+                                p[1].close();
+                            } catch (Exception e) {
+                            }
+                        });
+                        pipe.setDaemon(true);
+                        pipe.start();
+                    }
+                }
+            } catch (Exception e) {
+            }
+        });
+        relay.setDaemon(true);
+        relay.start();
+    }
+
     @Test
     public void webDownloadInstallsTokenFromProvisioningServer() throws Exception {
         ProvisioningServer server = new ProvisioningServer(0, Arrays.asList("12345678"), null, null);
-        try {
+        java.util.concurrent.CountDownLatch open = new java.util.concurrent.CountDownLatch(1);
+        try (java.net.ServerSocket gate = new java.net.ServerSocket(0)) {
+            relay(gate, open, server.port());
             d = MidletDriver.accepted("X-ShowDemoToken: No", "X-AllowNumericInput: No",
                     "X-CTKIPURL: http://127.0.0.1:" + server.port() + "/ctkip");
             String[][] refused = {{"", "12345678", "Incorrect or missing URL"}, {"ftp://x", "12345678", "Incorrect URL"},
@@ -140,6 +169,19 @@ public class SecurIDTest {
             String serial = server.issued.keySet().iterator().next();
             d.alert("Token \"" + serial + "\" successfully installed.");
             assertTrue(isCodeNow(d.code(""), server.issued.get(serial), 8, 0));
+            d.press("Back");
+            d.press("Install New Token");
+            d.screen("Install New Token", "Activation Code");
+            d.type("URL", "http://127.0.0.1:" + gate.getLocalPort() + "/ctkip");
+            d.type("Activation Code", "12345678");
+            d.press("OK");
+            d.screen("Downloading Token");
+            d.press("Cancel");
+            open.countDown();
+            for (int i = 0; i < 100 && server.issued.size() < 2; i++) Thread.sleep(100);
+            assertEquals(2, server.issued.size());
+            Thread.sleep(1500);
+            d.screen("Enter PIN", serial);
         } finally {
             server.stop();
         }
