@@ -27,11 +27,11 @@ public class Database {
     db.creatingNewDB = true;
     db = myStorage.load(db);
     if (db.creatingNewDB) {
-      db.global.setEnabled(false);
-      db.global.setActive(false);
+      db.global.setJadRead(false);
+      db.global.setDaylightSaving(false);
       System.out.println("setting up demo token\n");
-      db.global.setCursor(0);
-      db.token[0].setPin    ("Demo Token");
+      db.global.setActiveToken(0);
+      db.token[0].setName   ("Demo Token");
       db.token[0].setSerial ("Demo Token");
       db.token[0].setDeviceId("");
       db.token[0].setDigits (8);
@@ -57,7 +57,7 @@ public class Database {
   }
 
 
-  public final int getStorageCount()
+  public final int deleteStore()
   {
     return (Storage.deleteStore());
   }

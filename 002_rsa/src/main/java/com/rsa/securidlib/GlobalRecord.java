@@ -14,14 +14,14 @@ public class GlobalRecord {
   {
     // timestamp and counter are not set here, so they keep Java's default of 0.
     header = new char[4];
-    version  = 0;
-    cursor   = 0;
-    lastSlot = 0;
+    licenseStatus = 0;
+    activeToken = 0;
+    gmtOffset = 0;
     locked   = false;
     status   = 0;
-    enabled  = false;
-    active   = true;
-    hidden   = false;
+    jadRead = false;
+    daylightSaving = true;
+    showDemo = false;
   }
 
 
@@ -36,16 +36,16 @@ public class GlobalRecord {
       for (int i = 0; i < 4; i++) {
         header[i] = in.readChar();
       }
-      version  = in.readInt();
-      cursor   = in.readInt();
-      lastSlot = in.readInt();
+      licenseStatus = in.readInt();
+      activeToken = in.readInt();
+      gmtOffset = in.readInt();
       locked   = in.readBoolean();
       timestamp = in.readLong();
       counter   = in.readInt();
       status    = in.readInt();
-      enabled   = in.readBoolean();
-      active    = in.readBoolean();
-      hidden    = in.readBoolean();
+      jadRead = in.readBoolean();
+      daylightSaving = in.readBoolean();
+      showDemo = in.readBoolean();
       in.close();
     }
     catch (IOException e) {
@@ -82,10 +82,10 @@ public class GlobalRecord {
    * Every setter follows the same pattern: take the lock, write, release. When the lock is held it
    * returns 6 and leaves the value unchanged.
    */
-  public final int setVersion (int val)
+  public final int setLicenseStatus (int val)
   {
     if (acquire() == 0) {
-      version = val;
+      licenseStatus = val;
       status = 0;
       release();
       return 0;
@@ -98,16 +98,16 @@ public class GlobalRecord {
   /**
    * Getters ignore the lock and reset status to 0.
    */
-  public final int getVersion ()
+  public final int getLicenseStatus ()
   {
     status = 0;
-    return version;
+    return licenseStatus;
   }
 
-  public final int setCursor (int val)
+  public final int setActiveToken (int val)
   {
     if (acquire() == 0) {
-      cursor = val;
+      activeToken = val;
       status = 0;
       release();
       return 0;
@@ -117,16 +117,16 @@ public class GlobalRecord {
     }
   }
 
-  public final int getCursor ()
+  public final int getActiveToken ()
   {
     status = 0;
-    return cursor;
+    return activeToken;
   }
 
-  public final int setLastSlot (int val)
+  public final int setGmtOffset (int val)
   {
     if (acquire() == 0) {
-      lastSlot = val;
+      gmtOffset = val;
       status = 0;
       release();
       return 0;
@@ -136,16 +136,16 @@ public class GlobalRecord {
     }
   }
 
-  public final int getLastSlot ()
+  public final int getGmtOffset ()
   {
     status = 0;
-    return lastSlot;
+    return gmtOffset;
   }
 
-  public final int setEnabled (boolean val)
+  public final int setJadRead (boolean val)
   {
     if (acquire() == 0) {
-      enabled = val;
+      jadRead = val;
       status = 0;
       release();
       return 0;
@@ -155,16 +155,16 @@ public class GlobalRecord {
     }
   }
 
-  public final boolean isEnabled ()
+  public final boolean isJadRead ()
   {
     status = 0;
-    return enabled;
+    return jadRead;
   }
 
-  public final int setActive (boolean val)
+  public final int setDaylightSaving (boolean val)
   {
     if (acquire() == 0) {
-      active = val;
+      daylightSaving = val;
       status = 0;
       release();
       return 0;
@@ -174,16 +174,16 @@ public class GlobalRecord {
     }
   }
 
-  public final boolean isActive ()
+  public final boolean isDaylightSaving ()
   {
     status = 0;
-    return active;
+    return daylightSaving;
   }
 
-  public final int setHidden (boolean val)
+  public final int setShowDemo (boolean val)
   {
     if (acquire() == 0) {
-      hidden = val;
+      showDemo = val;
       status = 0;
       release();
       return 0;
@@ -193,10 +193,10 @@ public class GlobalRecord {
     }
   }
 
-  public final boolean isHidden ()
+  public final boolean isShowDemo ()
   {
     status = 0;
-    return hidden;
+    return showDemo;
   }
 
 
@@ -210,16 +210,16 @@ public class GlobalRecord {
       for (int i = 0; i < 4; i++) {
         out.writeChar(header[i]);
       }
-      out.writeInt(version);
-      out.writeInt(cursor);
-      out.writeInt(lastSlot);
+      out.writeInt(licenseStatus);
+      out.writeInt(activeToken);
+      out.writeInt(gmtOffset);
       out.writeBoolean(locked);
       out.writeLong   (timestamp);
       out.writeInt    (counter);
       out.writeInt    (status);
-      out.writeBoolean(enabled);
-      out.writeBoolean(active);
-      out.writeBoolean(hidden);
+      out.writeBoolean(jadRead);
+      out.writeBoolean(daylightSaving);
+      out.writeBoolean(showDemo);
     }
     catch(IOException e) {
       throw new RuntimeException("Glob.serialize");
@@ -231,17 +231,17 @@ public class GlobalRecord {
   // Instance Variables
   //
   private char[] header;
-  private int  version;
-  private int  cursor;
-  private int  lastSlot;
+  private int  licenseStatus;
+  private int  activeToken;
+  private int  gmtOffset;
   private boolean locked;
   private long timestamp;
   private int  counter;
   private int  status;
   /**
-   * Declaration order does not matter here. The stream order is enabled, active, hidden.
+   * Declaration order does not matter here. The stream order is jadRead, daylightSaving, showDemo.
    */
-  private boolean enabled;
-  private boolean hidden;
-  private boolean active;
+  private boolean jadRead;
+  private boolean showDemo;
+  private boolean daylightSaving;
 }

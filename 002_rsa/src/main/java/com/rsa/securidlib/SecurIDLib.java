@@ -127,7 +127,7 @@ public final class SecurIDLib
 			{
 				// Don't compare strings for exact match, as that might allow importing
 				// a token that matches another except for case.
-				String tempAlias = db.token[i].getPin().toUpperCase();
+				String tempAlias = db.token[i].getName().toUpperCase();
 				// Case is ignored on both sides, but only the search name is trimmed; stored names
 				// are trimmed when set. nickname must not be null.
 				if(tempAlias.compareTo(nickname.toUpperCase().trim()) == 0) return i;
@@ -147,7 +147,7 @@ public final class SecurIDLib
 	public final int tokenSetName(int token_id, String alias)
 	{
 		if (tag_is_not_valid (token_id)) return SECIDLIB_ERR_UNKNOWN_TAG;// Verify that token ID is valid
-		db.token[token_id].setPin(alias.trim());
+		db.token[token_id].setName(alias.trim());
 		db.save();       // Save database
 		status = SECIDLIB_OK;
 		return SECIDLIB_OK;
@@ -160,16 +160,16 @@ public final class SecurIDLib
 	/**
 	 * Set passphrase for this token. Returns status.
 	 * @param token_id
+	 * @param old_passphrase
 	 * @param new_passphrase
-	 * @param confirm_passphrase
 	 * @return
 	 */
-	public final int tokenSetPassphrase(int token_id, String new_passphrase, String confirm_passphrase)
+	public final int tokenSetPassphrase(int token_id, String old_passphrase, String new_passphrase)
 	{
 		if (tag_is_not_valid (token_id)) return SECIDLIB_ERR_UNKNOWN_TAG;// Verify that token ID is valid
 		// Only a result of 0 counts as success. Any other value is reported as DECRYPT and nothing
 		// is saved.
-		if(db.token[token_id].setupKeys(new_passphrase, confirm_passphrase) == 0)
+		if(db.token[token_id].setupKeys(old_passphrase, new_passphrase) == 0)
 		{
 			db.save();
 			status = SECIDLIB_OK;
@@ -202,10 +202,10 @@ public final class SecurIDLib
 	/** Sets the time zone offset.
 	 * @param offset_hours -16...+16
 	 * @param offset_minutes 0, 15, 30 or 45
-	 * @param foot if true, one hour is added to the offset
+	 * @param dst if true, one hour is added to the offset
 	 * @return SECIDLIB_ERR_INVALID_GMT_OFFSET or status from the global record
 	 */
-	public final int globalSetGMTOffset(int offset_hours, int offset_minutes, boolean foot)
+	public final int globalSetGMTOffset(int offset_hours, int offset_minutes, boolean dst)
 	{
 		// Hours and minutes must share a sign unless one of them is zero. (-5, -30) and (0, -30)
 		// pass, while (-5, 30) fails.
@@ -236,11 +236,11 @@ public final class SecurIDLib
 		// Set the value
 		// save time zone in minutes
 		int bucket = (offset_hours * 60) + offset_minutes;
-		// Example: (-5, -30) stores -330, or -270 with foot set. The stored range is -1005 to
+		// Example: (-5, -30) stores -330, or -270 with dst set. The stored range is -1005 to
 		// +1065 minutes.
-		if (foot) bucket += 60; // time shift in minutes
+		if (dst) bucket += 60; // time shift in minutes
 		// store to Global tag
-		status = db.global.setLastSlot(bucket);
+		status = db.global.setGmtOffset(bucket);
 		return status;
 	}
 
@@ -250,7 +250,7 @@ public final class SecurIDLib
 	 */
 	public final int globalGetGMTOffset()
 	{
-		return db.global.getLastSlot();
+		return db.global.getGmtOffset();
 	}
 
 
@@ -266,7 +266,7 @@ public final class SecurIDLib
 		long timebase = System.currentTimeMillis(); // time since ISO epoch, ignoring DST
 
 		// Adjust for time zone
-		timebase += ((db.global.getLastSlot() * 60) * 1000L);
+		timebase += ((db.global.getGmtOffset() * 60) * 1000L);
 		// Only one day is added or removed here. The modulo below reduces the epoch count to the
 		// time of day. Example: 02:30:05 UTC with an offset of -300 gives 21:30:05.
 		if (timebase >= 86400000L) timebase -= 86400000L;
@@ -300,7 +300,7 @@ public final class SecurIDLib
 	public final int globalGetLicenseStatus()
 	{
 		status = SECIDLIB_OK;
-		return db.global.getVersion();
+		return db.global.getLicenseStatus();
 	}
 
 	/** Set the license status of this DB
@@ -308,7 +308,7 @@ public final class SecurIDLib
 	 */
 	public final int globalSetLicenseStatus(int statusx)
 	{
-		db.global.setVersion(statusx);
+		db.global.setLicenseStatus(statusx);
 		status = SECIDLIB_OK;
 		return SECIDLIB_OK;
 	}
@@ -319,7 +319,7 @@ public final class SecurIDLib
 	public final int globalGetActiveToken()
 	{
 		status = SECIDLIB_OK;
-		return db.global.getCursor();
+		return db.global.getActiveToken();
 	}
 
 	/** Set the ID of the token whose name, code, and time left are to be returned
@@ -334,7 +334,7 @@ public final class SecurIDLib
 			return status;
 		}
 		status = SECIDLIB_OK;
-		return db.global.setCursor(token_id);
+		return db.global.setActiveToken(token_id);
 	}
 
 	/** Retrieve "death date" (actually "bad by" date or epoch code)
@@ -351,7 +351,7 @@ public final class SecurIDLib
 		else
 		{
 			status = SECIDLIB_OK;
-			return(db.token[token_id].sequence);
+			return(db.token[token_id].deathDate);
 		}
 	}
 
@@ -368,8 +368,8 @@ public final class SecurIDLib
 			return status;
 		}
 
-		if(flag) db.token[token_id].setFlag2();
-		else db.token[token_id].clearFlag2();
+		if(flag) db.token[token_id].setHidePinEntry();
+		else db.token[token_id].clearHidePinEntry();
 		status = SECIDLIB_OK;
 		return SECIDLIB_OK;
 	}
@@ -388,7 +388,7 @@ public final class SecurIDLib
 		else
 		{
 			status = SECIDLIB_OK;
-			return db.token[token_id].isFlag2Set();
+			return db.token[token_id].isHidePinEntry();
 		}
 	}
 
@@ -413,7 +413,7 @@ public final class SecurIDLib
 		else
 		{
 			status = SECIDLIB_OK;
-			return db.token[token_id].getPin();
+			return db.token[token_id].getName();
 		}
 	}
 
@@ -509,10 +509,10 @@ public final class SecurIDLib
 		value = System.currentTimeMillis();       // get time since ISO EPOCH
 		value /= 1000L;                           // convert to seconds w/out rounding
 		value2 = value - 504921600L;              // subtract value for seconds 1/1/1986
-		int current_slot = db.global.getLastSlot();
+		int gmt_offset = db.global.getGmtOffset();
 		// The offset is in minutes, so -300 moves the count back 18000 seconds. That is 600
 		// thirty-second slices.
-		value2a = value2 + ((current_slot) * 60); // adjust for time zone (offset is in minutes)
+		value2a = value2 + ((gmt_offset) * 60); // adjust for time zone (offset is in minutes)
 		value3 = value2a / 30L;                   // convert from seconds to 30-second slices
 		// 16777216 is 2^24, so only the low 24 bits of the slice count are kept. A count of
 		// 16777217 wraps to 1.
@@ -559,8 +559,8 @@ public final class SecurIDLib
 		timebase.refresh();  // get current time from system
 		// The stored offset is in minutes. It is applied in seconds before the time is rounded
 		// down to the time step, so the code window follows the offset-adjusted clock.
-		int current_slot = db.global.getLastSlot();
-		timebase.addSeconds(current_slot*60); // add to base time
+		int gmt_offset = db.global.getGmtOffset();
+		timebase.addSeconds(gmt_offset*60); // add to base time
 		timebase.truncateToInterval(time_step);             // truncate to slot boundary
 		tokdat.setClock(timebase);                           // set clock for token code
 		/** Set correct PIN mode */
@@ -713,8 +713,8 @@ public final class SecurIDLib
 		token_record.setDigits(object.getPrnLength());
 		token_record.setTimeStep(object.getPeriodInSeconds());
 		token_record.clearFlag1();
-		token_record.setPin(object.getSerialNumber());
-		token_record.clearFlag2();
+		token_record.setName(object.getSerialNumber());
+		token_record.clearHidePinEntry();
 		token_record.setFlag0();
 		token_record.clearFlag3();
 		token_record.clearFlag4();
@@ -722,9 +722,9 @@ public final class SecurIDLib
 		token_record.clearFlag6();
 		token_record.clearFlag7();
 		token_record.clearFlag8();
-		// tokenGetDeathDate returns this sequence value. The serial number also serves as the
+		// tokenGetDeathDate returns this value. The serial number also serves as the
 		// token name.
-		token_record.sequence = 1000000;
+		token_record.deathDate = 1000000;
 		return token_record;
 	}
 
@@ -802,18 +802,18 @@ public final class SecurIDLib
 			status = SECIDLIB_ERR_DUPLICATE_SEED;
 			return status;  // if duplicate seed
 		}
-		String alias = token_record.getPin();  // get name from record
+		String alias = token_record.getName();  // get name from record
 		// A blank alias becomes "Token N" for slot N. An alias longer than 15 characters after
 		// trimming is cut to 15.
 		if(alias.trim().length() == 0)         // If the alias is blank, return new alias in place of parameter
 		{
 			alias = "Token "+new_slot;
-			token_record.setPin(alias);
+			token_record.setName(alias);
 		}
 		else if(alias.trim().length() > 15) // If string is longer than allowed
 		{
 			alias = alias.trim().substring(0, 15); // Trim to allowed size
-			token_record.setPin(alias);
+			token_record.setName(alias);
 		}
 		status = SECIDLIB_OK;
 		// A duplicate nickname is reported, but the token is still installed and saved.
@@ -823,7 +823,7 @@ public final class SecurIDLib
 		db.token[new_slot] = token_record;
 		// The new token becomes active only when no token is active, that is, when the cursor is
 		// 0.
-		if(db.global.getCursor() == 0) db.global.setCursor(new_slot);
+		if(db.global.getActiveToken() == 0) db.global.setActiveToken(new_slot);
 		db.save();                             // save database
 		return status;
 	}
@@ -834,7 +834,7 @@ public final class SecurIDLib
 	 */
 	public final int setJadHasBeenReadFlag(boolean flag)
 	{
-		db.global.setEnabled(flag);
+		db.global.setJadRead(flag);
 		status = SECIDLIB_OK;
 		return SECIDLIB_OK;
 	}
@@ -847,7 +847,7 @@ public final class SecurIDLib
 	public final boolean getJadHasBeenReadFlag()
 	{
 		status = SECIDLIB_OK;
-		return db.global.isEnabled();
+		return db.global.isJadRead();
 	}
 
 
@@ -856,7 +856,7 @@ public final class SecurIDLib
 	 */
 	public final int setUseDaylightSavingsTime(boolean flag)
 	{
-		db.global.setActive(flag);
+		db.global.setDaylightSaving(flag);
 		status = SECIDLIB_OK;
 		return SECIDLIB_OK;
 	}
@@ -869,7 +869,7 @@ public final class SecurIDLib
 	public final boolean getUseDaylightSavingsTime()
 	{
 		status = SECIDLIB_OK;
-		return db.global.isActive();
+		return db.global.isDaylightSaving();
 	}
 
 	/** Updates the display_demo_data flag.
@@ -878,7 +878,7 @@ public final class SecurIDLib
 	 */
 	public final int setShowDemoFlag(boolean flag)
 	{
-		db.global.setHidden(flag);
+		db.global.setShowDemo(flag);
 		status = SECIDLIB_OK;
 		return SECIDLIB_OK;
 	}
@@ -890,7 +890,7 @@ public final class SecurIDLib
 	public final boolean getShowDemoFlag()
 	{
 		status = SECIDLIB_OK;
-		return db.global.isHidden();
+		return db.global.isShowDemo();
 	}
 
 
@@ -919,7 +919,7 @@ public final class SecurIDLib
 		// enabled.
 		globalSetActiveToken(0);
 		db.save(); // save cleared database
-		return db.getStorageCount();
+		return db.deleteStore();
 	}
 
 

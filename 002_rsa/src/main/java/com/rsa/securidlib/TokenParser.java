@@ -247,7 +247,7 @@ class TokenParser
 		// Finished with the serial number, store the value into the token buffer
 		jdmToken.setSerial(serialNumber);
 
-		// Seed, settings, sequence number and seed check value must all be present
+		// Seed, settings, death date and seed check value must all be present
 		if (bitCount < p + 173 + (this.formatType == 1 ? 1 : 4))
 		{
 			throw new Exception("ERR_FORMAT");
@@ -289,7 +289,7 @@ class TokenParser
 		if ( bValue == 1)
 			jdmToken.setTimeStep(60);	// timestep = 60
 			
-		// 14-bit sequence number
+		// 14-bit death date
 		bValue = 0; int base = 8192;
 		for (i = 13; i >= 0; i--){
 			if (chars.get(p)) bValue += base; 
@@ -298,7 +298,7 @@ class TokenParser
 		}
 		
 		if (this.formatType == 1) { p++; } else { p += 4; };
-		jdmToken.sequence = bValue;
+		jdmToken.deathDate = bValue;
 	
 		// 15-bit check value of the decrypted seed
 		byte[] checkSum = chars.toBytes(p, 15);

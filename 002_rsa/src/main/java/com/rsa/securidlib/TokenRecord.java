@@ -21,24 +21,24 @@ public class TokenRecord {
 	private int         counter;
 	private byte[] rootSeed = new byte[16];	// Encrypted token seed
 	private byte[] seedCheck = new byte[16];// Encrypted check block used to verify the PIN
-	private StringBuffer pin 	= new StringBuffer();	// Token PIN
+	private StringBuffer name 	= new StringBuffer();	// Token name
 	private StringBuffer 			deviceId = new StringBuffer();	// Internal DeviceId
 	private int pinLength;				// Token PIN Length
 	private StringBuffer serial	= new StringBuffer();	// Token serial number
 	private StringBuffer alias		= new StringBuffer();	// Token alias
 	
-	public int sequence;
+	public int deathDate;
 	private SecureCipher encryptor = new SecureCipher();
 	private SecureCipher decryptor = new SecureCipher();
 
 	public TokenRecord() {
-		pin = new StringBuffer (15);
+		name = new StringBuffer (15);
 		deviceId = new StringBuffer(15);
 		serial = new StringBuffer(12);
 		alias = new StringBuffer(8);
 		this.pinLength = 0;
 		flags.set(5);
-		sequence = 0;
+		deathDate = 0;
 	}
 	
 	/**
@@ -64,12 +64,12 @@ public class TokenRecord {
 			this.counter = dis.readInt();
 			dis.readFully(this.rootSeed, 0, 16);
 			dis.readFully(this.seedCheck, 0, 16);
-			this.pin = new StringBuffer(dis.readUTF());
+			this.name = new StringBuffer(dis.readUTF());
 			this.deviceId = new StringBuffer(dis.readUTF());
 			this.pinLength = dis.readInt();
 			this.serial = new StringBuffer(dis.readUTF());
 			this.alias = new StringBuffer(dis.readUTF());
-			this.sequence = dis.readInt();
+			this.deathDate = dis.readInt();
 			dis.close();
 		} catch (IOException e) {
 			throw new RuntimeException("tokrec() ioe");
@@ -98,13 +98,13 @@ public class TokenRecord {
 			dbStream.writeInt(this.counter);
 			dbStream.write(this.rootSeed, 0, this.rootSeed.length);
 			dbStream.write(this.seedCheck, 0, this.seedCheck.length);
-			dbStream.writeUTF(this.pin.toString());
+			dbStream.writeUTF(this.name.toString());
 			
 			dbStream.writeUTF(this.deviceId.toString());
 			dbStream.writeInt(this.pinLength);
 			dbStream.writeUTF(this.serial.toString());
 			dbStream.writeUTF(this.alias.toString());
-			dbStream.writeInt(this.sequence);
+			dbStream.writeInt(this.deathDate);
 		}
 		
 		catch (IOException e) {
@@ -141,7 +141,7 @@ public class TokenRecord {
 		 this.counter = 0;
 		 this.flags.clearAll();
 		 
-		 clearBuffer(this.pin);
+		 clearBuffer(this.name);
 		 clearBuffer(this.serial);
 		 clearBuffer(this.deviceId);
 		 clearBuffer(this.alias);
@@ -152,13 +152,13 @@ public class TokenRecord {
 	}
 	
 	// public methods
-	public final int setPin(String pin) {
-		this.pin = new StringBuffer(pin);
+	public final int setName(String name) {
+		this.name = new StringBuffer(name);
 		return 0;
 	}
 
-	public final String getPin() {
-		return new String(this.pin.toString());
+	public final String getName() {
+		return new String(this.name.toString());
 	}
 
 
@@ -174,16 +174,16 @@ public class TokenRecord {
 	/**
 	 * Verify the current PIN, then re-encrypt the token seed under a new PIN.
 	 * @param pin   the current PIN
-	 * @param seed  the new PIN used to re-encrypt the seed
+	 * @param newPin  the new PIN used to re-encrypt the seed
 	 * @return 0 on success, 1 if the current PIN is wrong
 	 */
-	public final int setupKeys(String pin, String seed) {
+	public final int setupKeys(String pin, String newPin) {
 
 		byte[]  bytCipher;  
 		if (this.verifyPin(pin) == 0) {
 			bytCipher = this.decryptSeed(pin);
 			this.setRootSeed(bytCipher);
-			this.initializeSeed(seed);
+			this.initializeSeed(newPin);
 			return 0;
 		}
 		
@@ -227,10 +227,7 @@ public class TokenRecord {
 	 */
 	public final byte[] deriveSeed(String pin)
 	  {
-	 byte[] result = decryptSeed(pin);
-	   
-
-	    return result;
+	    return decryptSeed(pin);
 	  }
 	
 	
@@ -243,10 +240,10 @@ public class TokenRecord {
 		return 0;
 	}
 
-	public final void setFlag2() {
+	public final void setHidePinEntry() {
 	    this.flags.set(2);
 	}
-	public final void clearFlag2() {
+	public final void clearHidePinEntry() {
 		this.flags.clear(2);
 	}
 	public final void setFlag1() {this.flags.set(1);}
@@ -262,7 +259,7 @@ public class TokenRecord {
 		this.flags.set(0);
 	}
 	public final void clearFlag0() {this.flags.clear(0);}
-	public final boolean isFlag2Set() {
+	public final boolean isHidePinEntry() {
 		if (this.flags.get(2))
 			return true;
 		return false;
