@@ -82,8 +82,7 @@ public class TokenGenerator {
     }
 
     public final String toString() {
-        String result = new StringBuffer().append(getClass().getName()).append("[szSerialNumber=").append(serialNumber).append(",iSeedLen=").append(seedLength).append(",iAlgorithm=").append(algorithm).append(",iTCLength=").append(tcLength).append(",iTCInterval=").append(tcInterval).append(",iMode=").append(mode).append(",bAddPIN=").append(addPin).append(",szPIN=").append(pin).append(",iPINEntryCount=").append(pinEntryCount).append(",bTimeDerivedSeeds=").append(timeDerivedSeeds).append(",bAppDerivedSeeds=").append(appDerivedSeeds).append(",szAppID=").append(appId).append(",szAppSeedID=").append(appSeedId).append("]").toString();
-        return result;
+        return new StringBuffer().append(getClass().getName()).append("[szSerialNumber=").append(serialNumber).append(",iSeedLen=").append(seedLength).append(",iAlgorithm=").append(algorithm).append(",iTCLength=").append(tcLength).append(",iTCInterval=").append(tcInterval).append(",iMode=").append(mode).append(",bAddPIN=").append(addPin).append(",szPIN=").append(pin).append(",iPINEntryCount=").append(pinEntryCount).append(",bTimeDerivedSeeds=").append(timeDerivedSeeds).append(",bAppDerivedSeeds=").append(appDerivedSeeds).append(",szAppID=").append(appId).append(",szAppSeedID=").append(appSeedId).append("]").toString();
     }
 
     // sets the serial number that is used internally for calculations.
@@ -306,8 +305,7 @@ public class TokenGenerator {
                 rotateBits(s);
             }
             for (int m = 0; m < 8; m++) {
-                int ii = m;
-                s[ii] = (byte) (s[ii] ^ k[m]);
+                s[m] = (byte) (s[m] ^ k[m]);
             }
         }
     }
@@ -401,7 +399,7 @@ public class TokenGenerator {
         // Splits the value into 8 decimal digits, most significant first, packed two per byte; 256
         // becomes 00 00 02 56.
         for (int i = 7; i >= 0; i--) {
-            pad[i] = (byte) ((int) (value % 10 & 15));
+            pad[i] = (byte) (value % 10 & 15);
             value /= 10;
         }
         for (int j = 0; j < 4; j++) {

@@ -1,5 +1,6 @@
 package com.rsa.tcgen;
 
+import java.util.Calendar;
 import java.util.Date;
 
 /**
@@ -30,16 +31,15 @@ public class ISOTime {
 
     // allows getting a field value from the specified calendar position
     private int getField(int field) {
-        // Field numbers follow java.util.Calendar (YEAR 1, MONTH 2, DAY_OF_MONTH 5, HOUR_OF_DAY
-        // 11, MINUTE 12, SECOND 13, MILLISECOND 14); any other number yields 0.
+        // Any other field yields 0.
         switch (field) {
-            case 1: return this.year;
-            case 2: return this.month;
-            case 5: return this.day;
-            case 11: return this.hour;
-            case 12: return this.minute;
-            case 13: return this.second;
-            case 14: return this.millisecond;
+            case Calendar.YEAR: return this.year;
+            case Calendar.MONTH: return this.month;
+            case Calendar.DAY_OF_MONTH: return this.day;
+            case Calendar.HOUR_OF_DAY: return this.hour;
+            case Calendar.MINUTE: return this.minute;
+            case Calendar.SECOND: return this.second;
+            case Calendar.MILLISECOND: return this.millisecond;
             default: return 0;
         }
     }
@@ -64,8 +64,7 @@ public class ISOTime {
 
     // sets the time to the current system time
     private void setToNow() {
-        Date date = new Date();
-        setDate(date);
+        setDate(new Date());
     }
 
     private void clearFields() {
@@ -149,10 +148,10 @@ public class ISOTime {
             daysInYear = 365 + (leapYear ? 1 : 0);
             // The <= test keeps the final day of the year, such as day 365 of a common year, in
             // that year.
-            if (epoch_ms <= (long) (daysInYear))
+            if (epoch_ms <= daysInYear)
                 break;
             this.year++;
-            epoch_ms -= (long) (daysInYear);
+            epoch_ms -= daysInYear;
         }
         // advance month trackers
         this.month = 0;
@@ -161,9 +160,9 @@ public class ISOTime {
         if (epoch_ms > 31L) { // 31 days in January
             ++this.month;
             epoch_ms -= 31L;
-            if (epoch_ms > (long) (28 + (leapYear ? 1 : 0))) {
+            if (epoch_ms > 28 + (leapYear ? 1 : 0)) {
                 ++this.month;
-                epoch_ms -= 28L + (long) (leapYear ? 1 : 0);
+                epoch_ms -= 28L + (leapYear ? 1 : 0);
                 if (epoch_ms > 31L) {
                     ++this.month;
                     epoch_ms -= 31L;
@@ -210,7 +209,7 @@ public class ISOTime {
      */
 
     public final int getYear() {
-        return getField(1);
+        return getField(Calendar.YEAR);
     }
 
     /**
@@ -218,7 +217,7 @@ public class ISOTime {
      */
 
     public final int getMonth() {
-        return getField(2) + 1;
+        return getField(Calendar.MONTH) + 1;
     }
 
     /**
@@ -226,7 +225,7 @@ public class ISOTime {
      */
 
     public final int getDay() {
-        return getField(5);
+        return getField(Calendar.DAY_OF_MONTH);
     }
 
     /**
@@ -234,7 +233,7 @@ public class ISOTime {
      */
 
     public final int getHour() {
-        return getField(11);
+        return getField(Calendar.HOUR_OF_DAY);
     }
 
     /**
@@ -271,8 +270,7 @@ public class ISOTime {
 
     public final int getEpochSeconds() {
         // The int cast cannot hold counts above 2^31 - 1 seconds.
-        int result = (int) (epochMillis / 1000L);
-        return result;
+        return (int) (epochMillis / 1000L);
     }
 
     /**
@@ -287,27 +285,27 @@ public class ISOTime {
         if (len <= 1)
             throw new IllegalArgumentException("must request at least 1 digits");
         byte[] result = new byte[len];
-        result[0] = toBcdByte(getField(1) / 100);
-        result[1] = toBcdByte(getField(1) % 100);
+        result[0] = toBcdByte(getField(Calendar.YEAR) / 100);
+        result[1] = toBcdByte(getField(Calendar.YEAR) % 100);
         if (result.length < 3)
             return result;
-        result[2] = toBcdByte(getField(2) + 1);
+        result[2] = toBcdByte(getField(Calendar.MONTH) + 1);
         if (result.length < 4)
             return result;
-        result[3] = toBcdByte(getField(5));
+        result[3] = toBcdByte(getField(Calendar.DAY_OF_MONTH));
         if (result.length < 5)
             return result;
-        result[4] = toBcdByte(getField(11));
+        result[4] = toBcdByte(getField(Calendar.HOUR_OF_DAY));
         if (result.length < 6)
             return result;
-        result[5] = toBcdByte(getField(12));
+        result[5] = toBcdByte(getField(Calendar.MINUTE));
         if (result.length < 7)
             return result;
-        result[6] = toBcdByte(getField(13));
+        result[6] = toBcdByte(getField(Calendar.SECOND));
         if (result.length < 8)
             return result;
         // Milliseconds divided by 10 give hundredths, 0-99.
-        result[7] = toBcdByte(getField(14) / 10);
+        result[7] = toBcdByte(getField(Calendar.MILLISECOND) / 10);
         return result;
     }
 
@@ -344,8 +342,7 @@ public class ISOTime {
     public final int secondsSince(final ISOTime parm) {
         if (parm == null)
             throw new IllegalArgumentException("cannot subtract a null ISOTime");
-        int diff = getEpochSeconds() - parm.getEpochSeconds();
-        return diff;
+        return getEpochSeconds() - parm.getEpochSeconds();
     }
 
     /**
@@ -373,7 +370,7 @@ public class ISOTime {
         // determine current millisecond count from epoch
         computeEpochMillis();
         // advance the millisecond count
-        this.epochMillis += (long) ((seconds1 * 1000));
+        this.epochMillis += seconds1 * 1000;
         // repopulate the year, month, etc. to reflect new time
         updateFields();
     }

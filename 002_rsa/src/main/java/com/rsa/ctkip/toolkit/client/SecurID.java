@@ -158,10 +158,7 @@ public class SecurID extends MIDlet implements CommandListener, ItemStateListene
   
   // Font used for showing the current token name in selected screens
   private StringItem si_tokenName = new StringItem(" ", "");
-  /**
-   * Style 1 is Font.STYLE_BOLD.
-   */
-  private Font tokenNameFont = Font.getFont(si_tokenName.getFont().getFace(), 1, Font.SIZE_LARGE);
+  private Font tokenNameFont = Font.getFont(si_tokenName.getFont().getFace(), Font.STYLE_BOLD, Font.SIZE_LARGE);
   
   // Initial splash screen
   private Form formSplash = new Form("RSA SecurID.");
@@ -250,10 +247,7 @@ public class SecurID extends MIDlet implements CommandListener, ItemStateListene
   // Use this to force selection of a seed
   private Form formSelectToken = new Form("Select Token");
   private ChoiceGroup tokenList = new ChoiceGroup("Select Token", Choice.EXCLUSIVE);
-  /**
-   * Command type 1 is Command.SCREEN.
-   */
-  private Command selectSetCommand = new Command("OK", 1, 2);
+  private Command selectSetCommand = new Command("OK", Command.SCREEN, 2);
 
   // Enter Password (or exit)
   private Form formGetPW = new Form("Enter Password");
@@ -569,7 +563,7 @@ public class SecurID extends MIDlet implements CommandListener, ItemStateListene
     for (x = 0; x < 8; x++) pin_array[x] = 0;
     
     // Cache the Display object
-    display = Display.getDisplay((MIDlet)this);
+    display = Display.getDisplay(this);
     lib.display = display;
     
     // Next, determine if license has been agreed upon (Displays license while it is not agreed upon)
