@@ -1,5 +1,7 @@
 package com.rsa.securidlib;
 
+import java.security.SecureRandom;
+
 /**
  * Encapsulates a Cipher and its parameters.
  */
@@ -7,7 +9,7 @@ public final
 class CipherWithParams implements Marker
 {
 	
-	private DigestRandom			params;
+	private SecureRandom			params;
 	public Marker					cipher;
 
 	/**
@@ -16,7 +18,7 @@ class CipherWithParams implements Marker
 	 * @param params    the parameters to associate with the cipher
 	 */
 	public
-	CipherWithParams(Marker cipher, DigestRandom params)
+	CipherWithParams(Marker cipher, SecureRandom params)
 	{
 		this.params = params;
 		this.cipher = cipher;
@@ -28,10 +30,10 @@ class CipherWithParams implements Marker
 	 * @return the parameters
 	 */
 	public
-	DigestRandom getParams()
+	SecureRandom getParams()
 	{
 		if (this.params == null)
-	       this.params = new DigestRandom();
+	       this.params = new SecureRandom();
 		return this.params;
 	}
 }

@@ -3,6 +3,7 @@ package com.rsa.securidlib;
 import com.rsa.ctkip.toolkit.common.Base64;
 import com.rsa.ctkip.toolkit.common.CTKIPException;
 
+import java.math.BigInteger;
 import java.security.SecureRandom;
 
 /** this class implements a client software handling a CT-KIP protocol exchange */
@@ -26,7 +27,7 @@ public final class CtkipClient {
 	private byte[] modulus, exponent;
 		
 	/** server RSA modulus and exponent as big numbers */
-	private BigNum modulusKey, exponentKey;
+	private BigInteger modulusKey, exponentKey;
 	
 	/** client nonce used to generate seed */
 	private byte[] clientNonce = new byte[16];
@@ -199,8 +200,8 @@ public final class CtkipClient {
 			exponent = extractBytes("ds:Exponent", packet);
 			modulus = extractBytes("ds:Modulus", packet);
 			
-			modulusKey = new BigNum(1, modulus);
-			exponentKey = new BigNum(1, exponent);
+			modulusKey = new BigInteger(1, modulus);
+			exponentKey = new BigInteger(1, exponent);
 			
 			TokenCrypto crypto = new TokenCrypto();
 			

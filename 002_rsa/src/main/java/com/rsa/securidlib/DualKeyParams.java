@@ -1,13 +1,15 @@
 package com.rsa.securidlib;
 
+import java.math.BigInteger;
+
 /**
  * Holds two key values, such as a modulus and an exponent.
  */
 public final
 class DualKeyParams extends KeyParameters
 {
-	public BigNum primaryKey;
-	public BigNum secondaryKey;
+	public BigInteger primaryKey;
+	public BigInteger secondaryKey;
 	
 	/**
 	 * Construct an instance with two key values.
@@ -16,7 +18,7 @@ class DualKeyParams extends KeyParameters
 	 * @param secondary the secondary key value
 	 */
 	public
-	DualKeyParams(boolean forEncryption, BigNum primary, BigNum secondary)
+	DualKeyParams(boolean forEncryption, BigInteger primary, BigInteger secondary)
 	{
 		super(forEncryption);
 		primaryKey = primary;

@@ -1,5 +1,8 @@
 package com.rsa.securidlib;
 
+import java.math.BigInteger;
+import java.security.SecureRandom;
+
 /**
  * Encrypts token seeds.
  */
@@ -16,13 +19,13 @@ class TokenCrypto
 	 * @return  the encrypted seed, or null if encryption fails
 	 */
 	public static
-	byte[] encryptSeed(byte[] plainSeed, BigNum modulus, BigNum exponent)
+	byte[] encryptSeed(byte[] plainSeed, BigInteger modulus, BigInteger exponent)
 	{
 		RsaCipher rsa = new RsaCipher();
 		DualKeyParams keys = new DualKeyParams(false, modulus, exponent);
 		rsa.init(true, keys);
 		OaepEncoding oaep = new OaepEncoding(rsa);
-		DigestRandom rng = new DigestRandom();
+		SecureRandom rng = new SecureRandom();
 		oaep.init(true, new CipherWithParams(keys, rng));
 		try 
 		{
