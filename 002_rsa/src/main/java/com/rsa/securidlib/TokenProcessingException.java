@@ -3,19 +3,19 @@ package com.rsa.securidlib;
 /**
  * Exception that may be thrown during token processing.
  */
-public final class TokenException2 extends ProcessingException
+public final class TokenProcessingException extends ProcessingException
 {
 
     /**
      * Exception constructor with no arguments.
      */
-    public TokenException2() {
+    public TokenProcessingException() {
     }
 
     /**
      * Exception constructor with arguments.
      */
-    public TokenException2(String errString) {
+    public TokenProcessingException(String errString) {
         // Hands the message to the ProcessingException constructor.
         super(errString);
     }
