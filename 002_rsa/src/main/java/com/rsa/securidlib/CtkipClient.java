@@ -203,8 +203,6 @@ public final class CtkipClient {
 			modulusKey = new BigInteger(1, modulus);
 			exponentKey = new BigInteger(1, exponent);
 			
-			TokenCrypto crypto = new TokenCrypto();
-			
 			serverNonce = extractBytes("Nonce", packet);
 
 			String extensions = new String();

@@ -36,7 +36,6 @@ public class CTKIPSoapClient
         // start a new session
         String body1, body2;
         Trace dLog = new Trace(false);
-        CTKIPException e;
         this.clientO.authenticationInfo = authenticationInfo;
         this.clientO.deviceID = deviceID;
 
@@ -52,8 +51,7 @@ public class CTKIPSoapClient
             // process the final response
             this.clientO.handleResponse(body2);
         } catch(CTKIPException ee) {
-        	e = ee;
-            throw e;
+            throw ee;
         }
     }
     
@@ -65,7 +63,6 @@ public class CTKIPSoapClient
                                                 byte[] challenge, byte[] response) throws CTKIPException {     
         // start a regen token request        
         String body1, body2;
-        CTKIPException e;
         this.clientO.authenticationInfo = authenticationInfo;
         this.clientO.deviceID = deviceID;
         
@@ -81,8 +78,7 @@ public class CTKIPSoapClient
             // process the final response
             this.clientO.handleResponse(body2);            
         } catch(CTKIPException ee) {
-        	e = ee;
-            throw e;
+            throw ee;
         }
     }
     
@@ -131,7 +127,6 @@ public class CTKIPSoapClient
      * early.
      */
     private void dispAlert(String str1, String str2, String str3, String str4) {
-        Thread.currentThread();        
         str1 = str1 + "\n" + str2 + "\n" +  str3 + "\n" + str4;
         Alert alert = new Alert("Trace Alert", str1, null, AlertType.ALARM);
         alert.setTimeout(2000);     
@@ -151,10 +146,7 @@ public class CTKIPSoapClient
 	{
 		String header = new String("<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" Version=\"1.0\"> <soapenv:Body> ");
 		String footer = new String("</soapenv:Body></soapenv:Envelope>");
-		String msg = new String("");
-
-		msg = header + text + footer;
-		return msg;
+		return header + text + footer;
 	}
 
 	/**

@@ -50,7 +50,7 @@ public class Trace
         int i;
         String str2;
         str2 = new String(" ");
-        i = (int)b;
+        i = b;
         if ( b < 0 ) {
             if (i < 0) {
                 i += 256;
@@ -70,7 +70,7 @@ public class Trace
         int i;
         String str2;
         str2 = new String("");
-        i = (int)b;
+        i = b;
         if ( b < 0 ) {
             if (i < 0) {
                 i += 256;
