@@ -93,7 +93,7 @@ public class SecurID extends MIDlet implements CommandListener, ItemStateListene
   private static final int STATE_HTTP_PROGRESS = 18;
   
   // Application state / describes app (About screen)
-  private static final int STATE_SET_OPTIONS = 19;
+  private static final int STATE_ABOUT = 19;
   
   // Application state / offers a choice of token to use
   private static final int STATE_SELECT_TOKEN = 20;
@@ -580,7 +580,7 @@ public class SecurID extends MIDlet implements CommandListener, ItemStateListene
     traceLog.traceln();
     // ==================================================================
     // Read options
-    readOptionsPart1();
+    readBanner();
     // ==================================================================
 
     // Splash screen with RSA SecurID banner
@@ -847,20 +847,20 @@ public class SecurID extends MIDlet implements CommandListener, ItemStateListene
     choiceDSTStatus = lib.getUseDaylightSavingsTime();
     changingGMTOffset = false;
     
-    // Stored values come first. readOptionsPart2 below replaces the demo flag with the JAD value
+    // Stored values come first. readJadOptions below replaces the demo flag with the JAD value
     // only while the JAD-read flag is false.
     bOptionShowDemo = lib.getShowDemoFlag();
     
     // ==================================================================
     // Read options
-    readOptionsPart2();
+    readJadOptions();
     // ==================================================================
     
   } // End SecurID() (constructor)
 
 //=======================================================================================================================
   
-  private void readOptionsPart1() {
+  private void readBanner() {
     // Banner parts X-BANNER_PT1, X-BANNER_PT2, ... are concatenated until the first missing
     // number. Any exception while reading, decoding or creating the image falls back to
     // /smSID.png, and if that also fails spl_i stays null.
@@ -899,7 +899,7 @@ public class SecurID extends MIDlet implements CommandListener, ItemStateListene
    * The CTKIP URL is read on every start. The demo flag and a preloaded token are read only while
    * the library's JAD-read flag is false.
    */
-  private void readOptionsPart2() {
+  private void readJadOptions() {
     String demoOptionString;
     // CTKIP URL: Read setting from the JAD
     CTKIPurl = getAppProperty ("X-CTKIPURL");
@@ -1035,8 +1035,6 @@ public class SecurID extends MIDlet implements CommandListener, ItemStateListene
   private void genPRN () {
     
     prn_string = lib.tokenGetPasscode(slotInUse, passphraseString, 0, pin_string);
-    
-    int status = lib.status;
     
   } // genPRN()
   
@@ -1190,7 +1188,7 @@ public class SecurID extends MIDlet implements CommandListener, ItemStateListene
         urlthread = new GetURLThread(this);
         urlthread.start();
         break; 
-      case STATE_SET_OPTIONS:
+      case STATE_ABOUT:
         si_info_libVersion.setText(SecurIDLib.LibVersionString);
         display.setCurrent(formAboutScreen);
         break;
@@ -1401,9 +1399,9 @@ public class SecurID extends MIDlet implements CommandListener, ItemStateListene
     if (selectedMethod == choiceIndexURL) lib.tokenImport(tokendata, password);
       else lib.tokenImport(seedString, password);
 
-    // Status 0 is success: the newest slot becomes active and is saved, and the install flag is
+    // On success the newest slot becomes active and is saved, and the install flag is
     // cleared.
-    if (lib.status == 0) {
+    if (lib.status == SecurIDLib.SECIDLIB_OK) {
       traceLog.traceln("Seed load ok");
       slotInUse = lib.globalGetMostRecentInstallationSlot(); 
       si_tokenName.setText (getActiveTokenName());
@@ -1420,22 +1418,22 @@ public class SecurID extends MIDlet implements CommandListener, ItemStateListene
       
     } else {
       // Handle various errors that may have been returned above
-      if (lib.status == 19) {
-        // Statuses 19 and 12 return to the entry screen that was used. Statuses 17 and 14 go to
-        // Enter PIN, and status 5 asks for a password. Any other nonzero status sets no new state
-        // here.
+      if (lib.status == SecurIDLib.SECIDLIB_ERR_TOKEN_BAD_FORMAT) {
+        // A bad format and an empty seed return to the entry screen that was used. A wrong device
+        // and a duplicate go to Enter PIN, and a decrypt failure asks for a password. Any other
+        // status sets no new state here.
         myAlert("Incorrect entry. Try again.", errorReturnForm, errorReturnState);
       }
-      if (lib.status == 17) {
+      if (lib.status == SecurIDLib.SECIDLIB_ERR_WRONG_DEVICE_ID) {
         myAlert("This token is not intended for this phone. Contact your administrator.", formLoadSeed, STATE_ENTER_PIN);
       }      
-      if (lib.status == 14) {
+      if (lib.status == SecurIDLib.SECIDLIB_ERR_DUPLICATE_SEED) {
         myAlert("This token has already been installed.", formLoadSeed, STATE_ENTER_PIN);
       }
-      if (lib.status == 12) {
+      if (lib.status == SecurIDLib.SECIDLIB_ERR_FILE_NOT_FOUND) {
         myAlert("Incorrect entry. Try again.", errorReturnForm, errorReturnState);
       }
-      if (lib.status == 5) { 
+      if (lib.status == SecurIDLib.SECIDLIB_ERR_DECRYPT) { 
         getProtectedSeed();
       }
     } // End status<>0 processing  
@@ -1668,7 +1666,7 @@ public class SecurID extends MIDlet implements CommandListener, ItemStateListene
       nextState = STATE_ENTER_PIN;
     }
     if (command == showAboutCommand || command == tokenCode_showAboutCommand) {
-      nextState = STATE_SET_OPTIONS;
+      nextState = STATE_ABOUT;
     }
     if (command == switchTokenCommand || command == tokenCode_switchTokenCommand) {
       nextState = STATE_SELECT_TOKEN;
@@ -1831,8 +1829,6 @@ public class SecurID extends MIDlet implements CommandListener, ItemStateListene
     // If that was not the only installed token, set another one as active
     // ===========================================
     int start;
-    int selectedIndex = 0;
-    int thisIndex = 0;
 
     start = 0;
     if (bOptionShowDemo == false) start = 1;
@@ -1875,7 +1871,7 @@ public class SecurID extends MIDlet implements CommandListener, ItemStateListene
    */
   private void handleNewSeedState() {
     if (loadingNewSeed == false) {
-      if (lib.tokenTestPassphrase (slotInUse, passphraseString) == 0) {
+      if (lib.tokenTestPassphrase (slotInUse, passphraseString) == SecurIDLib.SECIDLIB_OK) {
         // The password fits: go back to the main entry screen without prompting for a password
         nextState = STATE_ENTER_PIN;
         return;
