@@ -22,7 +22,7 @@ import java.util.Arrays;
  * CtfFile decodes a Base64 CTF file and reads its fields.
  */
 
-public final class CtfFile implements CtfConstants2
+public final class CtfFile implements CtfConstants
 {
   // Holds the text from a file in CTF format
   private String ctfText;

@@ -4,7 +4,7 @@ package com.rsa.securidlib.ctf;
  * Computes byte offsets of the fields of a CTF token from the field lengths.
  * @hide
  */
-final class CtfOffsets implements CtfConstants2 {
+final class CtfOffsets implements CtfConstants {
 
     /** Sum of the field lengths from index 6 up to (excluding) pos, or -1 if pos is above 19. */
     public static int sumTailOffset(int pos) {

@@ -175,7 +175,7 @@ public final class DefaultCtfTokenImporter extends CtfTokenImporter {
 
             try {
 
-                buffer = CtfCodec.decryptBlock(CtfConstants2.keyMaterialA, deviceId, output, serialNumRaw);
+                buffer = CtfCodec.decryptBlock(CtfConstants.keyMaterialA, deviceId, output, serialNumRaw);
 
                 // Everything before field 19 is fed to the block decryptor.
                 int blockLength = CtfOffsets.headerLength() + 176;
