@@ -740,8 +740,7 @@ public final class AndroidSecurIDLib {
 	 * @return a library information message
 	 */
 	public String getLibraryInfo() {
-		String versionInfo = SECURID_LIB_VERSION_INFO;
-		return versionInfo;
+		return SECURID_LIB_VERSION_INFO;
 	}
 
 	/**
@@ -1065,7 +1064,7 @@ public final class AndroidSecurIDLib {
 			
 			final TokenCodeGenerator tokenCodeGenerator = 
 					new TokenCodeGenerator(tokenEntry);
-			return tokenCodeGenerator.getTxCount2();
+			return tokenCodeGenerator.getTxCount();
 			
 		} catch (final TransactionSigningException e) {
 			throw new InvalidTokenOperationException();

@@ -112,7 +112,7 @@ public class TokenImportDataParser {
      * @param queryString String
      * @return String the url in the query string.
      */
-    public static String getCktipUrlFromQuery(final String queryString) {
+    public static String getCtkipUrlFromQuery(final String queryString) {
 
         // Get the URL from the query string
         String urlParamValue = getUrlParam(queryString);
@@ -142,7 +142,7 @@ public class TokenImportDataParser {
      * @return String the url in the query string.
      */
     protected static String getUrlParam(final String queryString) {
-        return getCktipField(queryString, 1);
+        return getCtkipField(queryString, 1);
 
     }
 
@@ -154,7 +154,7 @@ public class TokenImportDataParser {
      * @return String the activation code data for CTKIP in the query string.
      */
     public static String getCtkipActCodeDataFromQuery(final String queryString) {
-        return getCktipField(queryString, 2);
+        return getCtkipField(queryString, 2);
     }
 
     /**
@@ -165,7 +165,7 @@ public class TokenImportDataParser {
      * @return String the scheme in the query string.
      */
     protected static String getSchemeParam(final String queryString) {
-        return getCktipField(queryString, 0);
+        return getCtkipField(queryString, 0);
     }
 
     /**
@@ -177,7 +177,7 @@ public class TokenImportDataParser {
      *                Activation Code param value
      * @return String the ctkip data in the query string.
      */
-    private static String getCktipField(final String queryString,
+    private static String getCtkipField(final String queryString,
                                         final int fieldID) {
 
         // Initialize our local results variables
@@ -204,11 +204,11 @@ public class TokenImportDataParser {
             List<NameValuePair> lNameValPairs = URLEncodedUtils.parse(qUri,
                     UTF8);
 
-            // Loop through the name value pairs looking for the cktip field
+            // Loop through the name value pairs looking for the CT-KIP field
             for (NameValuePair nvp : lNameValPairs) {
                 String name = nvp.getName();
 
-                // Search for the name of the cktip field and if it is a
+                // Search for the name of the CT-KIP field and if it is a
                 // non-null value then set the result to it.
                 if (0 == name.compareToIgnoreCase(CTKIP_SCHEME_PARAM_NAME)) {
                     String value = nvp.getValue();

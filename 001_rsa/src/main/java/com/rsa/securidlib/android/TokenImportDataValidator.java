@@ -356,7 +356,7 @@ public class TokenImportDataValidator {
             String actCode = TokenImportDataParser
                     .getCtkipActCodeDataFromQuery(queryString);
             String ctkipUrl = TokenImportDataParser
-                    .getCktipUrlFromQuery(queryString);
+                    .getCtkipUrlFromQuery(queryString);
             // With a scheme param, the scheme must be http or https and the
             // url param must not carry its own scheme prefix.
             if (true == matchesCtkipParams(queryString, true)) {

@@ -40,8 +40,8 @@ final class AesBlockCipher {
                 Cipher cipher = (Cipher)cipherHolder.get();
                 if (cipher != null) {
                     // Initialised on every call because the same per-thread cipher serves every
-                    // key; mode 1 is encryption.
-                    cipher.init(1, new SecretKeySpec(key, "AES"));
+                    // key.
+                    cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
                     return cipher.doFinal(block);
                 }
                 // the cipher could not be created for this thread; rethrow the recorded cause

@@ -70,8 +70,7 @@ implements DateKeyProvider {
             TokenKeyDeriver tokenKeyDeriver = new TokenKeyDeriver(secretSource.getBytes(), paddedSerial, TreeType.DEFAULT);
             byte[] seed = tokenKeyDeriver.deriveKey(date, KeyVariant.ONE);
             SerialEncryptor serialEncryptor = new SerialEncryptor(this.getPaddedSerial(), serialNumber);
-            byte[] result = serialEncryptor.encryptWithSeed(seed, date, counter, firstOffset, secondOffset, payload);
-            return result;
+            return serialEncryptor.encryptWithSeed(seed, date, counter, firstOffset, secondOffset, payload);
         }
         catch (InvalidParameterException e) {
             throw new InvalidInputException(e.getMessage());
@@ -105,11 +104,10 @@ implements DateKeyProvider {
             // intervalStart 1120, offset 160, code index 2.
             long offset = intervalStart - windowStart;
             Date date = new Date(windowStart * 1000L);
-            // Field 12 is Calendar.MINUTE, read in UTC so the block does not depend on the device
-            // time zone.
+            // The minute is read in UTC so the block does not depend on the device time zone.
             Calendar calendar = Calendar.getInstance(ISOTime.UTC);
             calendar.setTime(date);
-            int minute = calendar.get(12);
+            int minute = calendar.get(Calendar.MINUTE);
             // Example: window starting at minute 36 gives 36 / 4 * 16 = 144 for 60-second tokens
             // and 36 / 2 * 16 = 288 for others.
             byte[] timeBlock = serialEncryptor.deriveBlock(date, minute / minuteDivisor * 16);
@@ -227,7 +225,7 @@ implements DateKeyProvider {
         }
     }
 
-    public final synchronized int getTxCount2() {
+    public final synchronized int getTxCount() {
         return this.tokenModel.getMetadata().getTxCount();
     }
 
@@ -324,8 +322,7 @@ implements DateKeyProvider {
             throw new TokenCodeException();
         }
         try {
-            byte[] result = this.encryptForDate(txSigner.getTimestamp(), 32768, serialNumber, this.offsetB, this.offsetA, txSigner.getSignatureBytes());
-            return result;
+            return this.encryptForDate(txSigner.getTimestamp(), 32768, serialNumber, this.offsetB, this.offsetA, txSigner.getSignatureBytes());
         }
         catch (TreeException e) {
             throw new TokenCodeException();
@@ -363,8 +360,7 @@ implements DateKeyProvider {
             if ((keyData = deriver.deriveKey(date, KeyVariant.TWO)) != null) {
                 decodedData = java.util.Base64.getMimeDecoder().decode(serialBuffer);
                 Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding", "JsafeJCE");
-                // Mode 2 is Cipher.DECRYPT_MODE.
-                cipher.init(2, new SecretKeySpec(keyData, "AES/CBC/PKCS5Padding"), new IvParameterSpec(ivBytes));
+                cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(keyData, "AES/CBC/PKCS5Padding"), new IvParameterSpec(ivBytes));
                 resultBytes = cipher.doFinal(decodedData);
             }
             return resultBytes;

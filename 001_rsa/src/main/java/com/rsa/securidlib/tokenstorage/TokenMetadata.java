@@ -258,8 +258,7 @@ public class TokenMetadata implements ITokenMetadata, ITokenMetadataConstants
 	{
 		// Alive over the inclusive range birthDate..expirationDate. With birth 100 and expiry 200,
 		// times 100 and 200 are alive, while 99 and 201 are not.
-		boolean bResult = (false == isTokenExpired(currentLocalTime)) && ((currentLocalTime) >= (getBirthDate()));
-		return bResult;
+		return (false == isTokenExpired(currentLocalTime)) && ((currentLocalTime) >= (getBirthDate()));
 	}
 
 	@Override

@@ -36,9 +36,9 @@ public final class AesCipher
     try
     {
       this.encryptCipher = Cipher.getInstance(transformation, "JsafeJCE");
-      this.encryptCipher.init(1, keySpec, ivSpec);
+      this.encryptCipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);
       this.decryptCipher = Cipher.getInstance(transformation, "JsafeJCE");
-      this.decryptCipher.init(2, keySpec, ivSpec);
+      this.decryptCipher.init(Cipher.DECRYPT_MODE, keySpec, ivSpec);
       return;
     }
     catch (NoSuchAlgorithmException e)

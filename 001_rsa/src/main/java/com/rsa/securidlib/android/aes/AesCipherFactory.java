@@ -64,9 +64,9 @@ public final class AesCipherFactory
     try
     {
       target.encryptCipher = Cipher.getInstance(transformation, "JsafeJCE");
-      target.encryptCipher.init(1, keySpec);
+      target.encryptCipher.init(Cipher.ENCRYPT_MODE, keySpec);
       target.decryptCipher = Cipher.getInstance(transformation, "JsafeJCE");
-      target.decryptCipher.init(2, keySpec);
+      target.decryptCipher.init(Cipher.DECRYPT_MODE, keySpec);
       return cipher;
     }
     catch (NoSuchAlgorithmException e)

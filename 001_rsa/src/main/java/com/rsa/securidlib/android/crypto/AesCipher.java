@@ -88,10 +88,7 @@ public final class AesCipher {
         new SecretKeySpec(keyMaterialSubset, "AES");
     try {
       initCiphers(skeySpec);
-      byte[] encryptedData =
-          new byte[this.encryptCipher.getOutputSize(rawData.length)];
-      encryptedData = this.encryptCipher.doFinal(rawData);
-      return encryptedData;
+      return this.encryptCipher.doFinal(rawData);
     }
     catch (GeneralSecurityException gse) {
       throw new EncryptFailException();
@@ -113,10 +110,7 @@ public final class AesCipher {
         new SecretKeySpec(keyMaterialSubset, "AES");
     try {
       initCiphers(skeySpec);
-      byte[] rawData =
-          new byte[this.decryptCipher.getOutputSize(encryptedData.length)];
-      rawData = this.decryptCipher.doFinal(encryptedData);
-      return rawData;
+      return this.decryptCipher.doFinal(encryptedData);
     }
     catch (GeneralSecurityException gse) {
       throw new DecryptFailException();

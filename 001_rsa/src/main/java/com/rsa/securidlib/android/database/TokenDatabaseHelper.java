@@ -136,12 +136,12 @@ public class TokenDatabaseHelper extends SQLiteOpenHelper {
 					aDatabase.execSQL("create table datas(KEYVALUEIMEI blob null, KEYVALUEMAC blob null, KEYVALUEALTIMEI blob null);");
 					aDatabase.execSQL("insert into datas select KEYVALUEIMEI,KEYVALUEMAC,KEYVALUEALTIMEI from datas_temp;");
 					aDatabase.execSQL("drop table datas_temp;");
-					migrateDatas(aDatabase);
+					migrateData(aDatabase);
 					break;
 
 				case 2:
 				case 3:
-					migrateDatas(aDatabase);
+					migrateData(aDatabase);
 					break;
 
 				default:
@@ -222,7 +222,7 @@ public class TokenDatabaseHelper extends SQLiteOpenHelper {
 		aDatabase.endTransaction();
 	}
 
-	private void migrateDatas(SQLiteDatabase aDatabase) {
+	private void migrateData(SQLiteDatabase aDatabase) {
 		// Rows are copied through a temporary table and the table is recreated with four columns.
 		// The hardware-serial column starts as null for every row.
 		aDatabase.execSQL("create temporary table datas_temp(KEYVALUEIMEI blob null, KEYVALUEMAC blob null, KEYVALUEALTIMEI blob null, KEYVALUEHWSN blob null);");
