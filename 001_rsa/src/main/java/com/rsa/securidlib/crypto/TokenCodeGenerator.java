@@ -342,10 +342,10 @@ implements DateKeyProvider {
     }
 
     /**
-     * serialBuffer is decoded as the ciphertext and encryptedData as the IV; the key is
-     * KeyVariant.TWO for date. Returns null when no key is derived.
+     * Both strings are Base64; the key is KeyVariant.TWO for date. Returns null when no key is
+     * derived.
      */
-    private byte[] decryptData(String serialBuffer, String encryptedData, Date date) throws KeyDerivationException, InvalidInputException, DecryptFailException, InvalidParameterException {
+    private byte[] decryptData(String encryptedData, String initializationVector, Date date) throws KeyDerivationException, InvalidInputException, DecryptFailException, InvalidParameterException {
         TokenKeyDeriver deriver;
         byte[] decodedData;
         byte[] keyData;
@@ -356,9 +356,9 @@ implements DateKeyProvider {
         secretSource = this.tokenModel.getKeyProvider();
         deriver = new TokenKeyDeriver(secretSource.getBytes(), this.getFormattedSerial(), TreeType.DEFAULT);
         try {
-            ivBytes = java.util.Base64.getMimeDecoder().decode(encryptedData);
+            ivBytes = java.util.Base64.getMimeDecoder().decode(initializationVector);
             if ((keyData = deriver.deriveKey(date, KeyVariant.TWO)) != null) {
-                decodedData = java.util.Base64.getMimeDecoder().decode(serialBuffer);
+                decodedData = java.util.Base64.getMimeDecoder().decode(encryptedData);
                 Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding", "JsafeJCE");
                 cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(keyData, "AES/CBC/PKCS5Padding"), new IvParameterSpec(ivBytes));
                 resultBytes = cipher.doFinal(decodedData);
@@ -384,18 +384,18 @@ implements DateKeyProvider {
         txSigner.reset();
         txSigner.setSource(this);
         txSigner.initialize();
-        String version = txSigner.getShortSignature();
-        String keytime = txSigner.getLongSignature();
+        String version = txSigner.getVersion();
+        String keytime = txSigner.getKeyTime();
         String serialNumber = txSigner.getSerialNumber();
         String transactionData = txSigner.getTransactionData();
         String transactionID = txSigner.getTransactionId();
-        String longcKeytime = txSigner.getKeyTime();
+        String initializationVector = txSigner.getInitializationVector();
         try {
             dataMap.put("tdpVersion", version.getBytes("UTF-8"));
             dataMap.put("tdpKeytime", keytime.getBytes("UTF-8"));
             dataMap.put("tdpSerialNumber", serialNumber.getBytes("UTF-8"));
             dataMap.put("tdpTransactionID", transactionID.getBytes("UTF-8"));
-            dataMap.put("tdpTransactionData", this.decryptData(transactionData, longcKeytime, txSigner.getTimestamp()));
+            dataMap.put("tdpTransactionData", this.decryptData(transactionData, initializationVector, txSigner.getTimestamp()));
             return dataMap;
         }
         catch (UnsupportedEncodingException e) {

@@ -22,11 +22,13 @@ public interface TxSigner {
 	/** Set Source. */
 	public void setSource(DateKeyProvider dateKeyProvider);
 
-	/** Get Short Signature. */
-	public String getShortSignature();
+	/** Get Version. */
+	public String getVersion();
 
-	/** Get Long Signature. */
-	public String getLongSignature();
+	/**
+	 * Get Key Time, as a string, unlike getTimestamp, which returns a Date.
+	 */
+	public String getKeyTime();
 
 	/** Get Timestamp. */
 	public Date getTimestamp() throws Exception;
@@ -40,10 +42,8 @@ public interface TxSigner {
 	/** Get Transaction Data. */
 	public String getTransactionData();
 
-	/**
-	 * Returned as a string, unlike getTimestamp, which returns a Date.
-	 */
-	public String getKeyTime();
+	/** Get Initialization Vector. */
+	public String getInitializationVector();
 
 	/**
 	 * Declared to throw any Exception, as getTimestamp is, so callers must handle checked

@@ -157,12 +157,12 @@ public final class TransactionPackageParser implements TxSigner, ContentHandler,
 	}
 
 	@Override
-	public final String getShortSignature() {
+	public final String getVersion() {
 		return version;
 	}
 
 	@Override
-	public final String getLongSignature() {
+	public final String getKeyTime() {
 		return keyTimeText;
 	}
 
@@ -198,7 +198,7 @@ public final class TransactionPackageParser implements TxSigner, ContentHandler,
 	}
 
 	@Override
-	public final String getKeyTime() {
+	public final String getInitializationVector() {
 		return initializationVector;
 	}
 
