@@ -13,10 +13,10 @@ public interface DeviceInfo {
     String getDeviceModel();
 
 
-    String getDeviceManufacturer();
+    String getFormFactor();
 
 
-    String getDeviceSerial();
+    String getVersion();
 
 
     HashMap getDeviceIdMap();

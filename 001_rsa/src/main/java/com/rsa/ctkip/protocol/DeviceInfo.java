@@ -16,10 +16,10 @@ final class DeviceInfo
 
 		if (device != null)
 		  deviceXml = "<Version>" + 
-		    device.getDeviceSerial() + 
+		    device.getVersion() + 
 		    "</Version><Manufacturer>Example Corp" + 
 		    "</Manufacturer><FormFactor>" + 
-		    device.getDeviceManufacturer() + "</FormFactor>";
+		    device.getFormFactor() + "</FormFactor>";
 	}
 
 	@Override

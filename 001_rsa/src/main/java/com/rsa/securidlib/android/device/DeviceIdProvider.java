@@ -176,7 +176,7 @@ public final class DeviceIdProvider implements DeviceInfo {
      * @return the platform name
      */
 	@Override
-	public final String getDeviceManufacturer() {
+	public final String getFormFactor() {
         return "Android";
     }
 	
@@ -185,7 +185,7 @@ public final class DeviceIdProvider implements DeviceInfo {
      * @return the version string
      */
 	@Override
-	public final String getDeviceSerial() {
+	public final String getVersion() {
 		return "1.2";
 	}
 	
