@@ -73,9 +73,7 @@ public final class CryptoEngine
     final HashMap props = keyMaps.getDeviceIdMap();
     final Vector deviceIds = new Vector(props.keySet().size());
 
-    int[] values;
-    for (int length = (values = DeviceIdType.getValues()).length, i = 0; i < length; ++i) {
-      final int type = values[i];
+    for (final int type : DeviceIdType.getValues()) {
       if (type != DeviceIdType.PHONE) {
         final String devId = (String) props.get(new Integer(type - 1));
         if (devId == null) {
@@ -98,9 +96,7 @@ public final class CryptoEngine
     final HashMap props = keyMaps.getDeviceInfoMap();
     final Vector deviceIds = new Vector(props.keySet().size());
 
-    int[] values;
-    for (int length = (values = DeviceIdType.getValues()).length, i = 0; i < length; ++i) {
-      final int type = values[i];
+    for (final int type : DeviceIdType.getValues()) {
       if (type != DeviceIdType.PHONE) {
         final String devName = (String) props.get(new Integer(type - 1));
         if (devName == null) {

@@ -25,9 +25,8 @@ public final class NativeLibCleaner {
   private NativeLibCleaner() {}
 
   public static void deleteStaleLibraries(final Context context) {
-    String[] FIPS_LIBS2;
-    for (int length = (FIPS_LIBS2 = FIPS_LIBS).length, i = 0; i < length; ++i) {
-      deleteFile(context, FIPS_LIBS2[i]);
+    for (final String lib : FIPS_LIBS) {
+      deleteFile(context, lib);
     }
     deleteFile(context, "libcryptocme.sig");
   }
