@@ -25,136 +25,135 @@ public final class AesCipher
     }
     
     /**
-     * This reads 16 key bytes from offset n and keeps a copy in iv, which TokenConfig clears after
-     * use. Inverse keys and the inverse S-box are built only when b is false.
+     * This reads 16 key bytes from offset off and keeps a copy in iv, which TokenConfig clears after
+     * use. Inverse keys and the inverse S-box are built only when forEncryption is false.
      */
-    public final void init(final byte[] array, final int n, final boolean b) {
-        this.initialized = b;
-        System.arraycopy(array, n, this.iv, 0, 16);
+    public final void init(final byte[] key, final int off, final boolean forEncryption) {
+        this.initialized = forEncryption;
+        System.arraycopy(key, off, this.iv, 0, 16);
         final KeySchedule keySchedule = this.keySchedule;
-        final byte[] array2 = new byte[16];
-        final byte[] array3 = new byte[176];
-        System.arraycopy(array, n, array2, 0, 16);
-        int n2 = 0;
-        int n3 = 0;
+        final byte[] roundKey = new byte[16];
+        final byte[] expandedKey = new byte[176];
+        System.arraycopy(key, off, roundKey, 0, 16);
+        int rconIndex = 0;
+        int expandedOffset = 0;
         // AES-128 key expansion into 11 round keys
         for (int i = 1; i <= 11; ++i) {
             if (i != 1) {
-                array2[0] ^= KeySchedule.sBox[array2[13] & 0xFF];
-                array2[1] ^= KeySchedule.sBox[array2[14] & 0xFF];
-                array2[2] ^= KeySchedule.sBox[array2[15] & 0xFF];
-                array2[3] ^= KeySchedule.sBox[array2[12] & 0xFF];
+                roundKey[0] ^= KeySchedule.sBox[roundKey[13] & 0xFF];
+                roundKey[1] ^= KeySchedule.sBox[roundKey[14] & 0xFF];
+                roundKey[2] ^= KeySchedule.sBox[roundKey[15] & 0xFF];
+                roundKey[3] ^= KeySchedule.sBox[roundKey[12] & 0xFF];
                 // rcon entries 0 to 9 serve round keys 2 to 11.
-                array2[0] ^= keySchedule.rcon[n2++];
+                roundKey[0] ^= keySchedule.rcon[rconIndex++];
                 for (int j = 4; j < 16; ++j) {
-                    array2[j] ^= array2[j - 4];
+                    roundKey[j] ^= roundKey[j - 4];
                 }
             }
-            System.arraycopy(array2, 0, array3, n3, 16);
-            n3 += 16;
+            System.arraycopy(roundKey, 0, expandedKey, expandedOffset, 16);
+            expandedOffset += 16;
         }
         // Round keys 0 and 10 stay as bytes. The 36 words from bytes 16-159 hold the nine middle
         // keys as big-endian ints.
-        System.arraycopy(array3, 0, keySchedule.firstKeyBytes, 0, 16);
-        System.arraycopy(array3, 160, keySchedule.lastKeyBytes, 0, 16);
-        int n4 = 16;
+        System.arraycopy(expandedKey, 0, keySchedule.firstKeyBytes, 0, 16);
+        System.arraycopy(expandedKey, 160, keySchedule.lastKeyBytes, 0, 16);
+        int offset = 16;
         for (int k = 0; k < 36; ++k) {
             // Shifting a signed byte left by 24 leaves only its 8 bits in the top byte, so no mask
             // is needed.
-            final int n5 = array3[n4++] << 24;
-            final int n6 = array3[n4++] & 0xFF;
-            final int n7 = array3[n4++] & 0xFF;
-            keySchedule.intKeys[k] = (n6 << 16 | n5 | n7 << 8 | (array3[n4++] & 0xFF));
+            final int byte0 = expandedKey[offset++] << 24;
+            final int byte1 = expandedKey[offset++] & 0xFF;
+            final int byte2 = expandedKey[offset++] & 0xFF;
+            keySchedule.intKeys[k] = (byte1 << 16 | byte0 | byte2 << 8 | (expandedKey[offset++] & 0xFF));
         }
-        if (!b) {
-            final KeySchedule keySchedule2 = this.keySchedule;
+        if (!forEncryption) {
             for (int l = 0; l < 36; ++l) {
-                keySchedule2.intKeys[l] = invMixColumn(keySchedule2.intKeys[l]);
+                keySchedule.intKeys[l] = invMixColumn(keySchedule.intKeys[l]);
             }
             if (this.keySchedule.invSBox == null) {
                 this.keySchedule.invSBox = new byte[256];
-                for (int n13 = 0; n13 < 256; ++n13) {
-                    this.keySchedule.invSBox[KeySchedule.sBox[n13] & 0xFF] = (byte)n13;
+                for (int value = 0; value < 256; ++value) {
+                    this.keySchedule.invSBox[KeySchedule.sBox[value] & 0xFF] = (byte)value;
                 }
             }
         }
     }
     
     /**
-     * This encrypts 16 bytes from array into array2 and returns the byte count. Input is copied
+     * This encrypts 16 bytes from in into out and returns the byte count. Input is copied
      * first, so both arguments may be the same array.
      */
-    public final int processBlock(final byte[] array, final byte[] array2) {
+    public final int processBlock(final byte[] in, final byte[] out) {
         final KeySchedule keySchedule = this.keySchedule;
-        final int[] array3 = new int[16];
-        final int[] array4 = new int[4];
+        final int[] state = new int[16];
+        final int[] columns = new int[4];
         for (int i = 0; i < 16; ++i) {
-            array3[i] = ((array[i] ^ keySchedule.firstKeyBytes[i]) & 0xFF);
+            state[i] = ((in[i] ^ keySchedule.firstKeyBytes[i]) & 0xFF);
         }
-        int n = 0;
+        int keyIndex = 0;
         // Nine full rounds: SubBytes, ShiftRows, MixColumns and AddRoundKey
         for (int j = 1; j <= 9; ++j) {
             for (int k = 0; k < 4; ++k) {
-                final int n2 = k * 4;
-                final int n3 = KeySchedule.sBox[array3[n2] & 0xFF] & 0xFF;
+                final int col = k * 4;
+                final int s0 = KeySchedule.sBox[state[col] & 0xFF] & 0xFF;
                 // ShiftRows is folded into the indexing. For column k = 1 it reads indices 4, 9,
                 // 14 and 3.
-                final int n4 = KeySchedule.sBox[array3[n2 + 5 & 0xF] & 0xFF] & 0xFF;
-                final int n5 = KeySchedule.sBox[array3[n2 + 10 & 0xF] & 0xFF] & 0xFF;
-                final int n6 = KeySchedule.sBox[array3[n2 + 15 & 0xF] & 0xFF] & 0xFF;
-                final int n7 = n3 ^ n4 ^ n5 ^ n6;
-                int n8;
+                final int s1 = KeySchedule.sBox[state[col + 5 & 0xF] & 0xFF] & 0xFF;
+                final int s2 = KeySchedule.sBox[state[col + 10 & 0xF] & 0xFF] & 0xFF;
+                final int s3 = KeySchedule.sBox[state[col + 15 & 0xF] & 0xFF] & 0xFF;
+                final int sum = s0 ^ s1 ^ s2 ^ s3;
+                int doubled;
                 // 283 is 0x11B, the AES field polynomial. It reduces the doubled value back below
                 // 256.
-                if ((n8 = (n3 ^ n4) << 1) >= 256) {
-                    n8 ^= 283;
+                if ((doubled = (s0 ^ s1) << 1) >= 256) {
+                    doubled ^= 283;
                 }
                 // Each output byte is b ^ (sum of column) ^ 2*(b ^ next), which is the MixColumns
                 // row.
-                final int b2 = n3 ^ (n7 ^ n8);
-                if ((n8 = (n4 ^ n5) << 1) >= 256) {
-                    n8 ^= 283;
+                final int m0 = s0 ^ (sum ^ doubled);
+                if ((doubled = (s1 ^ s2) << 1) >= 256) {
+                    doubled ^= 283;
                 }
-                final int b3 = n4 ^ (n7 ^ n8);
-                if ((n8 = (n5 ^ n6) << 1) >= 256) {
-                    n8 ^= 283;
+                final int m1 = s1 ^ (sum ^ doubled);
+                if ((doubled = (s2 ^ s3) << 1) >= 256) {
+                    doubled ^= 283;
                 }
-                final int b5 = n5 ^ (n7 ^ n8);
-                if ((n8 = (n6 ^ n3) << 1) >= 256) {
-                    n8 ^= 283;
+                final int m2 = s2 ^ (sum ^ doubled);
+                if ((doubled = (s3 ^ s0) << 1) >= 256) {
+                    doubled ^= 283;
                 }
-                final int b4 = n6 ^ (n7 ^ n8);
-                array4[k] = b2 << 24 | b3 << 16 | b5 << 8 | b4;
+                final int m3 = s3 ^ (sum ^ doubled);
+                columns[k] = m0 << 24 | m1 << 16 | m2 << 8 | m3;
             }
-            int n9 = 0;
+            int pos = 0;
             for (int k = 0; k < 4; ++k) {
-                array4[k] ^= keySchedule.intKeys[n++];
+                columns[k] ^= keySchedule.intKeys[keyIndex++];
                 // Values stay within 0 to 255, so the final round indexes sBox without masking.
-                array3[n9++] = array4[k] >>> 24;
-                array3[n9++] = array4[k] >>> 16 & 0xFF;
-                array3[n9++] = array4[k] >>> 8 & 0xFF;
-                array3[n9++] = array4[k] & 0xFF;
+                state[pos++] = columns[k] >>> 24;
+                state[pos++] = columns[k] >>> 16 & 0xFF;
+                state[pos++] = columns[k] >>> 8 & 0xFF;
+                state[pos++] = columns[k] & 0xFF;
             }
         }
         // Final round without MixColumns
-        array2[0] = KeySchedule.sBox[array3[0]];
-        array2[1] = KeySchedule.sBox[array3[5]];
-        array2[2] = KeySchedule.sBox[array3[10]];
-        array2[3] = KeySchedule.sBox[array3[15]];
-        array2[4] = KeySchedule.sBox[array3[4]];
-        array2[5] = KeySchedule.sBox[array3[9]];
-        array2[6] = KeySchedule.sBox[array3[14]];
-        array2[7] = KeySchedule.sBox[array3[3]];
-        array2[8] = KeySchedule.sBox[array3[8]];
-        array2[9] = KeySchedule.sBox[array3[13]];
-        array2[10] = KeySchedule.sBox[array3[2]];
-        array2[11] = KeySchedule.sBox[array3[7]];
-        array2[12] = KeySchedule.sBox[array3[12]];
-        array2[13] = KeySchedule.sBox[array3[1]];
-        array2[14] = KeySchedule.sBox[array3[6]];
-        array2[15] = KeySchedule.sBox[array3[11]];
-        for (int n12 = 0; n12 < 16; ++n12) {
-            array2[n12] ^= keySchedule.lastKeyBytes[n12];
+        out[0] = KeySchedule.sBox[state[0]];
+        out[1] = KeySchedule.sBox[state[5]];
+        out[2] = KeySchedule.sBox[state[10]];
+        out[3] = KeySchedule.sBox[state[15]];
+        out[4] = KeySchedule.sBox[state[4]];
+        out[5] = KeySchedule.sBox[state[9]];
+        out[6] = KeySchedule.sBox[state[14]];
+        out[7] = KeySchedule.sBox[state[3]];
+        out[8] = KeySchedule.sBox[state[8]];
+        out[9] = KeySchedule.sBox[state[13]];
+        out[10] = KeySchedule.sBox[state[2]];
+        out[11] = KeySchedule.sBox[state[7]];
+        out[12] = KeySchedule.sBox[state[12]];
+        out[13] = KeySchedule.sBox[state[1]];
+        out[14] = KeySchedule.sBox[state[6]];
+        out[15] = KeySchedule.sBox[state[11]];
+        for (int i = 0; i < 16; ++i) {
+            out[i] ^= keySchedule.lastKeyBytes[i];
         }
         return 16;
     }
@@ -174,14 +173,14 @@ public final class AesCipher
         for (int round = 8; round >= 0; --round) {
             final int[] next = new int[16];
             for (int k = 0; k < 4; ++k) {
-                final int n2 = k * 4;
-                final int word = (inv[state[n2]] & 0xFF) << 24 | (inv[state[n2 + 13 & 0xF]] & 0xFF) << 16
-                        | (inv[state[n2 + 10 & 0xF]] & 0xFF) << 8 | (inv[state[n2 + 7 & 0xF]] & 0xFF);
+                final int col = k * 4;
+                final int word = (inv[state[col]] & 0xFF) << 24 | (inv[state[col + 13 & 0xF]] & 0xFF) << 16
+                        | (inv[state[col + 10 & 0xF]] & 0xFF) << 8 | (inv[state[col + 7 & 0xF]] & 0xFF);
                 final int mixed = invMixColumn(word) ^ keySchedule.intKeys[round * 4 + k];
-                next[n2] = mixed >>> 24;
-                next[n2 + 1] = mixed >>> 16 & 0xFF;
-                next[n2 + 2] = mixed >>> 8 & 0xFF;
-                next[n2 + 3] = mixed & 0xFF;
+                next[col] = mixed >>> 24;
+                next[col + 1] = mixed >>> 16 & 0xFF;
+                next[col + 2] = mixed >>> 8 & 0xFF;
+                next[col + 3] = mixed & 0xFF;
             }
             System.arraycopy(next, 0, state, 0, 16);
         }
@@ -190,15 +189,15 @@ public final class AesCipher
         }
     }
 
-    private static int invMixColumn(final int n8) {
-        final int transform = KeySchedule.transform(n8);
+    private static int invMixColumn(final int word) {
+        final int transform = KeySchedule.transform(word);
         final int transform2 = KeySchedule.transform(transform);
         final int transform3 = KeySchedule.transform(transform2);
-        final int n9 = n8 ^ transform3;
-        final int n10 = transform2 ^ transform ^ transform3;
-        final int n11 = transform ^ n9;
-        final int n12 = transform2 ^ n9;
-        return n10 ^ (n11 << 8 | n11 >>> 24) ^ (n12 << 16 | n12 >>> 16) ^ (n9 << 24 | n9 >>> 8);
+        final int a = word ^ transform3;
+        final int b = transform2 ^ transform ^ transform3;
+        final int c = transform ^ a;
+        final int d = transform2 ^ a;
+        return b ^ (c << 8 | c >>> 24) ^ (d << 16 | d >>> 16) ^ (a << 24 | a >>> 8);
     }
 
     static {
