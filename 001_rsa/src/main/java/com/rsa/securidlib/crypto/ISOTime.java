@@ -1,5 +1,6 @@
 package com.rsa.securidlib.crypto;
 
+import java.util.Calendar;
 import java.util.Date;
 import java.util.SimpleTimeZone;
 
@@ -25,30 +26,29 @@ public final class ISOTime
     }
     
     /**
-     * Field codes follow java.util.Calendar: 1 year, 2 month, 5 day of month, 11 hour of day, 12
-     * minute, 13 second and 14 millisecond. Any other code gives 0.
+     * Takes a java.util.Calendar field; any other field gives 0.
      */
-    final int getField(final int n) {
-        switch (n) {
-            case 1: {
+    final int getField(final int field) {
+        switch (field) {
+            case Calendar.YEAR: {
                 return this.year;
             }
-            case 2: {
+            case Calendar.MONTH: {
                 return this.month;
             }
-            case 5: {
+            case Calendar.DAY_OF_MONTH: {
                 return this.day;
             }
-            case 11: {
+            case Calendar.HOUR_OF_DAY: {
                 return this.hour;
             }
-            case 12: {
+            case Calendar.MINUTE: {
                 return this.minute;
             }
-            case 13: {
+            case Calendar.SECOND: {
                 return this.second;
             }
-            case 14: {
+            case Calendar.MILLISECOND: {
                 return this.millisecond;
             }
             default: {
@@ -95,71 +95,71 @@ public final class ISOTime
         // millis value of 0 gives month 0, day 1 of 1970.
         long days = hours / 24L + 1L;
         this.year = 1970;
-        int n2;
+        int leapDay;
         while (true) {
-            n2 = 0;
+            leapDay = 0;
             if (this.year % 4 == 0) {
-                n2 = 1;
+                leapDay = 1;
             }
-            if (days <= 365 + n2) {
+            if (days <= 365 + leapDay) {
                 break;
             }
             ++this.year;
-            days -= 365 + n2;
+            days -= 365 + leapDay;
         }
         // Subtracting month lengths in order leaves days as the day of the month.
         int month = 0;
-        Label_0339: {
+        monthFound: {
             if (days <= 31L) {
-                break Label_0339;
+                break monthFound;
             }
             days -= 31L;
             month = 1;
-            if (days > 28 + n2) {
-                days -= 28 + n2;
+            if (days > 28 + leapDay) {
+                days -= 28 + leapDay;
                 month = 2;
                 if (days <= 31L) {
-                    break Label_0339;
+                    break monthFound;
                 }
                 days -= 31L;
                 month = 3;
                 if (days <= 30L) {
-                    break Label_0339;
+                    break monthFound;
                 }
                 days -= 30L;
                 month = 4;
                 if (days <= 31L) {
-                    break Label_0339;
+                    break monthFound;
                 }
                 days -= 31L;
                 month = 5;
                 if (days <= 30L) {
-                    break Label_0339;
+                    break monthFound;
                 }
                 days -= 30L;
                 month = 6;
                 if (days <= 31L) {
-                    break Label_0339;
+                    break monthFound;
                 }
                 days -= 31L;
                 month = 7;
                 if (days <= 31L) {
-                    break Label_0339;
+                    break monthFound;
                 }
                 days -= 31L;
                 month = 8;
                 if (days <= 30L) {
-                    break Label_0339;
+                    break monthFound;
                 }
                 days -= 30L;
                 month = 9;
                 if (days <= 31L) {
-                    break Label_0339;
+                    break monthFound;
                 }
                 days -= 31L;
                 month = 10;
                 if (days <= 30L) {
-                    break Label_0339;
+                    break monthFound;
                 }
                 days -= 30L;
                 month = 11;
@@ -186,20 +186,20 @@ public final class ISOTime
             throw new IllegalArgumentException("must request at least 1 digits");
         }
         final byte[] array = new byte[n];
-        array[0] = toBcd(this.getField(1) / 100);
-        array[1] = toBcd(this.getField(1) % 100);
+        array[0] = toBcd(this.getField(Calendar.YEAR) / 100);
+        array[1] = toBcd(this.getField(Calendar.YEAR) % 100);
         if (array.length >= 3) {
-            array[2] = toBcd(this.getField(2) + 1);
+            array[2] = toBcd(this.getField(Calendar.MONTH) + 1);
             if (array.length >= 4) {
-                array[3] = toBcd(this.getField(5));
+                array[3] = toBcd(this.getField(Calendar.DAY_OF_MONTH));
                 if (array.length >= 5) {
-                    array[4] = toBcd(this.getField(11));
+                    array[4] = toBcd(this.getField(Calendar.HOUR_OF_DAY));
                     if (array.length >= 6) {
-                        array[5] = toBcd(this.getField(12));
+                        array[5] = toBcd(this.getField(Calendar.MINUTE));
                         if (array.length >= 7) {
-                            array[6] = toBcd(this.getField(13));
+                            array[6] = toBcd(this.getField(Calendar.SECOND));
                             if (array.length >= 8) {
-                                array[7] = toBcd(this.getField(14) / 10);
+                                array[7] = toBcd(this.getField(Calendar.MILLISECOND) / 10);
                             }
                         }
                     }
