@@ -62,8 +62,8 @@ public final class ISOTime
      * with this one.
      */
     public final ISOTime copy() {
-        final ISOTime isoTime;
-        (isoTime = new ISOTime()).millis = this.millis;
+        final ISOTime isoTime = new ISOTime();
+        isoTime.millis = this.millis;
         isoTime.year = this.year;
         isoTime.month = this.month;
         isoTime.day = this.day;

@@ -15,19 +15,18 @@ final class TreeHeader
             throw new InvalidInputException("Null input");
         }
         this.header = new byte[] { 0, 0 };
-        final int b;
+        final int treeNumber;
         if (treeType == TreeType.TYPE_2) {
-            b = 2;
+            treeNumber = 2;
         }
         else {
             if (treeType != TreeType.TYPE_5) {
                 throw new InvalidInputException("Unrecognized TreeType: " + treeType);
             }
-            b = 5;
+            treeNumber = 5;
         }
-        final byte b2 = (byte)(keyVariant.value << 4 & 0xF0);
-        this.header[0] |= (byte)b2;
-        this.header[0] |= (byte)(b & 0xF);
+        this.header[0] |= (byte)(keyVariant.value << 4 & 0xF0);
+        this.header[0] |= (byte)(treeNumber & 0xF);
         this.header[1] = 16;
         this.header[1] &= 0xF0;
     }
