@@ -40,10 +40,10 @@ class TokenParser
 		{
 			if (ch >= '0' && ch <= '9')
 				// convert base-32 character to its 5-bit value
-				return charMap[(int)ch - '0'];
+				return charMap[ch - '0'];
 			if (ch >= 'A' && ch <= 'Z')
 				// convert base-32 character to its 5-bit value
-				return charMap[(int)ch - 'A' + 0xA];
+				return charMap[ch - 'A' + 0xA];
 		}
 		this.errorFlag = -1;
 		return -1;
@@ -53,16 +53,15 @@ class TokenParser
 	 * Check that the MAC of the given bytes matches the check bytes: the first
 	 * byte exactly, the second byte ignoring its lowest bit.
 	 * Clears the lowest bit of the second check byte.
-	 * @param deviceBytesIn - the bytes to MAC
+	 * @param bytesIn - the bytes to MAC
 	 * @param bytesToCheckIn - the bytes to check against
 	 * @return true if they match
 	 */
 	private static
-	boolean verifyDeviceId(byte[] deviceBytesIn, byte[] bytesToCheckIn)
+	boolean macMatches(byte[] bytesIn, byte[] bytesToCheckIn)
 	{
-		byte[] outputBlock = null;
 		CbcMac cbcMac = new CbcMac();
-		outputBlock = cbcMac.computeMac(deviceBytesIn);
+		byte[] outputBlock = cbcMac.computeMac(bytesIn);
 				
 		if (outputBlock[0] != bytesToCheckIn[0]) return false;
 		outputBlock[1] &= ~1;
@@ -117,7 +116,7 @@ class TokenParser
 	TokenRecord parseToken(String inputString, String pswd)
 	throws Exception
 	{
-		TokenRecord jdmToken = new TokenRecord();
+		TokenRecord tokenRecord = new TokenRecord();
 		byte[] bytSeed = null;
 		int p, i;
 
@@ -190,8 +189,7 @@ class TokenParser
 		CbcMac cbcMac = new CbcMac();
 		byte[] temp_bytes = new byte[inBytes.length-authenStart];
 		System.arraycopy(inBytes, 0, temp_bytes, 0, inBytes.length - authenStart);
-		byte[] outputBlock = null;
-		outputBlock = cbcMac.computeMac(temp_bytes);
+		byte[] outputBlock = cbcMac.computeMac(temp_bytes);
 		BitVector check_sum = BitVector.fromBytes( outputBlock, 15);
 		
 		boolean check = true;
@@ -245,7 +243,7 @@ class TokenParser
 		}
 
 		// Finished with the serial number, store the value into the token buffer
-		jdmToken.setSerial(serialNumber);
+		tokenRecord.setSerial(serialNumber);
 
 		// Seed, settings, death date and seed check value must all be present
 		if (bitCount < p + 173 + (this.formatType == 1 ? 1 : 4))
@@ -260,34 +258,34 @@ class TokenParser
 		// Extract specific bits from the bit vector and set the appropriate information into 
 		// the TokenRecord
 		p++;		// Skip spare bit
-		if (chars.get(p++)) { jdmToken.clearFlag1(); } else jdmToken.setFlag1();  	// a set bit clears flag 1
+		if (chars.get(p++)) { tokenRecord.clearFlag1(); } else tokenRecord.setFlag1();  	// a set bit clears flag 1
 		boolean passwordRequired = chars.get(p++);					// the password is part of the seed key
 		boolean readDeviceId = chars.get(p++);							// the token is bound to the device IMEI
-		if (chars.get(p++)) { jdmToken.setFlag3(); } else jdmToken.clearFlag3();
+		if (chars.get(p++)) { tokenRecord.setFlag3(); } else tokenRecord.clearFlag3();
 		
-		if (chars.get(p++)) { jdmToken.setFlag4(); } else jdmToken.clearFlag4();
-		if (chars.get(p++)) { jdmToken.setFlag5(); } else jdmToken.clearFlag5();
+		if (chars.get(p++)) { tokenRecord.setFlag4(); } else tokenRecord.clearFlag4();
+		if (chars.get(p++)) { tokenRecord.setFlag5(); } else tokenRecord.clearFlag5();
 		
 		// extract the digit # and convert to base 10
 		int bValue = 1;
 		if (chars.get(p++)) bValue += 4;
 		if (chars.get(p++)) bValue += 2;
 		if (chars.get(p++)) bValue += 1;
-		jdmToken.setDigits(bValue);
+		tokenRecord.setDigits(bValue);
 		
-		if (chars.get(p++)) { jdmToken.setFlag6(); } else jdmToken.clearFlag6();
-		if (chars.get(p++)) { jdmToken.setFlag0(); } else jdmToken.clearFlag0();
+		if (chars.get(p++)) { tokenRecord.setFlag6(); } else tokenRecord.clearFlag6();
+		if (chars.get(p++)) { tokenRecord.setFlag0(); } else tokenRecord.clearFlag0();
 		
-		if (chars.get(p++)) { jdmToken.setFlag7(); } else jdmToken.clearFlag7();
-		if (chars.get(p++)) { jdmToken.setFlag8(); } else jdmToken.clearFlag8();
+		if (chars.get(p++)) { tokenRecord.setFlag7(); } else tokenRecord.clearFlag7();
+		if (chars.get(p++)) { tokenRecord.setFlag8(); } else tokenRecord.clearFlag8();
 		
 		bValue = 0;
 		if (chars.get(p++)) bValue += 2;  // Add
 		if (chars.get(p++)) bValue += 1;  // Add
 		if ( bValue == 0)
-			jdmToken.setTimeStep(30);	// timestep = 30
+			tokenRecord.setTimeStep(30);	// timestep = 30
 		if ( bValue == 1)
-			jdmToken.setTimeStep(60);	// timestep = 60
+			tokenRecord.setTimeStep(60);	// timestep = 60
 			
 		// 14-bit death date
 		bValue = 0; int base = 8192;
@@ -298,7 +296,7 @@ class TokenParser
 		}
 		
 		if (this.formatType == 1) { p++; } else { p += 4; };
-		jdmToken.deathDate = bValue;
+		tokenRecord.deathDate = bValue;
 	
 		// 15-bit check value of the decrypted seed
 		byte[] checkSum = chars.toBytes(p, 15);
@@ -312,7 +310,7 @@ class TokenParser
 				{
 				throw new Exception("ERR_FORMAT");
 				}
-			byte[] readDeviceId2 = chars.toBytes(p, 15);
+			byte[] deviceIdCheck = chars.toBytes(p, 15);
 			byte[] deviceBytes = new byte[32];
 			deviceIdString = TokenParser.getDeviceImei(); 
 			if (deviceIdString == null)
@@ -322,7 +320,7 @@ class TokenParser
 			// zero-padded to 32 bytes
 			for (i=0; i<32; i++) deviceBytes[i]=(byte)0;
 			for (i=0; i<deviceIdString.length(); i++) deviceBytes[i] = (byte)deviceIdString.charAt(i);
-			if (!TokenParser.verifyDeviceId(deviceBytes,readDeviceId2))
+			if (!TokenParser.macMatches(deviceBytes,deviceIdCheck))
 				{
 				throw new Exception("ERR_DEV_ID");
 				}
@@ -357,18 +355,17 @@ class TokenParser
 	    vBytes[vOff++] = (byte) 0x00;
 	    vBytes[vOff++] = (byte) 0x00;
 	    vBytes[vOff++] = (byte) 0x00;
-	    CbcMac cbcMac3 = new CbcMac();
-	    byte[] vKtable = null;
-	    vKtable = cbcMac3.computeMac(vBytes);
+	    CbcMac keyMac = new CbcMac();
+	    byte[] seedKey = keyMac.computeMac(vBytes);
 	    SecureCipher decryptor = new SecureCipher();
-	    decryptor.init(vKtable,  0, false);
-	    byte[] vTempSeed2 = new byte[16];
-	    decryptor.processInverse( temp_bytes, 0, vTempSeed2, 0);
+	    decryptor.init(seedKey,  0, false);
+	    byte[] decryptedSeed = new byte[16];
+	    decryptor.processInverse( temp_bytes, 0, decryptedSeed, 0);
 	    
-	    if (TokenParser.verifyDeviceId(vTempSeed2, checkSum))
+	    if (TokenParser.macMatches(decryptedSeed, checkSum))
 	        {
-	        	bytSeed = new byte[vTempSeed2.length];
-	        	System.arraycopy(vTempSeed2, 0, bytSeed, 0, vTempSeed2.length);
+	        	bytSeed = new byte[decryptedSeed.length];
+	        	System.arraycopy(decryptedSeed, 0, bytSeed, 0, decryptedSeed.length);
 
 	        }
 	        else
@@ -377,8 +374,8 @@ class TokenParser
 	        }
 		
 		
-		jdmToken.setRootSeed(bytSeed);
+		tokenRecord.setRootSeed(bytSeed);
 
-		return jdmToken;
+		return tokenRecord;
     }
 }
